@@ -1,0 +1,15 @@
+package com.zenvobex.android.taxista.genericdriver.socket;
+
+import com.zenvobex.android.model.driver.Credentials;
+
+public class SenderDriver extends Sender {
+    public SenderDriver(String name, String id) {
+        super(name, id);
+    }
+
+    @Override
+    public boolean is(Credentials credentials) {
+        // Compares the credentials id to the sender's name, not to its id.
+        return credentials.getId().equals(getName()) ;
+    }
+}
