@@ -40,7 +40,8 @@ public class Inject {
 	}
 
 	public static void into(Object target, Context context, View root) {
-		for (Class<?> c = target.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+		// The app's own classes only; the framework's have no annotated members.
+		for (Class<?> c = target.getClass(); c != null && !c.getName().startsWith("android."); c = c.getSuperclass()) {
 			for (Field field : c.getDeclaredFields()) {
 				if (!field.isAnnotationPresent(Content.class)) continue;
 				View view = find(context, root, field.getName());
