@@ -35,9 +35,11 @@ public class PinnedSectionListView extends ListView {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         ListAdapter adapter = getAdapter();
-        if (!(adapter instanceof PinnedSectionListAdapter) || getChildCount() == 0) return;
-        PinnedSectionListAdapter pinned = (PinnedSectionListAdapter) adapter;
         int first = getFirstVisiblePosition(), top = getPaddingTop();
+        // Skipped too while the rows are stale, after a data change and before the next layout.
+        if (!(adapter instanceof PinnedSectionListAdapter) || getChildCount() == 0
+                || first + getChildCount() > adapter.getCount()) return;
+        PinnedSectionListAdapter pinned = (PinnedSectionListAdapter) adapter;
         int section = first;
         while (section >= 0 && !pinned.isItemViewTypePinned(adapter.getItemViewType(section))) section--;
         // No header above, or the header row itself still sits fully in place.
