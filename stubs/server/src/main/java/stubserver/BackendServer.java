@@ -81,6 +81,7 @@ public class BackendServer {
         int code = 200;
         String type = "application/json; charset=utf-8";
         try {
+            Thread.sleep(100); // a network's round trip: the app's screens are drawn before a reply comes
             String body = new String(x.getRequestBody().readAllBytes(), "UTF-8");
             Map<String, String> q = form(x.getRequestURI().getRawQuery());
             if (x.getRequestHeaders().getFirst("Content-Type") != null

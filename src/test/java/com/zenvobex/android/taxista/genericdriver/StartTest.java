@@ -1,0 +1,60 @@
+package com.zenvobex.android.taxista.genericdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
+import com.zenvobex.android.taxista.genericdriver.global.Global;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/** J1: the app starts at SplashActivity and goes on to login or, with a stored login, to MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppTest {
+    private static final String PREFS = "com.zenvobex.android.service.DriverServiceImpl";
+
+    private void storeLogin(String email, String password) {
+        app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putString("email", email).putString("password", password)
+                .putString("rtaxi", "company@fleet.example").commit();
+    }
+
+    private void splash() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+    }
+
+    @Test
+    public void noStoredLoginGoesToLoginAndRegistersForPush() {
+        splash();
+        next(LoginActivity.class);
+        waitFor(() -> !Global.getRegistrationId(app).isEmpty());
+    }
+
+    @Test
+    public void storedLoginGoesToMain() {
+        storeLogin("driver1@fleet.example", "secret1");
+        splash();
+        next(MainActivity.class);
+    }
+
+    @Test
+    public void refusedStoredLoginIsClearedAndGoesToLogin() {
+        storeLogin("driver1@fleet.example", "wrong");
+        splash();
+        next(LoginActivity.class);
+        assertFalse(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("email"));
+    }
+}
