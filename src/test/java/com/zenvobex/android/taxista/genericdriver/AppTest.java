@@ -72,7 +72,10 @@ public abstract class AppTest {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertTrue(started[0].getComponent().getClassName(), started[0].getComponent().getClassName().equals(type.getName()));
-        ActivityController<T> c = Robolectric.buildActivity(type, started[0]).setup();
+        ActivityController<T> c;
+        synchronized (server) { // the stand-in answers once the screen is up, however slow the host is
+            c = Robolectric.buildActivity(type, started[0]).setup();
+        }
         return c.get();
     }
 }

@@ -1,0 +1,117 @@
+package com.zenvobex.android.taxista.genericdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.speech.RecognizerIntent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenvobex.android.taxista.genericdriver.activity.CreateTripActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+/** J10: a dispatcher driver double-taps the mic, speaks an address and sends it as a new trip. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CreateTripTest.Geo.class)
+public class CreateTripTest extends AppTest {
+
+    /** The device's geocoder: the driver's own place, and the matches for what was spoken. */
+    @Implements(Geocoder.class)
+    public static class Geo {
+        static List<Address> here = new ArrayList<>(), found = new ArrayList<>();
+
+        @Implementation protected static boolean isPresent() { return true; }
+        @Implementation protected List<Address> getFromLocation(double lat, double lng, int max) { return here; }
+        @Implementation protected List<Address> getFromLocationName(String s, int max, double a, double b, double c, double d) { return found; }
+    }
+
+    static Address address(String line, String city, double lat, double lng) {
+        Address a = new Address(Locale.getDefault());
+        a.setAddressLine(0, line);
+        a.setLocality(city);
+        a.setAdminArea("Buenos Aires");
+        a.setCountryName("Argentina");
+        a.setCountryCode("AR");
+        a.setLatitude(lat);
+        a.setLongitude(lng);
+        return a;
+    }
+
+    static MainActivity main(AppTest t, String email, String password) {
+        t.app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
+                .putString("email", email).putString("password", password)
+                .putString("rtaxi", "company@fleet.example").commit();
+        shadowOf(t.app).grantPermissions(MainActivity.permissionsDriver);
+        shadowOf(t.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+        return t.next(MainActivity.class);
+    }
+
+    private CreateTripActivity open() {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(-34.6);
+        l.setLongitude(-58.38);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+        Geo.here = Arrays.asList(address("Av. de Mayo 500", "CABA", -34.6, -58.38));
+        MainActivity m = main(this, "driver1@fleet.example", "secret1");
+        View mic = m.findViewById(R.id.mic);
+        long t = SystemClock.uptimeMillis();
+        for (long[] e : new long[][]{{0, MotionEvent.ACTION_DOWN}, {50, MotionEvent.ACTION_UP}, {150, MotionEvent.ACTION_DOWN}, {200, MotionEvent.ACTION_UP}})
+            mic.dispatchTouchEvent(MotionEvent.obtain(e[0] < 150 ? t : t + 150, t + e[0], (int) e[1], 5, 5, 0));
+        CreateTripActivity c = next(CreateTripActivity.class);
+        assertEquals("Argentina, AR, Buenos Aires", ((TextView) c.findViewById(R.id.currentCity)).getText().toString());
+        return c;
+    }
+
+    /** The recognizer hands back what the driver said. */
+    private void speak(CreateTripActivity c, String text) {
+        Intent asked = shadowOf(c).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+        shadowOf(c).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(text))));
+        idle();
+    }
+
+    @Test
+    public void spokenAddressBecomesAPendingTrip() {
+        CreateTripActivity c = open();
+        Geo.found = Arrays.asList(address("Av. Corrientes 1234", "CABA", -34.603, -58.381));
+        speak(c, "corrientes 1234");
+        assertEquals("Av. Corrientes 1234", c.tvAddress.getText().toString());
+        c.ibtnSendTrip.performClick();
+        waitFor(c::isFinishing);
+        assertEquals(c.getString(R.string.trip_created), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.operations().toString(), server.operations().toString().contains("Av. Corrientes 1234, CABA, Buenos Aires, Argentina, AR"));
+    }
+}
