@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,5 +115,21 @@ public class CreateTripTest extends AppTest {
         waitFor(c::isFinishing);
         assertEquals(c.getString(R.string.trip_created), ShadowToast.getTextOfLatestToast());
         assertTrue(server.operations().toString(), server.operations().toString().contains("Av. Corrientes 1234, CABA, Buenos Aires, Argentina, AR"));
+    }
+
+    @Test
+    public void sendNeedsAnAddressNoMatchIsSaidAndSeveralArePicked() {
+        CreateTripActivity c = open();
+        shadowOf(c).clickMenuItem(R.id.actionbar_send_trip);
+        assertEquals(c.getString(R.string.first_find_address), ShadowToast.getTextOfLatestToast());
+        Geo.found = new ArrayList<>();
+        speak(c, "nowhere");
+        assertEquals(c.getString(R.string.no_results), c.tvAddress.getText().toString());
+        Geo.found = Arrays.asList(address("San Martin 100", "CABA", -34.6, -58.37), address("San Martin 100", "Tigre", -34.42, -58.58));
+        c.ibtnSpeak.performClick();
+        speak(c, "san martin 100");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        idle();
+        assertEquals("Tigre, Buenos Aires, Argentina, AR", c.tvAddressDescription.getText().toString());
     }
 }
