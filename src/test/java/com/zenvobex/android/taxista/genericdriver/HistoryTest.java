@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.BackendServer;
+
 /** J12 history and J13 scheduled trips: paged lists whose rows open HistoryDetailActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends AppTest {
@@ -36,7 +38,7 @@ public class HistoryTest extends AppTest {
         idle();
     }
 
-    JsonObject op(int id) {
+    static JsonObject op(BackendServer server, int id) {
         for (int i = 0; i < server.operations().size(); i++)
             if (server.operations().get(i).getAsJsonObject().get("id").getAsInt() == id) return server.operations().get(i).getAsJsonObject();
         return null;
@@ -89,8 +91,8 @@ public class HistoryTest extends AppTest {
         d.historyApply.performClick();
         yes();
         waitFor(d::isFinishing);
-        assertEquals("driver1@fleet.example", op(2001).get("driver").getAsString());
-        assertEquals("ASSIGNEDTAXI", op(2001).get("status").getAsString());
+        assertEquals("driver1@fleet.example", op(server, 2001).get("driver").getAsString());
+        assertEquals("ASSIGNEDTAXI", op(server, 2001).get("status").getAsString());
 
         s.list.performItemClick(null, 0, 0);
         HistoryDetailActivity r = next(HistoryDetailActivity.class);
@@ -98,7 +100,7 @@ public class HistoryTest extends AppTest {
         r.historyResend.performClick();
         yes();
         waitFor(r::isFinishing);
-        assertEquals("", op(2002).get("driver").getAsString());
-        assertEquals("PENDING", op(2002).get("status").getAsString());
+        assertEquals("", op(server, 2002).get("driver").getAsString());
+        assertEquals("PENDING", op(server, 2002).get("status").getAsString());
     }
 }
