@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -13,6 +14,9 @@ import android.os.Bundle;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
+
+import com.cocosw.bottomsheet.BottomSheet;
 
 import com.google.gson.JsonObject;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
@@ -30,7 +34,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
@@ -85,27 +92,38 @@ public class TripTest extends AppTest {
         shadowOf(app).grantPermissions(MainActivity.permissionsDriver);
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
-        Intent[] i = new Intent[1];
-        waitFor(() -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
-        T("splash");
-        // The menu (badge counter) is made before the first reply comes back, as on a device where replies take longer than a frame.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, i[0]).create().start().postCreate(null).visible().resume().get();
-        T("main");
-        Intent service = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(PushLocationService.class, service).create().startCommand(0, 1);
+        MainActivity main = open(MainActivity.class);
+        Robolectric.buildService(PushLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> DriverMessageHandler.isConnected() && has("getOperation"));
-        T("online");
         return main;
     }
-    static long t0 = System.currentTimeMillis();
-    static void T(String s) { System.err.println("TTT " + s + " " + (System.currentTimeMillis() - t0)); }
+
+    /** Like next(), but the menu is made before the resume's replies come back, as on a device where replies take longer than a frame. */
+    private <T extends Activity> T open(Class<T> type) {
+        Intent[] i = new Intent[1];
+        waitFor(() -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), i[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, i[0]).create().start().postCreate(null).visible().resume().get();
+    }
+
+    /** An offered trip accepted: the driver's TripActivity. */
+    private TripActivity accepted(String who, String password) {
+        online(who, password);
+        offer().accept.performClick();
+        return open(TripActivity.class);
+    }
+
+    private TripDialog offer() {
+        op = server.offerTrip(email);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof TripDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (TripDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private JsonObject op;
 
     private List<JsonObject> got() { return server.received(email); }
 
-    private boolean has(String action) {
-        for (JsonObject f : got()) if (f.has("action") && f.get("action").getAsString().equals(action)) return true;
-        return false;
-    }
+    private boolean has(String action) { return last(action) != null; }
 
     private JsonObject last(String action) {
         JsonObject r = null;
@@ -113,27 +131,76 @@ public class TripTest extends AppTest {
         return r;
     }
 
-    private TripDialog offer(JsonObject[] op) {
-        op[0] = server.offerTrip(email);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof TripDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (TripDialog) ShadowDialog.getLatestDialog();
+    private String opid() { return op.get("id").getAsString(); }
+
+    private void frame(String action, String more) {
+        server.send(email, "{\"action\":\"" + action + "\",\"opid\":" + opid() + more + "}");
     }
+
+    private static void click(View v) {
+        assertTrue(v.isShown());
+        v.performClick();
+        idle();
+    }
+
+    /** Waits for an alert with the text and presses its button (positive when yes). */
+    private static void answer(String text, boolean yes) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE));
+    }
+
+    private String str(int id) { return app.getString(id); }
+
+    private static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     @Test
     public void offerAcceptedOpensTheTrip() {
         online("driver1@fleet.example", "secret1");
-        JsonObject[] op = new JsonObject[1];
-        TripDialog d = offer(op);
+        TripDialog d = offer();
         assertEquals("20", d.countDown.getText().toString());
         assertEquals("Av. Corrientes 1200", d.addressFromPreview.getText().toString());
         assertEquals("Av. Santa Fe 3300", d.addressToPreview.getText().toString());
         assertEquals("Laura Gomez", d.userNamePreview.getText().toString());
-        T("offered");
         d.accept.performClick();
-        TripActivity trip = next(TripActivity.class);
-        T("trip");
-        assertEquals(op[0].get("id").getAsString(), last("driver/AcceptTrip").get("opid").getAsString());
+        TripActivity trip = open(TripActivity.class);
+        assertEquals(opid(), last("driver/AcceptTrip").get("opid").getAsString());
         assertEquals("Laura Gomez", trip.tvNamePassenger.getText().toString());
         assertEquals("Av. Corrientes 1200", trip.tvAddress.getText().toString());
+    }
+
+    @Test
+    public void tripRunsFromOriginToDestination() {
+        TripActivity trip = accepted("driver3@fleet.example", "secret3");
+        click(trip.arrivedAtOrigin);
+        waitFor(() -> trip.passengerOnBoard.isShown());
+        assertEquals("HOLDINGUSER", last("driver/HoldingUser").get("status").getAsString());
+        click(trip.actionContact);
+        sheetItem(0);
+        AlertDialog sms = ShadowAlertDialog.getLatestAlertDialog();
+        click(sms.findViewById(R.id.smsWait));
+        waitFor(() -> has("sendSms"));
+        assertEquals("WAIT", last("sendSms").get("SMS_code").getAsString());
+        click(trip.actionContact);
+        sheetItem(1);
+        waitFor(() -> str(R.string.socket_driver_ring_user).equals(toast()));
+        click(trip.actionContact);
+        sheetItem(2);
+        assertEquals(str(R.string.not_now), toast());
+        click(trip.passengerOnBoard);
+        waitFor(() -> trip.arrivedAtDestination.isShown());
+        assertEquals("Av. Santa Fe 3300", trip.tvAddress.getText().toString());
+        click(trip.arrivedAtDestination);
+        MainActivity main = open(MainActivity.class);
+        assertEquals(str(R.string.free), main.free_busy_text.getText().toString());
+        assertTrue(has("driver/InTransactionTrip"));
+        assertEquals("COMPLETED", server.driver(email).getAsJsonArray("operations").get(0).getAsJsonObject().get("status").getAsString());
+    }
+
+    private void sheetItem(int position) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheet && ShadowDialog.getLatestDialog().isShowing());
+        GridView grid = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "list");
+        grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
+        idle();
     }
 }
