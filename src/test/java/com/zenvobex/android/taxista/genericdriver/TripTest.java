@@ -1,6 +1,7 @@
 package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,17 +15,24 @@ import android.os.Bundle;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.cocosw.bottomsheet.BottomSheet;
 
 import com.google.gson.JsonObject;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.SetAmountActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.TripCostActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.TripActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.dialog.TripDialog;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
+import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +92,14 @@ public class TripTest extends AppTest {
 
     private String email;
 
+    /** A new app process: no location pusher, socket sender or trip dialog left from an earlier test. */
+    @Before
+    public void freshProcess() {
+        PushLocationService.mPusher = null;
+        ReflectionHelpers.setStaticField(DriverSocketMessageSender.class, "mInstance", null);
+        MainActivity.displayingTrip = false;
+    }
+
     /** Logs in through SplashActivity with stored credentials, runs the location service it starts, waits for the socket. */
     private MainActivity online(String who, String password) {
         email = who;
@@ -109,6 +125,10 @@ public class TripTest extends AppTest {
     /** An offered trip accepted: the driver's TripActivity. */
     private TripActivity accepted(String who, String password) {
         online(who, password);
+        return accept();
+    }
+
+    private TripActivity accept() {
         offer().accept.performClick();
         return open(TripActivity.class);
     }
@@ -202,5 +222,168 @@ public class TripTest extends AppTest {
         GridView grid = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "list");
         grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
         idle();
+    }
+
+    private TripActivity atDestination(String who, String password) {
+        TripActivity trip = accepted(who, password);
+        click(trip.arrivedAtOrigin);
+        waitFor(() -> trip.passengerOnBoard.isShown());
+        click(trip.passengerOnBoard);
+        waitFor(() -> trip.arrivedAtDestination.isShown());
+        return trip;
+    }
+
+    @Test
+    public void offerRejectedOrTimedOutSendsNothingAndAnotherDriverIsTold() {
+        online("driver2@fleet.example", "secret2");
+        TripDialog d = offer();
+        assertEquals(View.GONE, d.userNamePreviewLayout.getVisibility());
+        assertEquals(View.GONE, d.addressToPreviewLayout.getVisibility());
+        click(d.reject);
+        assertFalse(d.isShowing());
+        TripDialog late = offer();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(21));
+        idle();
+        assertFalse(late.isShowing());
+        assertFalse(has("driver/AcceptTrip"));
+        frame("company/AnotherDriverAssigned", "");
+        answer(str(R.string.socket_driver_another_driver_assigned), true);
+    }
+
+    @Test
+    public void tripScreenDetailsDirectionsCallSmsAndReconnect() {
+        TripActivity trip = accepted("driver1@fleet.example", "secret1");
+        click(trip.detailTextView);
+        String details = ((TextView) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "details")).getText().toString();
+        assertTrue(details, details.contains("Av. Santa Fe 3300") && details.contains("Laura Gomez") && details.contains("Door bell 3B"));
+        ShadowDialog.getLatestDialog().dismiss();
+        click(trip.directionsButton);
+        answer(str(R.string.install_maps), false);
+        click(trip.actionContact);
+        sheetItem(2);
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+5491155550101", dial.getDataString());
+        frame("passenger/sendSms", ",\"SMS_code\":\"ON_MY_WAY\"");
+        answer(str(R.string.on_my_way), false);
+        op.addProperty("status", "INTRANSACTION");
+        server.close(email, 1001);
+        waitFor(() -> trip.arrivedAtDestination.isShown());
+    }
+
+    @Test
+    public void cancelFromMenuAsksForTheReason() {
+        TripActivity trip = accepted("driver1@fleet.example", "secret1");
+        shadowOf(trip).clickMenuItem(R.id.actionbar_cancel_trip);
+        answer(str(R.string.operation_list_cancel_popup_message), false);
+        shadowOf(trip).clickMenuItem(R.id.actionbar_cancel_trip);
+        answer(str(R.string.operation_list_cancel_popup_message), true);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText);
+        AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(reason).getView()).setText("Flat tyre");
+        click(reason.getButton(AlertDialog.BUTTON_POSITIVE));
+        open(MainActivity.class);
+        assertEquals(1, got().stream().filter(f -> f.get("action").getAsString().equals("driver/CancelTrip")).count());
+        assertEquals("Flat tyre", last("driver/CancelTrip").get("reason").getAsString());
+        assertEquals("CANCELED", op.get("status").getAsString());
+    }
+
+    @Test
+    public void backCancelsWithoutReasonAndPassengerCancelReturnsToMain() {
+        TripActivity trip = accepted("driver3@fleet.example", "secret3");
+        trip.onBackPressed();
+        answer(str(R.string.operation_list_cancel_popup_message), true);
+        open(MainActivity.class);
+        assertFalse(last("driver/CancelTrip").has("reason"));
+        accept();
+        frame("company/CancelTrip", "1");
+        idle();
+        frame("passenger/CancelTrip", "");
+        answer(str(R.string.in_transaction_alert_text), true);
+        open(MainActivity.class);
+        assertEquals(1, got().stream().filter(f -> f.get("action").getAsString().equals("driver/CancelTrip")).count());
+    }
+
+    @Test
+    public void chargeWithTheKeypad() {
+        click(atDestination("driver2@fleet.example", "secret2").arrivedAtDestination);
+        SetAmountActivity pad = open(SetAmountActivity.class);
+        assertFalse(pad.confirm.isEnabled());
+        for (int k : new int[]{1, 2}) click(pad.enterNumber[k]);
+        click(pad.enterDot);
+        for (int k : new int[]{5, 0, 7}) click(pad.enterNumber[k]);
+        assertEquals("12.50", pad.amount.getText().toString());
+        click(pad.delete);
+        click(pad.confirm);
+        open(MainActivity.class);
+        assertEquals("12.50", last("driver/SetAmount").get("amount").getAsString());
+        assertFalse(has("driver/FinishTrip"));
+        assertEquals(12.5, op.get("amount").getAsDouble(), 0);
+    }
+
+    @Test
+    public void keypadReplacesTheSuggestionAndConfirmsOnlyAboveZero() {
+        SetAmountActivity pad = Robolectric.buildActivity(SetAmountActivity.class, new Intent(app, SetAmountActivity.class)
+                .putExtra(SetAmountActivity.OP_ID, 7L).putExtra(SetAmountActivity.OP_AMOUNT, 7.5)).setup().get();
+        assertEquals("7.50", pad.amount.getText().toString());
+        assertTrue(pad.confirm.isEnabled());
+        click(pad.enterDot);
+        assertEquals("0.", pad.amount.getText().toString());
+        assertFalse(pad.confirm.isEnabled());
+        click(pad.enterNumber[0]);
+        click(pad.enterNumber[0]);
+        assertFalse(pad.confirm.isEnabled());
+        click(pad.delete);
+        click(pad.enterNumber[3]);
+        assertEquals("0.03", pad.amount.getText().toString());
+        assertTrue(pad.confirm.isEnabled());
+    }
+
+    @Test
+    public void fareCalculatorPriceAndAdditionalsAreCharged() {
+        TripActivity trip = accepted("driver1@fleet.example", "secret1");
+        server.send(email, "{\"action\":\"driver/FareCalculator\",\"TIME\":30.5,\"DISTANCE\":120}");
+        waitFor(() -> "150.50".equals(trip.tvCostTrip.getText().toString()));
+        click(trip.arrivedAtOrigin);
+        waitFor(() -> trip.passengerOnBoard.isShown());
+        click(trip.passengerOnBoard);
+        waitFor(() -> trip.arrivedAtDestination.isShown());
+        click(trip.arrivedAtDestination);
+        TripCostActivity cost = open(TripCostActivity.class);
+        assertEquals("$ 150.50", cost.tvPrice.getText().toString());
+        click(cost.btnAddNew);
+        click(cost.btnAddNew);
+        View first = cost.lvAdditional.getChildAt(0), second = cost.lvAdditional.getChildAt(1);
+        ((Spinner) second.findViewById(R.id.spTip)).setSelection(1);
+        idle();
+        assertEquals(str(R.string.amount_enter), ((EditText) second.findViewById(R.id.etAmount)).getError().toString());
+        click(second.findViewById(R.id.ibtnDelete));
+        ((EditText) first.findViewById(R.id.etAmount)).setText("20");
+        ((Spinner) first.findViewById(R.id.spTip)).setSelection(2);
+        idle();
+        assertEquals("$ 170.50", cost.tvPrice.getText().toString());
+        shadowOf(cost).clickMenuItem(R.id.actionbar_send_trip_cost);
+        open(MainActivity.class);
+        JsonObject sent = last("driver/SetAmount");
+        assertEquals("170.50", sent.get("amount").getAsString());
+        assertEquals(1, cost.lvAdditional.getAdapter().getCount());
+        assertTrue(sent.get("additionals").getAsString(), sent.get("additionals").getAsString().contains("\"type\":\"Equipaje\""));
+    }
+
+    @Test
+    public void panelAndPaymentFramesShowTheirDialogs() {
+        accepted("driver3@fleet.example", "secret3");
+        frame("PaymentStarted", ",\"method\":\"CASH\"");
+        answer(str(R.string.user_paying_cash), true);
+        assertTrue(has("PaymentStarted"));
+        frame("CreditTransactionFinished", ",\"result\":\"AUTHORISED\",\"amount\":\"12345\"");
+        answer("123.45", true);
+        frame("CreditTransactionFinished", ",\"result\":\"AUTHORISED\"");
+        answer(str(R.string.credit_payment_error), true);
+        frame("company/SetAmount", ",\"amount\":\"99.00\"");
+        answer(str(R.string.trip_was_completed_from_panel) + " $99.00", true);
+        open(MainActivity.class);
+        frame("passenger/ResetAmount", "");
+        assertEquals(0, open(SetAmountActivity.class).amount.length());
     }
 }
