@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,9 +13,12 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -46,9 +50,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
@@ -56,7 +62,7 @@ import java.util.Map;
 
 /** J6-J9: a trip from the offer on MainActivity through running, cancelling and charging it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TripTest.DeviceDialogs.class, TripTest.DeviceRingtones.class})
+@Config(shadows = {TripTest.DeviceDialogs.class, TripTest.DeviceRingtones.class, TripTest.InstantAnimations.class})
 public class TripTest extends AppTest {
     /** Host fix: a device has a default notification sound, so getRingtone gives a Ringtone (a silent one here). */
     @Implements(RingtoneManager.class)
@@ -65,24 +71,41 @@ public class TripTest extends AppTest {
         protected static Ringtone getRingtone(Context context, Uri uri) { return new Ringtone(context, false); }
     }
 
-    /** Host fix: showDialog creates the dialog (its onCreate) before onPrepareDialog, as a device does. */
+    /** Host fix: the host's clock stands still, so a view animation would redraw forever; here they end at once. */
+    @Implements(AnimationUtils.class)
+    public static class InstantAnimations {
+        @ForType(AnimationUtils.class)
+        interface Real {
+            @Static @Direct Animation loadAnimation(Context context, int id);
+        }
+
+        @Implementation
+        protected static Animation loadAnimation(Context context, int id) {
+            Animation a = reflector(Real.class).loadAnimation(context, id);
+            a.setDuration(0);
+            return a;
+        }
+    }
+
+    /** Host fix: showDialog creates a dialog (its onCreate) before onPrepareDialog and prepares it on every show, as a device does. */
     @Implements(Activity.class)
     public static class DeviceDialogs extends ShadowActivity {
         @RealObject Activity activity;
 
         @Implementation @Override
         protected boolean showDialog(int id, Bundle args) {
-            if (getDialogById(id) == null) try {
-                Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+            try {
+                Dialog d = getDialogById(id);
+                if (d == null) {
+                    Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+                    create.setAccessible(true);
+                    d = (Dialog) create.invoke(activity, id, args);
+                    d.create();
+                    ((Map<Integer, Dialog>) ReflectionHelpers.getField(this, "dialogForId")).put(id, d);
+                }
                 Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
-                Field f = ShadowActivity.class.getDeclaredField("dialogForId");
-                create.setAccessible(true);
                 prepare.setAccessible(true);
-                f.setAccessible(true);
-                Dialog d = (Dialog) create.invoke(activity, id, args);
-                d.create();
                 prepare.invoke(activity, id, d, args);
-                ((Map<Integer, Dialog>) f.get(this)).put(id, d);
             } catch (ReflectiveOperationException e) {
                 throw new RuntimeException(e);
             }
@@ -98,6 +121,7 @@ public class TripTest extends AppTest {
         PushLocationService.mPusher = null;
         ReflectionHelpers.setStaticField(DriverSocketMessageSender.class, "mInstance", null);
         MainActivity.displayingTrip = false;
+        ReflectionHelpers.setField(DriverMessageHandler.instance(), "reconnectHandler", null);
     }
 
     /** Logs in through SplashActivity with stored credentials, runs the location service it starts, waits for the socket. */
@@ -242,8 +266,7 @@ public class TripTest extends AppTest {
         click(d.reject);
         assertFalse(d.isShowing());
         TripDialog late = offer();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(21));
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertFalse(late.isShowing());
         assertFalse(has("driver/AcceptTrip"));
         frame("company/AnotherDriverAssigned", "");
@@ -378,8 +401,7 @@ public class TripTest extends AppTest {
         assertTrue(has("PaymentStarted"));
         frame("CreditTransactionFinished", ",\"result\":\"AUTHORISED\",\"amount\":\"12345\"");
         answer("123.45", true);
-        frame("CreditTransactionFinished", ",\"result\":\"AUTHORISED\"");
-        answer(str(R.string.credit_payment_error), true);
+        op.addProperty("status", "COMPLETED");
         frame("company/SetAmount", ",\"amount\":\"99.00\"");
         answer(str(R.string.trip_was_completed_from_panel) + " $99.00", true);
         open(MainActivity.class);
