@@ -1,0 +1,172 @@
+package com.zenvobex.android.taxista.genericdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.zenvobex.android.service.DriverServiceImpl;
+import com.zenvobex.android.taxista.genericdriver.activity.DriverFragmentActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.RegisterFormActivity;
+import com.zenvobex.android.taxista.genericdriver.views.Sidebar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J2 log in, J3 apply as a driver, J4 sign out / leave. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends AppTest {
+    private static final String PREFS = "com.zenvobex.android.service.DriverServiceImpl";
+    private static final String D1 = "driver1@fleet.example";
+
+    /** The dialog the screen shows once the spinner is gone. */
+    private static AlertDialog dialog() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog == false
+                && ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String message() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    private static void type(EditText f, String text) {
+        f.setText(text);
+    }
+
+    private String s(int id) {
+        return app.getString(id);
+    }
+
+    private LoginActivity login(String email, String password) {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(a.mEmail, email);
+        type(a.mPassword, password);
+        a.login.performClick();
+        idle();
+        return a;
+    }
+
+    @Test
+    public void logInWithGoodCredentialsOpensMainAndPrefillsNextTime() {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("@fleet.example", a.mEmail.getText().toString());
+        a = login(D1, "secret1");
+        MainActivity m = next(MainActivity.class);
+        assertTrue(a.isFinishing());
+        waitFor(() -> server.driver(D1).get("connected").getAsBoolean());
+        assertEquals(D1, app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("email", null));
+        a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(D1, a.mEmail.getText().toString());
+        assertEquals("secret1", a.mPassword.getText().toString());
+    }
+
+    @Test
+    public void loginFieldChecksAndForgotPassword() {
+        String[][] cases = {{"", "secret1", "e", "" + R.string.form_error_empty_email},
+                {"driver1@fleet", "secret1", "e", "" + R.string.form_error_invalid_email},
+                {D1, "", "p", "" + R.string.login_step2_passager_error_empty_password},
+                {D1, "abcd", "p", "" + R.string.login_step2_passager_error_tooshort_password}};
+        for (String[] c : cases) {
+            LoginActivity a = login(c[0], c[1]);
+            EditText f = c[2].equals("e") ? a.mEmail : a.mPassword;
+            assertEquals(s(Integer.parseInt(c[3])), String.valueOf(f.getError()));
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        a.forgotPassword.performClick();
+        idle();
+        assertEquals(s(R.string.form_login_recover_password), message());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheStatusMessage() {
+        login(D1, "secret9");
+        assertEquals(s(DriverFragmentActivity.ERR_MESSAGES.get(104)), message());
+        assertEquals(s(R.string.error_tittle), shadowOf(dialog()).getTitle().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("email"));
+    }
+
+    @Test
+    public void applyAsDriverMailsTheFormAndClearsIt() {
+        Robolectric.buildActivity(LoginActivity.class).setup().get().register.performClick();
+        RegisterFormActivity r = next(RegisterFormActivity.class);
+        type(r.phone, "+5491100000000");
+        r.send.performClick();
+        idle();
+        for (EditText f : new EditText[]{r.name, r.email, r.address})
+            assertEquals(s(R.string.field_must_be_filled), String.valueOf(f.getError()));
+        assertNull(r.phone.getError());
+        assertEquals(0, server.mails().size());
+        type(r.name, "Juan Perez");
+        type(r.email, "juan@mail.example");
+        type(r.address, "Av. Rivadavia 100");
+        r.send.performClick();
+        assertEquals(s(R.string.thanks_for_registering), message());
+        for (EditText f : new EditText[]{r.name, r.phone, r.email, r.address})
+            assertEquals("", f.getText().toString());
+        assertEquals(1, server.mails().size());
+        JsonObject mail = server.mails().get(0).getAsJsonObject();
+        assertEquals("juan@mail.example", mail.get("from").getAsString());
+        assertEquals("company@fleet.example", mail.get("to").getAsString());
+        assertEquals(s(R.string.driver_application) + " company@fleet.example", mail.get("subject").getAsString());
+        assertEquals("Name: Juan Perez\nPhone number: +5491100000000\nE-mail: juan@mail.example\nAddress: Av. Rivadavia 100\n",
+                mail.get("message").getAsString());
+    }
+
+    private MainActivity main() {
+        shadowOf(app).grantPermissions(MainActivity.permissionsDriver);
+        DriverServiceImpl.getInstance(app).login(new com.zenvobex.android.model.driver.Credentials(D1, "secret1",
+                "company@fleet.example"), null);
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> server.driver(D1).get("connected").getAsBoolean());
+        assertEquals(PushLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        return m;
+    }
+
+    @Test
+    public void sidebarLogoutClearsSessionClosesSocketAndGoesToLogin() {
+        MainActivity m = main();
+        ListView nav = m.getSidebar().navigation;
+        int pos = Sidebar.Item.LOGOUT.ordinal();
+        nav.performItemClick(nav.getAdapter().getView(pos, null, nav), pos, pos);
+        next(LoginActivity.class);
+        assertTrue(m.isFinishing());
+        assertFalse(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("email"));
+        assertFalse(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("token"));
+        waitFor(() -> !server.driver(D1).get("connected").getAsBoolean());
+    }
+
+    @Test
+    public void backAsksAndThenClosesTheApp() {
+        MainActivity m = main();
+        m.onBackPressed();
+        idle();
+        assertEquals(s(R.string.on_back_pressed_message), message());
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(m.isFinishing());
+        m.onBackPressed();
+        idle();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(m.isFinishing());
+        assertEquals(PushLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        waitFor(() -> !server.driver(D1).get("connected").getAsBoolean());
+    }
+}
