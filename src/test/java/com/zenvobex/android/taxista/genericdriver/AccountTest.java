@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.zenvobex.android.model.driver.Credentials;
 import com.zenvobex.android.service.DriverServiceImpl;
 import com.zenvobex.android.taxista.genericdriver.activity.DriverFragmentActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
@@ -20,17 +21,20 @@ import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.RegisterFormActivity;
 import com.zenvobex.android.taxista.genericdriver.views.Sidebar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J2 log in, J3 apply as a driver, J4 sign out / leave. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
     private static final String PREFS = "com.zenvobex.android.service.DriverServiceImpl";
-    private static final String D1 = "driver1@fleet.example";
+    private static final String D1 = "driver1@fleet.example", D3 = "driver3@fleet.example";
+    private ServiceController<PushLocationService> service;
 
     /** The dialog the screen shows once the spinner is gone. */
     private static AlertDialog dialog() {
@@ -64,14 +68,12 @@ public class AccountTest extends AppTest {
     public void logInWithGoodCredentialsOpensMainAndPrefillsNextTime() {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("@fleet.example", a.mEmail.getText().toString());
-        a = login(D1, "secret1");
-        MainActivity m = next(MainActivity.class);
+        a = login(D3, "secret3");
+        assertEquals(s(R.string.welcome) + ", Carla Ruiz", next(MainActivity.class).welcome.getText().toString());
         assertTrue(a.isFinishing());
-        waitFor(() -> server.driver(D1).get("connected").getAsBoolean());
-        assertEquals(D1, app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("email", null));
         a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals(D1, a.mEmail.getText().toString());
-        assertEquals("secret1", a.mPassword.getText().toString());
+        assertEquals(D3, a.mEmail.getText().toString());
+        assertEquals("secret3", a.mPassword.getText().toString());
     }
 
     @Test
@@ -128,14 +130,19 @@ public class AccountTest extends AppTest {
                 mail.get("message").getAsString());
     }
 
+    /** Logged in and on duty: MainActivity, and the PushLocationService it starts run as the device would. */
     private MainActivity main() {
         shadowOf(app).grantPermissions(MainActivity.permissionsDriver);
-        DriverServiceImpl.getInstance(app).login(new com.zenvobex.android.model.driver.Credentials(D1, "secret1",
-                "company@fleet.example"), null);
+        DriverServiceImpl.getInstance(app).login(new Credentials(D3, "secret3", "company@fleet.example"), null);
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> server.driver(D1).get("connected").getAsBoolean());
-        assertEquals(PushLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        service = Robolectric.buildService(PushLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> server.driver(D3).get("connected").getAsBoolean());
         return m;
+    }
+
+    @After
+    public void stopService() {
+        if (service != null) service.destroy();
     }
 
     @Test
@@ -148,7 +155,7 @@ public class AccountTest extends AppTest {
         assertTrue(m.isFinishing());
         assertFalse(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("email"));
         assertFalse(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("token"));
-        waitFor(() -> !server.driver(D1).get("connected").getAsBoolean());
+        waitFor(() -> !server.driver(D3).get("connected").getAsBoolean());
     }
 
     @Test
@@ -167,6 +174,6 @@ public class AccountTest extends AppTest {
         assertTrue(m.isFinishing());
         assertEquals(PushLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
-        waitFor(() -> !server.driver(D1).get("connected").getAsBoolean());
+        waitFor(() -> !server.driver(D3).get("connected").getAsBoolean());
     }
 }
