@@ -1,0 +1,113 @@
+package com.zenvobex.android.taxista.genericdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.elvavo.Exceptions;
+import com.zenvobex.android.model.driver.Credentials;
+import com.zenvobex.android.model.driver.FullDriverState;
+import com.zenvobex.android.service.DriverProtocol;
+import com.zenvobex.android.service.DriverService;
+import com.zenvobex.android.service.DriverServiceImpl;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import me.android.tools.reflect.Async;
+
+/** Log in through DriverServiceImpl wrapped by Async, as DriverFragmentActivity wraps it. */
+@RunWith(RobolectricTestRunner.class)
+public class DriverServiceTest extends AppTest {
+    private static final String PREFS = "com.zenvobex.android.service.DriverServiceImpl";
+
+    static class Reply<T> implements Async.Observer<T> {
+        volatile boolean done;
+        T value;
+        Throwable error;
+
+        @Override
+        public void onResult(T result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            error = e;
+            done = true;
+        }
+
+        Reply<T> await() {
+            waitFor(() -> done);
+            return this;
+        }
+    }
+
+    private DriverService ds() {
+        Handler main = new Handler(Looper.getMainLooper());
+        return new Async(main::post).wrap(DriverService.class, DriverServiceImpl.getInstance(app));
+    }
+
+    private Reply<DriverProtocol.SessionIDResponse> login(DriverService ds, String password) {
+        Reply<DriverProtocol.SessionIDResponse> r = new Reply<>();
+        ds.login(new Credentials("driver1@fleet.example", password, "company@fleet.example"), r);
+        return r.await();
+    }
+
+    /** A fresh DriverServiceImpl, which restores the stored session as the app's next start does. */
+    private DriverServiceImpl fresh() throws Exception {
+        Field f = DriverServiceImpl.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        return DriverServiceImpl.getInstance(app);
+    }
+
+    @Test
+    public void goodCredentialsGoOnlineAndAreStored() throws Exception {
+        DriverService ds = ds();
+        Reply<DriverProtocol.SessionIDResponse> r = login(ds, "secret1");
+        assertNull(r.error);
+        assertEquals(FullDriverState.DriverState.ONLINE, ds.getState());
+        DriverServiceImpl next = fresh();
+        assertEquals("driver1@fleet.example", next.getCredentials().getEmail());
+        assertEquals("secret1", next.getCredentials().getPassword());
+        assertEquals("Ana", next.getCredentials().getFirstName());
+        assertTrue(next.getCredentials().hasDriverDispatcherFunction);
+        assertEquals(r.value.token, next.session().token);
+    }
+
+    @Test
+    public void wrongPasswordIsStatus104() {
+        DriverService ds = ds();
+        Reply<DriverProtocol.SessionIDResponse> r = login(ds, "secret9");
+        assertEquals(104, ((Exceptions.ResponseStatusException) r.error).status);
+        assertEquals(FullDriverState.DriverState.OFFLINE, ds.getState());
+        assertNull(ds.getCredentials());
+        assertFalse(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("token"));
+    }
+
+    @Test
+    public void unknownTokenRenewsTheSessionAndRetries() throws Exception {
+        DriverService ds = ds();
+        String old = login(ds, "secret1").value.token;
+        server.reset(); // the stand-in forgets every token it gave out
+        Reply<JSONObject> h = new Reply<>();
+        ds.getOperationHistory("1", h);
+        assertNull(h.await().error);
+        assertTrue(h.value.has("rows"));
+        String renewed = ds.session().token;
+        assertNotEquals(old, renewed);
+        assertEquals(renewed, fresh().session().token);
+    }
+}
