@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.BackendServer;
+
 /** J2 log in, J3 apply as a driver, J4 sign out / leave. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
@@ -47,18 +49,14 @@ public class AccountTest extends AppTest {
         return shadowOf(dialog()).getMessage().toString();
     }
 
-    private static void type(EditText f, String text) {
-        f.setText(text);
-    }
-
     private String s(int id) {
         return app.getString(id);
     }
 
     private LoginActivity login(String email, String password) {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(a.mEmail, email);
-        type(a.mPassword, password);
+        a.mEmail.setText(email);
+        a.mPassword.setText(password);
         a.login.performClick();
         idle();
         return a;
@@ -78,15 +76,15 @@ public class AccountTest extends AppTest {
 
     @Test
     public void loginFieldChecksAndForgotPassword() {
-        String[][] cases = {{"", "secret1", "e", "" + R.string.form_error_empty_email},
-                {"driver1@fleet", "secret1", "e", "" + R.string.form_error_invalid_email},
-                {D1, "", "p", "" + R.string.login_step2_passager_error_empty_password},
-                {D1, "abcd", "p", "" + R.string.login_step2_passager_error_tooshort_password}};
-        for (String[] c : cases) {
-            LoginActivity a = login(c[0], c[1]);
-            EditText f = c[2].equals("e") ? a.mEmail : a.mPassword;
-            assertEquals(s(Integer.parseInt(c[3])), String.valueOf(f.getError()));
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Object[][] cases = {{"", "secret1", true, R.string.form_error_empty_email},
+                {"driver1@fleet", "secret1", true, R.string.form_error_invalid_email},
+                {D1, "", false, R.string.login_step2_passager_error_empty_password},
+                {D1, "abcd", false, R.string.login_step2_passager_error_tooshort_password}};
+        for (Object[] c : cases) {
+            LoginActivity a = login((String) c[0], (String) c[1]);
+            EditText f = (Boolean) c[2] ? a.mEmail : a.mPassword;
+            assertEquals(s((Integer) c[3]), String.valueOf(f.getError()));
+            assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no spinner: nothing was sent
         }
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         a.forgotPassword.performClick();
@@ -107,16 +105,16 @@ public class AccountTest extends AppTest {
     public void applyAsDriverMailsTheFormAndClearsIt() {
         Robolectric.buildActivity(LoginActivity.class).setup().get().register.performClick();
         RegisterFormActivity r = next(RegisterFormActivity.class);
-        type(r.phone, "+5491100000000");
+        r.phone.setText("+5491100000000");
         r.send.performClick();
         idle();
         for (EditText f : new EditText[]{r.name, r.email, r.address})
             assertEquals(s(R.string.field_must_be_filled), String.valueOf(f.getError()));
         assertNull(r.phone.getError());
         assertEquals(0, server.mails().size());
-        type(r.name, "Juan Perez");
-        type(r.email, "juan@mail.example");
-        type(r.address, "Av. Rivadavia 100");
+        r.name.setText("Juan Perez");
+        r.email.setText("juan@mail.example");
+        r.address.setText("Av. Rivadavia 100");
         r.send.performClick();
         assertEquals(s(R.string.thanks_for_registering), message());
         for (EditText f : new EditText[]{r.name, r.phone, r.email, r.address})
@@ -131,6 +129,19 @@ public class AccountTest extends AppTest {
     }
 
     /** Logged in and on duty: MainActivity, and the PushLocationService it starts run as the device would. */
+    @Test
+    public void backendDownShowsConnectionErrorAndKeepsTheForm() {
+        BackendServer.stop();
+        login(D1, "secret1");
+        assertEquals(s(R.string.error_connection), message());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RegisterFormActivity r = Robolectric.buildActivity(RegisterFormActivity.class).setup().get();
+        for (EditText f : new EditText[]{r.name, r.phone, r.email, r.address}) f.setText("x");
+        r.send.performClick();
+        assertEquals(s(R.string.error_connection), message());
+        assertEquals("x", r.name.getText().toString());
+    }
+
     private MainActivity main() {
         shadowOf(app).grantPermissions(MainActivity.permissionsDriver);
         DriverServiceImpl.getInstance(app).login(new Credentials(D3, "secret3", "company@fleet.example"), null);
