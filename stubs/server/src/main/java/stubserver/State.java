@@ -110,11 +110,11 @@ class State {
         return fields;
     }
 
-    /** Open trip of a driver: assigned and neither finished nor cancelled. */
+    /** Open trip of a driver: assigned, not scheduled, neither finished nor cancelled. */
     JsonObject openOp(String email) {
         for (JsonElement e : ops) {
             JsonObject o = e.getAsJsonObject();
-            if (s(o, "driver").equals(email) && Arrays.asList("ASSIGNEDTAXI", "HOLDINGUSER", "INTRANSACTION").contains(s(o, "status"))) return o;
+            if (s(o, "driver").equals(email) && !s(o, "type").equals("SCHEDULED") && Arrays.asList("ASSIGNEDTAXI", "HOLDINGUSER", "INTRANSACTION").contains(s(o, "status"))) return o;
         }
         return null;
     }
