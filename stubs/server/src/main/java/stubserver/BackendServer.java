@@ -289,7 +289,7 @@ public class BackendServer {
     private Object control(String path, Map<String, String> q, String body) {
         String email = q.get("driver");
         switch (path) {
-            case "offer": return offerTrip(email);
+            case "offer": return q.containsKey("id") ? offerTrip(email, q.get("id")) : offerTrip(email);
             case "send": return obj("sent", send(email, body));
             case "close": return obj("closed", close(email, Integer.parseInt(q.getOrDefault("code", "3000"))));
             case "state": return email == null ? obj("operations", state.ops, "mails", state.mails, "messages", state.messages) : driver(email);
@@ -309,9 +309,15 @@ public class BackendServer {
                 "placeTo", obj("street", "Av. Santa Fe", "streetNumber", "3300", "lat", -34.5880, "lng", -58.4100),
                 "comments", "Door bell 3B", "options", obj("luggage", true, "smoker", false, "messaging", false, "airConditioning", true,
                         "pet", false, "specialAssistant", false, "airport", false, "invoice", false, "vip", false)));
-        JsonArray offered = new JsonArray();
-        offered.add(email);
-        o.add("offered", offered);
+        return offerTrip(email, s(o, "id"));
+    }
+
+    /** Offers an existing operation (e.g. a pending one) to the driver as newTrip; null if there is no such operation. */
+    public synchronized JsonObject offerTrip(String email, String id) {
+        JsonObject o = state.op(id);
+        if (o == null) return null;
+        if (!o.has("offered")) o.add("offered", new JsonArray());
+        o.getAsJsonArray("offered").add(email);
         ws.push(email, obj("action", "newTrip", "operation", state.view(o)));
         return o;
     }
