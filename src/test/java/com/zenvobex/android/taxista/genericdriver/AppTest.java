@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
@@ -42,10 +41,14 @@ public abstract class AppTest {
     }
 
     @After
-    public void closeSocket() {
+    public void closeSocket() throws Exception {
         DriverMessageHandler.instance().setActivity(null);
         DriverMessageHandler.mConnection.disconnect();
         idle();
+        // The looper's queue dies with the test, so a retry loop left pending would never run again.
+        Field f = DriverMessageHandler.class.getDeclaredField("reconnectHandler");
+        f.setAccessible(true);
+        f.set(DriverMessageHandler.instance(), null);
     }
 
     /** Runs the main looper for what is due now. */
@@ -72,7 +75,9 @@ public abstract class AppTest {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertTrue(started[0].getComponent().getClassName(), started[0].getComponent().getClassName().equals(type.getName()));
-        ActivityController<T> c = Robolectric.buildActivity(type, started[0]).setup();
-        return c.get();
+        // A device resumes the activity and attaches its window in one step, so the options menu is made before any
+        // reply from a server is handled; here the window is attached first to keep that order.
+        return Robolectric.buildActivity(type, started[0]).create().start().postCreate(null).visible().resume()
+                .postResume().windowFocusChanged(true).get();
     }
 }

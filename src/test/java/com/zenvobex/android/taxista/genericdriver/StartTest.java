@@ -45,7 +45,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void storedLoginGoesToMain() {
-        storeLogin("driver1@fleet.example", "secret1");
+        storeLogin("driver1@fleet.example", "secret1"); // a dispatcher: its badge needs the menu
         splash();
         next(MainActivity.class);
     }
