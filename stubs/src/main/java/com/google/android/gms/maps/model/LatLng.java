@@ -10,4 +10,10 @@ public class LatLng {
         this.latitude = latitude;
         this.longitude = longitude;
     }
+
+    /** MainActivity.showGPSStatus shows the position as this text. */
+    @Override
+    public String toString() {
+        return "(" + latitude + ", " + longitude + ")";
+    }
 }

@@ -1,0 +1,117 @@
+package com.zenvobex.android.taxista.genericdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+/** J5: on duty on MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class OnDutyTest extends AppTest {
+    static final String D1 = "driver1@fleet.example";
+
+    MainActivity onDuty(String email, String password) {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
+                .putString("email", email).putString("password", password)
+                .putString("rtaxi", "company@fleet.example").commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+        ActivityController<MainActivity> c = build(MainActivity.class);
+        MainActivity main = c.get();
+        // The system's permission dialog covers the screen: pause, the user grants, the result, resume.
+        ShadowActivity.PermissionsRequest req = shadowOf(main).getLastRequestedPermission();
+        c.pause();
+        shadowOf(app).grantPermissions(req.requestedPermissions);
+        main.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
+        synchronized (server) {
+            c.resume();
+        }
+        Intent svc = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(PushLocationService.class, svc).create().startCommand(0, 1);
+        waitFor(() -> server.driver(email).get("connected").getAsBoolean());
+        return main;
+    }
+
+    /** next(), with the stand-in's replies held until the first frame is drawn, as a device draws it long before a reply. */
+    <T extends android.app.Activity> ActivityController<T> build(Class<T> type) {
+        Intent[] i = new Intent[1];
+        waitFor(() -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), i[0].getComponent().getClassName());
+        synchronized (server) {
+            return Robolectric.buildActivity(type, i[0]).setup();
+        }
+    }
+
+    long count(String email, String action) {
+        return server.received(email).stream().filter(f -> f.get("action").getAsString().equals(action)).count();
+    }
+
+    JsonObject last(String email, String action) {
+        List<JsonObject> l = server.received(email);
+        for (int i = l.size() - 1; i >= 0; i--) if (l.get(i).get("action").getAsString().equals(action)) return l.get(i);
+        return null;
+    }
+
+    @Test
+    public void onDuty() {
+        MainActivity main = onDuty(D1, "secret1");
+        JsonObject q = server.driver(D1).getAsJsonObject("query");
+        assertEquals("1", q.get("id").getAsString());
+        assertEquals("Corolla", q.get("model").getAsString());
+        waitFor(() -> main.findViewById(R.id.dropdownAlert).getVisibility() == View.GONE);
+        assertEquals(main.getString(R.string.free), main.free_busy_text.getText().toString());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-34.61);
+        fix.setLongitude(-58.42);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        main.free.performClick();
+        assertEquals(main.getString(R.string.busy), main.free_busy_text.getText().toString());
+        waitFor(() -> "OFFLINE".equals(server.driver(D1).get("state").getAsString()));
+        assertEquals(-34.61, last(D1, "driver/PullingTrips").get("lat").getAsDouble(), 1e-9);
+        main.free.performClick();
+        waitFor(() -> "ONLINE".equals(server.driver(D1).get("state").getAsString()));
+
+        long pushes = count(D1, "driver/PullingTrips");
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10000));
+        waitFor(() -> count(D1, "driver/PullingTrips") == pushes + 1);
+
+        main.gps.performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("-34.61"));
+        ShadowToast.reset();
+        shadowOf(main).clickMenuItem(R.id.actionbar_about);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Version: 1.0"));
+
+        server.send(D1, "{\"action\":\"Ping\"}");
+        waitFor(() -> count(D1, "Pong") == 1);
+        server.send(D1, "{\"action\":\"parking\",\"queue_position\":3,\"name\":\"Plaza Italia\"}");
+        waitFor(() -> main.parkingNotification.getVisibility() == View.VISIBLE);
+        assertEquals("3", main.parkingPosition.getText().toString());
+        assertEquals("Plaza Italia", main.parkingName.getText().toString());
+        System.out.println("RECV " + server.received(D1));
+    }
+}
