@@ -10,21 +10,32 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.zenvobex.android.taxista.genericdriver.activity.FinishDriverActivity;
+import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
+import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
+import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -32,6 +43,25 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OnDutyTest extends AppTest {
     static final String D1 = "driver1@fleet.example";
+
+    ServiceController<PushLocationService> service;
+
+    @Before
+    public void noReconnectLoop() throws Exception {
+        // A loop left by an earlier test lost its runnable when the looper was reset.
+        Field f = DriverMessageHandler.class.getDeclaredField("reconnectHandler");
+        f.setAccessible(true);
+        f.set(DriverMessageHandler.instance(), null);
+        // The sender keeps the first DriverService it was given; a device has only one per process.
+        f = DriverSocketMessageSender.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @After
+    public void stopService() {
+        if (service != null) service.destroy();
+    }
 
     MainActivity onDuty(String email, String password) {
         org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -44,6 +74,7 @@ public class OnDutyTest extends AppTest {
         MainActivity main = c.get();
         // The system's permission dialog covers the screen: pause, the user grants, the result, resume.
         ShadowActivity.PermissionsRequest req = shadowOf(main).getLastRequestedPermission();
+        shadowOf(app).getNextStartedActivity();
         c.pause();
         shadowOf(app).grantPermissions(req.requestedPermissions);
         main.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
@@ -51,7 +82,7 @@ public class OnDutyTest extends AppTest {
             c.resume();
         }
         Intent svc = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(PushLocationService.class, svc).create().startCommand(0, 1);
+        service = Robolectric.buildService(PushLocationService.class, svc).create().startCommand(0, 1);
         waitFor(() -> server.driver(email).get("connected").getAsBoolean());
         return main;
     }
@@ -112,6 +143,34 @@ public class OnDutyTest extends AppTest {
         waitFor(() -> main.parkingNotification.getVisibility() == View.VISIBLE);
         assertEquals("3", main.parkingPosition.getText().toString());
         assertEquals("Plaza Italia", main.parkingName.getText().toString());
-        System.out.println("RECV " + server.received(D1));
+
+        View banner = main.findViewById(R.id.dropdownAlert);
+        server.close(D1, 1001);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.error_no_connection),
+                ((TextView) banner.findViewById(R.id.dropdownAlertText)).getText().toString());
+        waitFor(() -> server.driver(D1).get("connected").getAsBoolean() && banner.getVisibility() == View.GONE);
+
+        server.close(D1, 3000);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.driver_logout_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(main.isFinishing());
+        next(FinishDriverActivity.class);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+        next(LoginActivity.class);
+    }
+
+    @Test
+    public void closeWith3001ShowsTheAttackDialog() {
+        MainActivity main = onDuty(D1, "secret1");
+        server.close(D1, 3001);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.driver_attack_detected_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        next(FinishDriverActivity.class);
     }
 }
