@@ -1,17 +1,27 @@
 package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.zenvobex.android.model.driver.Credentials;
+import com.zenvobex.android.service.DriverServiceImpl;
 import com.zenvobex.android.taxista.genericdriver.activity.DriverFragmentActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.ProfileActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.ProfileEditActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
 import com.zenvobex.android.taxista.genericdriver.views.Sidebar;
 
@@ -19,8 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** J14: the profile screen, its edits, password change and photo. */
@@ -32,9 +46,14 @@ public class ProfileTest extends AppTest {
         app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
                 .putString("email", email).putString("password", password)
                 .putString("rtaxi", "company@fleet.example").commit();
+        shadowOf(app).grantPermissions(MainActivity.permissionsDriver); // granted by the user on first run
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
-        return next(MainActivity.class);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        // Replies wait until the first frame is drawn, as on a device; a slow host could let them overtake it.
+        synchronized (server) {
+            return next(MainActivity.class);
+        }
     }
 
     /** Picks a sidebar entry and builds the screen it starts. */
@@ -49,7 +68,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void profileShowsDataAndPhoto() {
+    public void profileShowsDataAndEditsAreSaved() {
         ProfileActivity p = open(main("driver1@fleet.example", "secret1"), Sidebar.Item.PROFILE, ProfileActivity.class);
         assertEquals("Ana Lopez", text(p, R.id.name));
         assertEquals("Ana Lopez", text(p, R.id.name2));
@@ -58,5 +77,77 @@ public class ProfileTest extends AppTest {
         assertEquals("Corolla", text(p, R.id.model));
         waitFor(() -> p.photo.getDrawable() != null);
         assertEquals(View.VISIBLE, p.editCar.getVisibility());
+
+        p.editCar.performClick();
+        ProfileEditActivity e = next(ProfileEditActivity.class);
+        e.name.setText("Beatriz");
+        shadowOf(e).clickMenuItem(R.id.actionbar_submit);
+        assertEquals(app.getString(R.string.name_error), e.name.getError().toString());
+        e.name.setText("Beatriz Gomez");
+        e.plate.setText("ZZ999AA");
+        shadowOf(e).clickMenuItem(R.id.actionbar_submit);
+        ProfileActivity p2 = next(ProfileActivity.class);
+        assertEquals("Beatriz Gomez", text(p2, R.id.name));
+        assertEquals("ZZ999AA", text(p2, R.id.plate));
+        JsonObject held = server.driver("driver1@fleet.example").getAsJsonObject("profile");
+        assertEquals("Gomez", held.get("lastName").getAsString());
+        assertEquals("ZZ999AA", held.get("plate").getAsString());
+    }
+
+    @Test
+    public void changePasswordChecksAndALaterLoginUsesTheNewOne() throws Exception {
+        ProfileActivity p = open(main("driver1@fleet.example", "secret1"), Sidebar.Item.PROFILE, ProfileActivity.class);
+        p.changePassword.performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        p.dialogSave.performClick();
+        assertFalse(d.isShowing());
+        p.changePassword.performClick();
+        p.password.setText("abcd");
+        p.dialogSave.performClick();
+        assertEquals(app.getString(R.string.password_error), p.password.getError().toString());
+        p.password.setText("newpass1");
+        p.passwordConfirmation.setText("newpass2");
+        p.dialogSave.performClick();
+        assertEquals(app.getString(R.string.password_confirmation_error), p.passwordConfirmation.getError().toString());
+        p.passwordConfirmation.setText("newpass1");
+        p.dialogSave.performClick();
+        Dialog d2 = ShadowDialog.getLatestDialog();
+        waitFor(() -> !d2.isShowing());
+        assertEquals("newpass1", server.driver("driver1@fleet.example").getAsJsonObject("profile").get("password").getAsString());
+        DriverServiceImpl.getInstance(app).login(new Credentials("driver1@fleet.example", "newpass1", "company@fleet.example"), null);
+    }
+
+    @Test
+    public void photoFromCameraAndRotateAreUploaded() throws Exception {
+        ProfileActivity p = open(main("driver1@fleet.example", "secret1"), Sidebar.Item.PROFILE, ProfileActivity.class);
+        waitFor(() -> p.photo.getDrawable() != null);
+        String before = server.driver("driver1@fleet.example").getAsJsonObject("profile").get("photo").getAsString();
+        p.setImage.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(p).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap shot = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "temp.jpg"))) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> !before.equals(photo()));
+        waitFor(() -> p.photo.getDrawable() != null && ((BitmapDrawable) p.photo.getDrawable()).getBitmap().getWidth() == 300);
+        assertEquals(300, ((BitmapDrawable) p.getSidebar().picture.getDrawable()).getBitmap().getWidth());
+        String uploaded = photo();
+        p.rotate.performClick();
+        waitFor(() -> !uploaded.equals(photo()));
+    }
+
+    private String photo() {
+        return server.driver("driver1@fleet.example").getAsJsonObject("profile").get("photo").getAsString();
+    }
+
+    @Test
+    public void notEditableProfileHidesEditControls() {
+        ProfileActivity p = open(main("driver2@fleet.example", "secret2"), Sidebar.Item.PROFILE, ProfileActivity.class);
+        for (View v : new View[]{p.rotate, p.setImage, p.viewChangePassword, p.editCar})
+            assertEquals(View.GONE, v.getVisibility());
+        assertEquals(View.VISIBLE, p.editBasicInformation.getVisibility());
     }
 }
