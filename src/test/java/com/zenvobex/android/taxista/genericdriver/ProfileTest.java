@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,59 +12,26 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zenvobex.android.model.driver.Credentials;
 import com.zenvobex.android.service.DriverServiceImpl;
-import com.zenvobex.android.taxista.genericdriver.activity.DriverFragmentActivity;
-import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.ProfileActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.ProfileEditActivity;
-import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
 import com.zenvobex.android.taxista.genericdriver.views.Sidebar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /** J14: the profile screen, its edits, password change and photo. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest extends AppTest {
-
-    /** Logs in through the splash with a stored login, as the app does on start. */
-    protected MainActivity main(String email, String password) {
-        app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
-                .putString("email", email).putString("password", password)
-                .putString("rtaxi", "company@fleet.example").commit();
-        shadowOf(app).grantPermissions(MainActivity.permissionsDriver); // granted by the user on first run
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        // Replies wait until the first frame is drawn, as on a device; a slow host could let them overtake it.
-        synchronized (server) {
-            return next(MainActivity.class);
-        }
-    }
-
-    /** Picks a sidebar entry and builds the screen it starts. */
-    protected <T extends Activity> T open(DriverFragmentActivity from, Sidebar.Item item, Class<T> type) {
-        from.getSidebar().navigation.performItemClick(null, item.ordinal(), 0);
-        idle();
-        return next(type);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
+public class ProfileTest extends DriverTest {
 
     @Test
     public void profileShowsDataAndEditsAreSaved() {
