@@ -1,0 +1,97 @@
+package com.zenvobex.android.taxista.genericdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.zenvobex.android.taxista.genericdriver.activity.ChatActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.fragment.ChatFragment;
+import com.zenvobex.android.taxista.genericdriver.activity.fragment.ListChatFragment;
+import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
+import com.zenvobex.android.taxista.genericdriver.PushLocationService;
+import com.zenvobex.android.taxista.genericdriver.model.Message;
+import com.zenvobex.android.taxista.genericdriver.views.Sidebar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/** J17: chat from the sidebar. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest extends AppTest {
+    static final String D1 = "driver1@fleet.example";
+
+    MainActivity main(String email, String password) {
+        app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
+                .putString("email", email).putString("password", password).putString("rtaxi", "company@fleet.example").commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+        MainActivity m = open(MainActivity.class);
+        ShadowActivity.PermissionsRequest req = shadowOf(m).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(req.requestedPermissions);
+        m.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
+        Robolectric.buildService(PushLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> DriverMessageHandler.mConnection.isConnected());
+        return m;
+    }
+
+    /** next(), with the stand-in's replies held until the first frame is drawn, as a device draws it long before a reply. */
+    <T extends Activity> T open(Class<T> type) {
+        Intent[] s = new Intent[1];
+        waitFor(() -> (s[0] = shadowOf(app).getNextStartedActivity()) != null);
+        synchronized (server) {
+            return Robolectric.buildActivity(type, s[0]).setup().get();
+        }
+    }
+
+    ChatActivity chat() {
+        MainActivity m = main(D1, "secret1");
+        m.getSidebar().navigation.performItemClick(null, Sidebar.Item.CHAT.ordinal(), 0);
+        return open(ChatActivity.class);
+    }
+
+    static Fragment shown(ChatActivity a) {
+        idle();
+        return a.getFragmentManager().findFragmentById(R.id.chat_content);
+    }
+
+    static ListView list(Fragment f, int id) { return (ListView) f.getView().findViewById(id); }
+
+    @Test
+    public void conversationSendAndReceive() {
+        ChatActivity a = chat();
+        ListChatFragment lf = (ListChatFragment) shown(a);
+        waitFor(() -> lf.listChat.getAdapter() != null && lf.listChat.getCount() >= 2);
+        lf.listChat.performItemClick(null, 0, 0);   // newest: Bruno (driver 2)
+        ChatFragment cf = (ChatFragment) shown(a);
+        ListView msgs = list(cf, R.id.listMessage);
+        waitFor(() -> msgs.getCount() == 1);
+        assertEquals("Ana, hay corte en Corrientes", ((Message) msgs.getItemAtPosition(0)).getBytes());
+        ((EditText) cf.getView().findViewById(R.id.writeMessage)).setText("Voy por Lavalle");
+        cf.getView().findViewById(R.id.sendMessage).performClick();
+        waitFor(() -> server.received(D1).stream().anyMatch(f -> f.get("action").getAsString().equals("SendMessage")));
+        assertEquals(2, msgs.getCount());
+        JsonObject sent = server.received(D1).stream().filter(f -> f.get("action").getAsString().equals("SendMessage")).findFirst().get();
+        assertEquals("Voy por Lavalle", sent.get("bytes").getAsString());
+        assertEquals(2, sent.get("receiver_id").getAsInt());
+        server.send(D1, "{\"action\":\"NewMessage\",\"type\":1,\"type_message\":1,\"sender_id\":2,\"type_user_sender\":1,\"filename\":\"\","
+                + "\"bytes\":\"Dale\",\"sender_name\":\"Bruno Diaz\",\"created_at\":\"2024-06-03T10:00:00.000Z\",\"message_id\":\"m77\"}");
+        waitFor(() -> msgs.getCount() == 3);
+    }
+}
