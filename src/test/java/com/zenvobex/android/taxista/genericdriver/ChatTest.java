@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -34,32 +35,8 @@ import java.time.Duration;
 
 /** J17: chat from the sidebar. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest extends AppTest {
-    static final String D1 = "driver1@fleet.example";
-
-    MainActivity main(String email, String password) {
-        app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
-                .putString("email", email).putString("password", password).putString("rtaxi", "company@fleet.example").commit();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
-        MainActivity m = open(MainActivity.class);
-        ShadowActivity.PermissionsRequest req = shadowOf(m).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(req.requestedPermissions);
-        m.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
-        Robolectric.buildService(PushLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> DriverMessageHandler.mConnection.isConnected());
-        return m;
-    }
-
-    /** next(), with the stand-in's replies held until the first frame is drawn, as a device draws it long before a reply. */
-    <T extends Activity> T open(Class<T> type) {
-        Intent[] s = new Intent[1];
-        waitFor(() -> (s[0] = shadowOf(app).getNextStartedActivity()) != null);
-        synchronized (server) {
-            return Robolectric.buildActivity(type, s[0]).setup().get();
-        }
-    }
-
+@Config(shadows = MicAppTest.Mic.class)
+public class ChatTest extends MicAppTest {
     ChatActivity chat() {
         MainActivity m = main(D1, "secret1");
         m.getSidebar().navigation.performItemClick(null, Sidebar.Item.CHAT.ordinal(), 0);
