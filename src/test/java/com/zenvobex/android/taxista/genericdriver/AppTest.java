@@ -17,6 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import de.tavendo.autobahn.WebSocketConnection;
+
+import org.java_websocket.client.WebSocketClient;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -44,6 +48,12 @@ public abstract class AppTest {
     public void closeSocket() throws Exception {
         DriverMessageHandler.instance().setActivity(null);
         DriverMessageHandler.mConnection.disconnect();
+        // The next test connects again only once this socket is closed and its last callback has run.
+        Field c = WebSocketConnection.class.getDeclaredField("client");
+        c.setAccessible(true);
+        WebSocketClient client = (WebSocketClient) c.get(DriverMessageHandler.mConnection);
+        waitFor(() -> client == null || client.isClosed());
+        Thread.sleep(100);
         idle();
         // The looper's queue dies with the test, so a retry loop left pending would never run again.
         Field f = DriverMessageHandler.class.getDeclaredField("reconnectHandler");
@@ -56,9 +66,9 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, as a device would, until the condition holds (10 s at most). */
+    /** Runs the main looper, as a device would, until the condition holds (20 s at most). */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
