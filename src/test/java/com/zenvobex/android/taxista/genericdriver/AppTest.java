@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.zenvobex.android.service.DriverServiceImpl;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
+import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,9 +40,13 @@ public abstract class AppTest {
         // Frames are drawn as soon as they are asked for, as on a device where a frame comes long before a server's reply.
         ShadowChoreographer.setFrameDelay(Duration.ZERO);
         app = RuntimeEnvironment.getApplication();
-        Field f = DriverServiceImpl.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        // Statics that a device's fresh process would not carry over from an earlier run.
+        for (Field f : new Field[] {DriverServiceImpl.class.getDeclaredField("instance"),
+                DriverSocketMessageSender.class.getDeclaredField("mInstance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        PushLocationService.mPusher = null;
     }
 
     @After

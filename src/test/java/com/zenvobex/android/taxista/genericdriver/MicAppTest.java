@@ -11,7 +11,6 @@ import com.zenvobex.android.taxista.genericdriver.PushLocationService;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
-import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Host for the chat and radio jobs: a logged-in, connected MainActivity; every clip lasts 1 s; a file stands in for the microphone. */
@@ -49,10 +47,6 @@ public abstract class MicAppTest extends AppTest {
 
     @Before
     public void media() throws Exception {
-        PushLocationService.mPusher = null;   // statics a device's fresh process would not carry over from the previous test
-        Field f = DriverSocketMessageSender.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
         Mic.clip = "3gp-voice".getBytes();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.zenvobex.android.taxista.genericdriver.activity.FinishDriverActivity;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
-import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -45,18 +43,6 @@ public class OnDutyTest extends AppTest {
     static final String D1 = "driver1@fleet.example";
 
     ServiceController<PushLocationService> service;
-
-    @Before
-    public void noReconnectLoop() throws Exception {
-        // A loop left by an earlier test lost its runnable when the looper was reset.
-        Field f = DriverMessageHandler.class.getDeclaredField("reconnectHandler");
-        f.setAccessible(true);
-        f.set(DriverMessageHandler.instance(), null);
-        // The sender keeps the first DriverService it was given; a device has only one per process.
-        f = DriverSocketMessageSender.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     @After
     public void stopService() {
