@@ -1,6 +1,8 @@
 package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 
@@ -64,7 +68,6 @@ public class OnDutyTest extends AppTest {
     }
 
     MainActivity onDuty(String email, String password) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
                 .putString("email", email).putString("password", password)
                 .putString("rtaxi", "company@fleet.example").commit();
@@ -172,5 +175,37 @@ public class OnDutyTest extends AppTest {
         assertEquals(main.getString(R.string.driver_attack_detected_message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(FinishDriverActivity.class);
+    }
+
+    /** isPrePaidActive without balance: checkBalance takes the driver OFFLINE, on resume and again after going free. */
+    @Test
+    public void prepaidWithoutBalanceGoesOffline() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/control/patch?driver=" + D1).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("{\"debit\":500}".getBytes());
+        assertEquals(200, c.getResponseCode());
+        MainActivity main = onDuty(D1, "secret1");
+        waitFor(() -> main.getString(R.string.busy).equals(main.free_busy_text.getText().toString()));
+        assertEquals(main.getString(R.string.no_balance), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "OFFLINE".equals(server.driver(D1).get("state").getAsString()));
+        ShadowToast.reset();
+        main.free.performClick();
+        assertEquals(main.getString(R.string.free), main.free_busy_text.getText().toString());
+        waitFor(() -> main.getString(R.string.busy).equals(main.free_busy_text.getText().toString()));
+        assertEquals(main.getString(R.string.no_balance), ShadowToast.getTextOfLatestToast());
+        // J20: the version the stand-in serves is the app's own, so no update dialog.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** J20: on resume the stand-in's newer version code brings the update dialog, which cannot be dismissed. */
+    @Test
+    public void newerVersionShowsTheUpdateDialog() {
+        server.setVersion(2);
+        onDuty(D1, "secret1");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        assertEquals("Driver app update", shadowOf(d).getMessage().toString());
+        assertFalse(shadowOf(d).isCancelable());
     }
 }
