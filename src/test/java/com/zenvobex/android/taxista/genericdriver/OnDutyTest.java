@@ -41,12 +41,13 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /** J5: on duty on MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class OnDutyTest extends AppTest {
-    static final String D1 = "driver1@fleet.example";
+    static final String D1 = "driver1@fleet.example", PREFS = "com.zenvobex.android.service.DriverServiceImpl";
 
     ServiceController<PushLocationService> service;
 
@@ -67,18 +68,23 @@ public class OnDutyTest extends AppTest {
         if (service != null) service.destroy();
     }
 
-    MainActivity onDuty(String email, String password) {
-        app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
+    ActivityController<MainActivity> afterLogin(String email, String password) {
+        app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putString("email", email).putString("password", password)
                 .putString("rtaxi", "company@fleet.example").commit();
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
         ActivityController<MainActivity> c = build(MainActivity.class);
-        MainActivity main = c.get();
-        // The system's permission dialog covers the screen: pause, the user grants, the result, resume.
-        ShadowActivity.PermissionsRequest req = shadowOf(main).getLastRequestedPermission();
-        shadowOf(app).getNextStartedActivity();
+        // The system's permission dialog covers the screen.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
         c.pause();
+        return c;
+    }
+
+    MainActivity onDuty(String email, String password) {
+        ActivityController<MainActivity> c = afterLogin(email, password);
+        MainActivity main = c.get();
+        ShadowActivity.PermissionsRequest req = shadowOf(main).getLastRequestedPermission();
         shadowOf(app).grantPermissions(req.requestedPermissions);
         main.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
         synchronized (server) {
@@ -175,6 +181,19 @@ public class OnDutyTest extends AppTest {
         assertEquals(main.getString(R.string.driver_attack_detected_message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(FinishDriverActivity.class);
+    }
+
+    @Test
+    public void deniedPermissionsSignOut() {
+        ActivityController<MainActivity> c = afterLogin(D1, "secret1");
+        ShadowActivity.PermissionsRequest req = shadowOf(c.get()).getLastRequestedPermission();
+        int[] denied = new int[req.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        c.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, denied);
+        assertEquals(c.get().getString(R.string.required_permissions), ShadowToast.getTextOfLatestToast());
+        next(LoginActivity.class);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("email"));
     }
 
     /** isPrePaidActive without balance: checkBalance takes the driver OFFLINE, on resume and again after going free. */
