@@ -18,20 +18,17 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zenvobex.android.taxista.genericdriver.activity.FinishDriverActivity;
-import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -49,23 +46,13 @@ import java.util.List;
 public class OnDutyTest extends AppTest {
     static final String D1 = "driver1@fleet.example", PREFS = "com.zenvobex.android.service.DriverServiceImpl";
 
-    ServiceController<PushLocationService> service;
-
     @Before
-    public void noReconnectLoop() throws Exception {
-        // A loop left by an earlier test lost its runnable when the looper was reset.
-        Field f = DriverMessageHandler.class.getDeclaredField("reconnectHandler");
-        f.setAccessible(true);
-        f.set(DriverMessageHandler.instance(), null);
-        // The sender keeps the first DriverService it was given; a device has only one per process.
-        f = DriverSocketMessageSender.class.getDeclaredField("mInstance");
+    public void freshSender() throws Exception {
+        // Statics a device's fresh process would not carry over: the sender's first DriverService, the pusher loop.
+        PushLocationService.mPusher = null;
+        Field f = DriverSocketMessageSender.class.getDeclaredField("mInstance");
         f.setAccessible(true);
         f.set(null, null);
-    }
-
-    @After
-    public void stopService() {
-        if (service != null) service.destroy();
     }
 
     ActivityController<MainActivity> afterLogin(String email, String password) {
@@ -87,23 +74,19 @@ public class OnDutyTest extends AppTest {
         ShadowActivity.PermissionsRequest req = shadowOf(main).getLastRequestedPermission();
         shadowOf(app).grantPermissions(req.requestedPermissions);
         main.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
-        synchronized (server) {
-            c.resume();
-        }
+        c.resume();
         Intent svc = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(PushLocationService.class, svc).create().startCommand(0, 1);
+        Robolectric.buildService(PushLocationService.class, svc).create().startCommand(0, 1);
         waitFor(() -> server.driver(email).get("connected").getAsBoolean());
         return main;
     }
 
-    /** next(), with the stand-in's replies held until the first frame is drawn, as a device draws it long before a reply. */
+    /** next(), keeping the controller (window attached before resume, as AppTest.next does). */
     <T extends android.app.Activity> ActivityController<T> build(Class<T> type) {
         Intent[] i = new Intent[1];
         waitFor(() -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(type.getName(), i[0].getComponent().getClassName());
-        synchronized (server) {
-            return Robolectric.buildActivity(type, i[0]).setup();
-        }
+        return Robolectric.buildActivity(type, i[0]).create().start().postCreate(null).visible().resume().postResume();
     }
 
     long count(String email, String action) {
