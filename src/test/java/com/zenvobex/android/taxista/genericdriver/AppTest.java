@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.zenvobex.android.service.DriverServiceImpl;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
+import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,10 @@ public abstract class AppTest {
         ShadowChoreographer.setFrameDelay(Duration.ZERO);
         app = RuntimeEnvironment.getApplication();
         Field f = DriverServiceImpl.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        // The socket sender keeps the service it was first made with; a new process would make it anew.
+        f = DriverSocketMessageSender.class.getDeclaredField("mInstance");
         f.setAccessible(true);
         f.set(null, null);
     }

@@ -11,15 +11,18 @@ import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
 import com.zenvobex.android.taxista.genericdriver.views.Sidebar;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
 /** Jobs that start from a logged-in MainActivity and its sidebar. */
 public abstract class DriverTest extends AppTest {
+    private ServiceController<PushLocationService> service;
 
-    /** Logs in through the splash with a stored login, as the app does on start. */
+    /** Logs in through the splash with a stored login, as the app does on start; MainActivity's service opens the socket. */
     protected MainActivity main(String email, String password) {
         app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
                 .putString("email", email).putString("password", password)
@@ -27,11 +30,15 @@ public abstract class DriverTest extends AppTest {
         shadowOf(app).grantPermissions(MainActivity.permissionsDriver); // granted by the user on first run
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        // Replies wait until the first frame is drawn, as on a device; a slow host could let them overtake it.
-        synchronized (server) {
-            return next(MainActivity.class);
-        }
+        MainActivity m = next(MainActivity.class);
+        service = Robolectric.buildService(PushLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> server.driver(email).get("connected").getAsBoolean());
+        return m;
+    }
+
+    @After
+    public void stopService() {
+        if (service != null) service.destroy();
     }
 
     /** Picks a sidebar entry and builds the screen it starts. */
