@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 import com.zenvobex.android.model.driver.Credentials;
@@ -41,7 +42,7 @@ public class ProfileTest extends DriverTest {
         assertEquals("+549115550001", text(p, R.id.phone));
         assertEquals("AB001CD", text(p, R.id.plate));
         assertEquals("Corolla", text(p, R.id.model));
-        waitFor(() -> p.photo.getDrawable() != null);
+        waitFor(() -> width(p.photo) == 8); // the stand-in's photo in place of the placeholder
         assertEquals(View.VISIBLE, p.editCar.getVisibility());
 
         p.editCar.performClick();
@@ -86,7 +87,7 @@ public class ProfileTest extends DriverTest {
     @Test
     public void photoFromCameraAndRotateAreUploaded() throws Exception {
         ProfileActivity p = open(main("driver1@fleet.example", "secret1"), Sidebar.Item.PROFILE, ProfileActivity.class);
-        waitFor(() -> p.photo.getDrawable() != null);
+        waitFor(() -> width(p.photo) == 8);
         String before = server.driver("driver1@fleet.example").getAsJsonObject("profile").get("photo").getAsString();
         p.setImage.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -98,11 +99,15 @@ public class ProfileTest extends DriverTest {
         }
         shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor(() -> !before.equals(photo()));
-        waitFor(() -> p.photo.getDrawable() != null && ((BitmapDrawable) p.photo.getDrawable()).getBitmap().getWidth() == 300);
-        assertEquals(300, ((BitmapDrawable) p.getSidebar().picture.getDrawable()).getBitmap().getWidth());
+        waitFor(() -> width(p.photo) == 300);
+        assertEquals(300, width(p.getSidebar().picture));
         String uploaded = photo();
         p.rotate.performClick();
         waitFor(() -> !uploaded.equals(photo()));
+    }
+
+    private static int width(ImageView v) {
+        return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : -1;
     }
 
     private String photo() {
