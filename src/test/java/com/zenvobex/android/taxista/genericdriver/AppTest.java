@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zenvobex.android.service.DriverServiceImpl;
+import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 
@@ -47,6 +48,8 @@ public abstract class AppTest {
             f.set(null, null);
         }
         PushLocationService.mPusher = null;
+        MainActivity.displayingTrip = false;
+        MainActivity.finishMain = false;
     }
 
     @After

@@ -121,7 +121,6 @@ public class PushTest extends AppTest {
     public void newTripPushPostsNothingButItsExtrasShowTheOffer() {
         // driver3 has no trips badge: under Robolectric the offer dialog takes seconds to build, so the badge's reply
         // would come before the menu it fills, which a device never sees.
-        MainActivity.displayingTrip = false;
         String msg = "{\"message\":" + op("newTrip", "\"operation\":" + server.offerTrip("driver3@fleet.example")) + "}";
         assertTrue(push("pushOperationMessage", msg).isEmpty());
         open("driver3@fleet.example", "secret3", new Intent(app, SplashActivity.class)
