@@ -1,6 +1,7 @@
 package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,6 +20,8 @@ import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.fragment.ChatFragment;
 import com.zenvobex.android.taxista.genericdriver.activity.fragment.ListChatFragment;
+import com.zenvobex.android.taxista.genericdriver.activity.fragment.ListContactFragment;
+import com.zenvobex.android.taxista.genericdriver.global.Global;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 import com.zenvobex.android.taxista.genericdriver.PushLocationService;
 import com.zenvobex.android.taxista.genericdriver.model.Message;
@@ -28,8 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -70,5 +74,48 @@ public class ChatTest extends MicAppTest {
         server.send(D1, "{\"action\":\"NewMessage\",\"type\":1,\"type_message\":1,\"sender_id\":2,\"type_user_sender\":1,\"filename\":\"\","
                 + "\"bytes\":\"Dale\",\"sender_name\":\"Bruno Diaz\",\"created_at\":\"2024-06-03T10:00:00.000Z\",\"message_id\":\"m77\"}");
         waitFor(() -> msgs.getCount() == 3);
+    }
+
+    @Test
+    public void withoutChatTheSidebarSaysPremium() {
+        MainActivity m = main("driver2@fleet.example", "secret2");
+        m.getSidebar().navigation.performItemClick(null, Sidebar.Item.CHAT.ordinal(), 0);
+        idle();
+        assertEquals(m.getString(R.string.chat_only_in_premium), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void contactsFilterAudioAndGroupChannel() {
+        ChatActivity a = chat();
+        shadowOf(a).clickMenuItem(R.id.action_new_chat);
+        ListContactFragment cf = (ListContactFragment) shown(a);
+        ListView contacts = list(cf, R.id.listContact);
+        waitFor(() -> contacts.getCount() == 5);   // the other two drivers and three company users
+        cf.createShowFilter(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // OPERADOR
+        waitFor(() -> contacts.getCount() == 1);
+        contacts.performItemClick(null, 0, 0);
+        ListView msgs = list(shown(a), R.id.listMessage);
+        waitFor(() -> msgs.getCount() == 3);
+        View row = msgs.getAdapter().getView(2, null, msgs);   // the operator's voice note
+        row.findViewById(R.id.download).performClick();
+        waitFor(() -> row.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        row.findViewById(R.id.play).performClick();
+        assertTrue(Global.getAudio().isAudioPlaying());
+
+        a.onBackPressed();
+        a.onBackPressed();
+        ((ListChatFragment) shown(a)).viewChatGroup.performClick();
+        Fragment bf = shown(a);
+        ListView irc = list(bf, R.id.listMessage);
+        waitFor(() -> irc.getCount() == 3);
+        ((EditText) bf.getView().findViewById(R.id.writeMessage)).setText("Hola grupo");
+        bf.getView().findViewById(R.id.sendMessage).performClick();
+        assertEquals(4, irc.getCount());
+        waitFor(() -> server.received(D1).stream().anyMatch(f -> f.get("action").getAsString().equals("SendMessage")));
+        JsonObject sent = server.received(D1).stream().filter(f -> f.get("action").getAsString().equals("SendMessage")).findFirst().get();
+        assertEquals(0, sent.get("type").getAsInt());
+        assertEquals("Hola grupo", sent.get("bytes").getAsString());
     }
 }
