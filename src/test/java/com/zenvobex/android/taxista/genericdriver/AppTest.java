@@ -17,14 +17,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import de.tavendo.autobahn.WebSocketConnection;
 
 import org.java_websocket.client.WebSocketClient;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.BackendServer;
@@ -38,8 +36,6 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         server = BackendServer.start();
         server.reset();
-        // Frames are drawn as soon as they are asked for, as on a device where a frame comes long before a server's reply.
-        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         app = RuntimeEnvironment.getApplication();
         // Statics that a device's fresh process would not carry over from an earlier run.
         for (Field f : new Field[] {DriverServiceImpl.class.getDeclaredField("instance"),
