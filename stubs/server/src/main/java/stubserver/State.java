@@ -110,7 +110,7 @@ class State {
         return fields;
     }
 
-    /** Open trip of a driver: assigned, not scheduled for later, and neither finished nor cancelled. */
+    /** Open trip of a driver: assigned, not scheduled, neither finished nor cancelled. */
     JsonObject openOp(String email) {
         for (JsonElement e : ops) {
             JsonObject o = e.getAsJsonObject();
