@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,8 +16,6 @@ import android.os.Looper;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -34,9 +31,7 @@ import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.TripActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.dialog.TripDialog;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
-import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,9 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Static;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Method;
@@ -62,29 +54,13 @@ import java.util.Map;
 
 /** J6-J9: a trip from the offer on MainActivity through running, cancelling and charging it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TripTest.DeviceDialogs.class, TripTest.DeviceRingtones.class, TripTest.InstantAnimations.class})
+@Config(shadows = {TripTest.DeviceDialogs.class, TripTest.DeviceRingtones.class})
 public class TripTest extends AppTest {
     /** Host fix: a device has a default notification sound, so getRingtone gives a Ringtone (a silent one here). */
     @Implements(RingtoneManager.class)
     public static class DeviceRingtones {
         @Implementation
         protected static Ringtone getRingtone(Context context, Uri uri) { return new Ringtone(context, false); }
-    }
-
-    /** Host fix: the host's clock stands still, so a view animation would redraw forever; here they end at once. */
-    @Implements(AnimationUtils.class)
-    public static class InstantAnimations {
-        @ForType(AnimationUtils.class)
-        interface Real {
-            @Static @Direct Animation loadAnimation(Context context, int id);
-        }
-
-        @Implementation
-        protected static Animation loadAnimation(Context context, int id) {
-            Animation a = reflector(Real.class).loadAnimation(context, id);
-            a.setDuration(0);
-            return a;
-        }
     }
 
     /** Host fix: showDialog creates a dialog (its onCreate) before onPrepareDialog and prepares it on every show, as a device does. */
@@ -115,15 +91,6 @@ public class TripTest extends AppTest {
 
     private String email;
 
-    /** A new app process: no location pusher, socket sender or trip dialog left from an earlier test. */
-    @Before
-    public void freshProcess() {
-        PushLocationService.mPusher = null;
-        ReflectionHelpers.setStaticField(DriverSocketMessageSender.class, "mInstance", null);
-        MainActivity.displayingTrip = false;
-        ReflectionHelpers.setField(DriverMessageHandler.instance(), "reconnectHandler", null);
-    }
-
     /** Logs in through SplashActivity with stored credentials, runs the location service it starts, waits for the socket. */
     private MainActivity online(String who, String password) {
         email = who;
@@ -132,18 +99,10 @@ public class TripTest extends AppTest {
         shadowOf(app).grantPermissions(MainActivity.permissionsDriver);
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
-        MainActivity main = open(MainActivity.class);
+        MainActivity main = next(MainActivity.class);
         Robolectric.buildService(PushLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> DriverMessageHandler.isConnected() && has("getOperation"));
         return main;
-    }
-
-    /** Like next(), but the menu is made before the resume's replies come back, as on a device where replies take longer than a frame. */
-    private <T extends Activity> T open(Class<T> type) {
-        Intent[] i = new Intent[1];
-        waitFor(() -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), i[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, i[0]).create().start().postCreate(null).visible().resume().get();
     }
 
     /** An offered trip accepted: the driver's TripActivity. */
@@ -154,7 +113,7 @@ public class TripTest extends AppTest {
 
     private TripActivity accept() {
         offer().accept.performClick();
-        return open(TripActivity.class);
+        return next(TripActivity.class);
     }
 
     private TripDialog offer() {
@@ -207,7 +166,7 @@ public class TripTest extends AppTest {
         assertEquals("Av. Santa Fe 3300", d.addressToPreview.getText().toString());
         assertEquals("Laura Gomez", d.userNamePreview.getText().toString());
         d.accept.performClick();
-        TripActivity trip = open(TripActivity.class);
+        TripActivity trip = next(TripActivity.class);
         assertEquals(opid(), last("driver/AcceptTrip").get("opid").getAsString());
         assertEquals("Laura Gomez", trip.tvNamePassenger.getText().toString());
         assertEquals("Av. Corrientes 1200", trip.tvAddress.getText().toString());
@@ -235,7 +194,7 @@ public class TripTest extends AppTest {
         waitFor(() -> trip.arrivedAtDestination.isShown());
         assertEquals("Av. Santa Fe 3300", trip.tvAddress.getText().toString());
         click(trip.arrivedAtDestination);
-        MainActivity main = open(MainActivity.class);
+        MainActivity main = next(MainActivity.class);
         assertEquals(str(R.string.free), main.free_busy_text.getText().toString());
         assertTrue(has("driver/InTransactionTrip"));
         assertEquals("COMPLETED", server.driver(email).getAsJsonArray("operations").get(0).getAsJsonObject().get("status").getAsString());
@@ -305,7 +264,7 @@ public class TripTest extends AppTest {
         AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(reason).getView()).setText("Flat tyre");
         click(reason.getButton(AlertDialog.BUTTON_POSITIVE));
-        open(MainActivity.class);
+        next(MainActivity.class);
         assertEquals(1, got().stream().filter(f -> f.get("action").getAsString().equals("driver/CancelTrip")).count());
         assertEquals("Flat tyre", last("driver/CancelTrip").get("reason").getAsString());
         assertEquals("CANCELED", op.get("status").getAsString());
@@ -316,21 +275,21 @@ public class TripTest extends AppTest {
         TripActivity trip = accepted("driver3@fleet.example", "secret3");
         trip.onBackPressed();
         answer(str(R.string.operation_list_cancel_popup_message), true);
-        open(MainActivity.class);
+        next(MainActivity.class);
         assertFalse(last("driver/CancelTrip").has("reason"));
         accept();
         frame("company/CancelTrip", "1");
         idle();
         frame("passenger/CancelTrip", "");
         answer(str(R.string.in_transaction_alert_text), true);
-        open(MainActivity.class);
+        next(MainActivity.class);
         assertEquals(1, got().stream().filter(f -> f.get("action").getAsString().equals("driver/CancelTrip")).count());
     }
 
     @Test
     public void chargeWithTheKeypad() {
         click(atDestination("driver2@fleet.example", "secret2").arrivedAtDestination);
-        SetAmountActivity pad = open(SetAmountActivity.class);
+        SetAmountActivity pad = next(SetAmountActivity.class);
         assertFalse(pad.confirm.isEnabled());
         for (int k : new int[]{1, 2}) click(pad.enterNumber[k]);
         click(pad.enterDot);
@@ -338,7 +297,7 @@ public class TripTest extends AppTest {
         assertEquals("12.50", pad.amount.getText().toString());
         click(pad.delete);
         click(pad.confirm);
-        open(MainActivity.class);
+        next(MainActivity.class);
         assertEquals("12.50", last("driver/SetAmount").get("amount").getAsString());
         assertFalse(has("driver/FinishTrip"));
         assertEquals(12.5, op.get("amount").getAsDouble(), 0);
@@ -372,7 +331,7 @@ public class TripTest extends AppTest {
         click(trip.passengerOnBoard);
         waitFor(() -> trip.arrivedAtDestination.isShown());
         click(trip.arrivedAtDestination);
-        TripCostActivity cost = open(TripCostActivity.class);
+        TripCostActivity cost = next(TripCostActivity.class);
         assertEquals("$ 150.50", cost.tvPrice.getText().toString());
         click(cost.btnAddNew);
         click(cost.btnAddNew);
@@ -386,7 +345,7 @@ public class TripTest extends AppTest {
         idle();
         assertEquals("$ 170.50", cost.tvPrice.getText().toString());
         shadowOf(cost).clickMenuItem(R.id.actionbar_send_trip_cost);
-        open(MainActivity.class);
+        next(MainActivity.class);
         JsonObject sent = last("driver/SetAmount");
         assertEquals("170.50", sent.get("amount").getAsString());
         assertEquals(1, cost.lvAdditional.getAdapter().getCount());
@@ -404,8 +363,8 @@ public class TripTest extends AppTest {
         op.addProperty("status", "COMPLETED");
         frame("company/SetAmount", ",\"amount\":\"99.00\"");
         answer(str(R.string.trip_was_completed_from_panel) + " $99.00", true);
-        open(MainActivity.class);
+        next(MainActivity.class);
         frame("passenger/ResetAmount", "");
-        assertEquals(0, open(SetAmountActivity.class).amount.length());
+        assertEquals(0, next(SetAmountActivity.class).amount.length());
     }
 }
