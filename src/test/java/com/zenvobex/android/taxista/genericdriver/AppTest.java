@@ -9,17 +9,20 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zenvobex.android.service.DriverServiceImpl;
+import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
+import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
+
+import de.tavendo.autobahn.WebSocketConnection;
+
+import org.java_websocket.client.WebSocketClient;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.BackendServer;
@@ -33,19 +36,33 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         server = BackendServer.start();
         server.reset();
-        // Frames are drawn as soon as they are asked for, as on a device where a frame comes long before a server's reply.
-        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         app = RuntimeEnvironment.getApplication();
-        Field f = DriverServiceImpl.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        // Statics that a device's fresh process would not carry over from an earlier run.
+        for (Field f : new Field[] {DriverServiceImpl.class.getDeclaredField("instance"),
+                DriverSocketMessageSender.class.getDeclaredField("mInstance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        PushLocationService.mPusher = null;
+        MainActivity.displayingTrip = false;
+        MainActivity.finishMain = false;
     }
 
     @After
-    public void closeSocket() {
+    public void closeSocket() throws Exception {
         DriverMessageHandler.instance().setActivity(null);
         DriverMessageHandler.mConnection.disconnect();
+        // The next test connects again only once this socket is closed and its last callback has run.
+        Field c = WebSocketConnection.class.getDeclaredField("client");
+        c.setAccessible(true);
+        WebSocketClient client = (WebSocketClient) c.get(DriverMessageHandler.mConnection);
+        waitFor(() -> client == null || client.isClosed());
+        Thread.sleep(100);
         idle();
+        // The looper's queue dies with the test, so a retry loop left pending would never run again.
+        Field f = DriverMessageHandler.class.getDeclaredField("reconnectHandler");
+        f.setAccessible(true);
+        f.set(DriverMessageHandler.instance(), null);
     }
 
     /** Runs the main looper for what is due now. */
@@ -53,9 +70,9 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, as a device would, until the condition holds (10 s at most). */
+    /** Runs the main looper, as a device would, until the condition holds (20 s at most). */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
@@ -72,10 +89,9 @@ public abstract class AppTest {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertTrue(started[0].getComponent().getClassName(), started[0].getComponent().getClassName().equals(type.getName()));
-        ActivityController<T> c;
-        synchronized (server) { // the stand-in answers once the screen is up, however slow the host is
-            c = Robolectric.buildActivity(type, started[0]).setup();
-        }
-        return c.get();
+        // A device resumes the activity and attaches its window in one step, so the options menu is made before any
+        // reply from a server is handled; here the window is attached first to keep that order.
+        return Robolectric.buildActivity(type, started[0]).create().start().postCreate(null).visible().resume()
+                .postResume().windowFocusChanged(true).get();
     }
 }

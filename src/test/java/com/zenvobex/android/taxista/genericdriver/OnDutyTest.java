@@ -1,0 +1,200 @@
+package com.zenvobex.android.taxista.genericdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.zenvobex.android.taxista.genericdriver.activity.FinishDriverActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+/** J5: on duty on MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class OnDutyTest extends AppTest {
+    static final String D1 = "driver1@fleet.example", PREFS = "com.zenvobex.android.service.DriverServiceImpl";
+
+    ActivityController<MainActivity> afterLogin(String email, String password) {
+        app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putString("email", email).putString("password", password)
+                .putString("rtaxi", "company@fleet.example").commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+        ActivityController<MainActivity> c = build(MainActivity.class);
+        // The system's permission dialog covers the screen.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+        c.pause();
+        return c;
+    }
+
+    MainActivity onDuty(String email, String password) {
+        ActivityController<MainActivity> c = afterLogin(email, password);
+        MainActivity main = c.get();
+        ShadowActivity.PermissionsRequest req = shadowOf(main).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(req.requestedPermissions);
+        main.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
+        c.resume();
+        Intent svc = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(PushLocationService.class, svc).create().startCommand(0, 1);
+        waitFor(() -> server.driver(email).get("connected").getAsBoolean());
+        return main;
+    }
+
+    /** next(), keeping the controller (window attached before resume, as AppTest.next does). */
+    <T extends android.app.Activity> ActivityController<T> build(Class<T> type) {
+        Intent[] i = new Intent[1];
+        waitFor(() -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), i[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, i[0]).create().start().postCreate(null).visible().resume().postResume();
+    }
+
+    long count(String email, String action) {
+        return server.received(email).stream().filter(f -> f.get("action").getAsString().equals(action)).count();
+    }
+
+    JsonObject last(String email, String action) {
+        List<JsonObject> l = server.received(email);
+        for (int i = l.size() - 1; i >= 0; i--) if (l.get(i).get("action").getAsString().equals(action)) return l.get(i);
+        return null;
+    }
+
+    @Test
+    public void onDuty() {
+        MainActivity main = onDuty(D1, "secret1");
+        JsonObject q = server.driver(D1).getAsJsonObject("query");
+        assertEquals("1", q.get("id").getAsString());
+        assertEquals("Corolla", q.get("model").getAsString());
+        waitFor(() -> main.findViewById(R.id.dropdownAlert).getVisibility() == View.GONE);
+        assertEquals(main.getString(R.string.free), main.free_busy_text.getText().toString());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-34.61);
+        fix.setLongitude(-58.42);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        main.free.performClick();
+        assertEquals(main.getString(R.string.busy), main.free_busy_text.getText().toString());
+        waitFor(() -> "OFFLINE".equals(server.driver(D1).get("state").getAsString()));
+        assertEquals(-34.61, last(D1, "driver/PullingTrips").get("lat").getAsDouble(), 1e-9);
+        main.free.performClick();
+        waitFor(() -> "ONLINE".equals(server.driver(D1).get("state").getAsString()));
+
+        long pushes = count(D1, "driver/PullingTrips");
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10000));
+        waitFor(() -> count(D1, "driver/PullingTrips") == pushes + 1);
+
+        main.gps.performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("-34.61"));
+        ShadowToast.reset();
+        shadowOf(main).clickMenuItem(R.id.actionbar_about);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Version: 1.0"));
+
+        server.send(D1, "{\"action\":\"Ping\"}");
+        waitFor(() -> count(D1, "Pong") == 1);
+        server.send(D1, "{\"action\":\"parking\",\"queue_position\":3,\"name\":\"Plaza Italia\"}");
+        waitFor(() -> main.parkingNotification.getVisibility() == View.VISIBLE);
+        assertEquals("3", main.parkingPosition.getText().toString());
+        assertEquals("Plaza Italia", main.parkingName.getText().toString());
+
+        View banner = main.findViewById(R.id.dropdownAlert);
+        server.close(D1, 1001);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.error_no_connection),
+                ((TextView) banner.findViewById(R.id.dropdownAlertText)).getText().toString());
+        waitFor(() -> server.driver(D1).get("connected").getAsBoolean() && banner.getVisibility() == View.GONE);
+
+        server.close(D1, 3000);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.driver_logout_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(main.isFinishing());
+        next(FinishDriverActivity.class);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+        next(LoginActivity.class);
+    }
+
+    @Test
+    public void closeWith3001ShowsTheAttackDialog() {
+        MainActivity main = onDuty(D1, "secret1");
+        server.close(D1, 3001);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.driver_attack_detected_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        next(FinishDriverActivity.class);
+    }
+
+    @Test
+    public void deniedPermissionsSignOut() {
+        ActivityController<MainActivity> c = afterLogin(D1, "secret1");
+        ShadowActivity.PermissionsRequest req = shadowOf(c.get()).getLastRequestedPermission();
+        int[] denied = new int[req.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        c.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, denied);
+        assertEquals(c.get().getString(R.string.required_permissions), ShadowToast.getTextOfLatestToast());
+        next(LoginActivity.class);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("email"));
+    }
+
+    /** isPrePaidActive without balance: checkBalance takes the driver OFFLINE, on resume and again after going free. */
+    @Test
+    public void prepaidWithoutBalanceGoesOffline() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/control/patch?driver=" + D1).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("{\"debit\":500}".getBytes());
+        assertEquals(200, c.getResponseCode());
+        MainActivity main = onDuty(D1, "secret1");
+        waitFor(() -> main.getString(R.string.busy).equals(main.free_busy_text.getText().toString()));
+        assertEquals(main.getString(R.string.no_balance), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "OFFLINE".equals(server.driver(D1).get("state").getAsString()));
+        ShadowToast.reset();
+        main.free.performClick();
+        assertEquals(main.getString(R.string.free), main.free_busy_text.getText().toString());
+        waitFor(() -> main.getString(R.string.busy).equals(main.free_busy_text.getText().toString()));
+        assertEquals(main.getString(R.string.no_balance), ShadowToast.getTextOfLatestToast());
+        // J20: the version the stand-in serves is the app's own, so no update dialog.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** J20: on resume the stand-in's newer version code brings the update dialog, which cannot be dismissed. */
+    @Test
+    public void newerVersionShowsTheUpdateDialog() {
+        server.setVersion(2);
+        onDuty(D1, "secret1");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        assertEquals("Driver app update", shadowOf(d).getMessage().toString());
+        assertFalse(shadowOf(d).isCancelable());
+    }
+}
