@@ -4,6 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,18 +23,60 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.tavendo.autobahn.WebSocketConnection;
 
 import org.java_websocket.client.WebSocketClient;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.BackendServer;
 
 /** Base of the job tests: the backend stand-in in-process, fresh app state, and a host that runs the main looper. */
+@Config(shadows = {AppTest.DeviceDialogs.class, AppTest.DeviceRingtones.class})
 public abstract class AppTest {
+    /** Host fix: a device has a default notification sound, so getRingtone gives a Ringtone (a silent one here). */
+    @Implements(RingtoneManager.class)
+    public static class DeviceRingtones {
+        @Implementation
+        protected static Ringtone getRingtone(Context context, Uri uri) { return new Ringtone(context, false); }
+    }
+
+    /** Host fix: showDialog creates a dialog (its onCreate) before onPrepareDialog and prepares it on every show, as a device does. */
+    @Implements(Activity.class)
+    public static class DeviceDialogs extends ShadowActivity {
+        @RealObject Activity activity;
+
+        @Implementation @Override
+        protected boolean showDialog(int id, Bundle args) {
+            try {
+                Dialog d = getDialogById(id);
+                if (d == null) {
+                    Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+                    create.setAccessible(true);
+                    d = (Dialog) create.invoke(activity, id, args);
+                    d.create();
+                    ((Map<Integer, Dialog>) ReflectionHelpers.getField(this, "dialogForId")).put(id, d);
+                }
+                Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+                prepare.setAccessible(true);
+                prepare.invoke(activity, id, d, args);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+            return super.showDialog(id, args);
+        }
+    }
+
     protected BackendServer server;
     protected Application app;
 

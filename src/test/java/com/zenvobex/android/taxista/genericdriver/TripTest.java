@@ -5,13 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.media.Ringtone;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.content.Context;
 import android.content.Intent;
@@ -36,59 +30,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 /** J6-J9: a trip from the offer on MainActivity through running, cancelling and charging it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TripTest.DeviceDialogs.class, TripTest.DeviceRingtones.class})
 public class TripTest extends AppTest {
-    /** Host fix: a device has a default notification sound, so getRingtone gives a Ringtone (a silent one here). */
-    @Implements(RingtoneManager.class)
-    public static class DeviceRingtones {
-        @Implementation
-        protected static Ringtone getRingtone(Context context, Uri uri) { return new Ringtone(context, false); }
-    }
-
-    /** Host fix: showDialog creates a dialog (its onCreate) before onPrepareDialog and prepares it on every show, as a device does. */
-    @Implements(Activity.class)
-    public static class DeviceDialogs extends ShadowActivity {
-        @RealObject Activity activity;
-
-        @Implementation @Override
-        protected boolean showDialog(int id, Bundle args) {
-            try {
-                Dialog d = getDialogById(id);
-                if (d == null) {
-                    Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
-                    create.setAccessible(true);
-                    d = (Dialog) create.invoke(activity, id, args);
-                    d.create();
-                    ((Map<Integer, Dialog>) ReflectionHelpers.getField(this, "dialogForId")).put(id, d);
-                }
-                Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
-                prepare.setAccessible(true);
-                prepare.invoke(activity, id, d, args);
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-            return super.showDialog(id, args);
-        }
-    }
-
     private String email;
 
     /** Logs in through SplashActivity with stored credentials, runs the location service it starts, waits for the socket. */
