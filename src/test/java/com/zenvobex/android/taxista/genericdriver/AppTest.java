@@ -2,10 +2,13 @@ package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.zenvobex.android.service.DriverServiceImpl;
@@ -15,16 +18,41 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.BackendServer;
 
 /** Base of the job tests: the backend stand-in in-process, fresh app state, and a host that runs the main looper. */
+@Config(shadows = AppTest.DeviceDialogs.class)
 public abstract class AppTest {
+    /** Host fix: showDialog creates the dialog before onPrepareDialog, as a device does. */
+    @Implements(Activity.class)
+    public static class DeviceDialogs extends ShadowActivity {
+        @RealObject Activity activity;
+
+        @Implementation @Override
+        protected boolean showDialog(int id, Bundle args) {
+            if (getDialogById(id) == null) {
+                Dialog d = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog", from(int.class, id), from(Bundle.class, args));
+                d.create();
+                ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", from(int.class, id), from(Dialog.class, d), from(Bundle.class, args));
+                ReflectionHelpers.<Map<Integer, Dialog>>getField(this, "dialogForId").put(id, d);
+            }
+            return super.showDialog(id, args);
+        }
+    }
+
     protected BackendServer server;
     protected Application app;
 

@@ -3,15 +3,11 @@ package com.zenvobex.android.taxista.genericdriver.pushNotification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.zenvobex.android.taxista.genericdriver.AppTest;
 import com.zenvobex.android.taxista.genericdriver.activity.ChatActivity;
@@ -27,40 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 /** J19: a GCM push posts a notification; opening it goes through SplashActivity to MainActivity, which routes it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushTest.DeviceDialogs.class)
 public class PushTest extends AppTest {
-    /** Host fix (as j9's TripTest.DeviceDialogs): showDialog creates the dialog before onPrepareDialog, as a device does. */
-    @Implements(Activity.class)
-    public static class DeviceDialogs extends ShadowActivity {
-        @RealObject Activity activity;
-
-        @Implementation @Override
-        protected boolean showDialog(int id, Bundle args) {
-            if (getDialogById(id) == null) {
-                Dialog d = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog", from(int.class, id), from(Bundle.class, args));
-                d.create();
-                ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", from(int.class, id), from(Dialog.class, d), from(Bundle.class, args));
-                ReflectionHelpers.<Map<Integer, Dialog>>getField(this, "dialogForId").put(id, d);
-            }
-            return super.showDialog(id, args);
-        }
-    }
-
     /** Delivers the push as GCM would and runs the service the receiver starts; returns the notifications shown. */
     private List<Notification> push(String action, String message) {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
@@ -119,8 +90,6 @@ public class PushTest extends AppTest {
 
     @Test
     public void newTripPushPostsNothingButItsExtrasShowTheOffer() {
-        // driver3 has no trips badge: under Robolectric the offer dialog takes seconds to build, so the badge's reply
-        // would come before the menu it fills, which a device never sees.
         MainActivity.displayingTrip = false;
         String msg = "{\"message\":" + op("newTrip", "\"operation\":" + server.offerTrip("driver3@fleet.example")) + "}";
         assertTrue(push("pushOperationMessage", msg).isEmpty());
