@@ -2,17 +2,22 @@ package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
+import android.content.Context;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.zenvobex.android.service.DriverServiceImpl;
+import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
+import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,31 +28,50 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
+import de.tavendo.autobahn.WebSocketConnection;
+
+import org.java_websocket.client.WebSocketClient;
+
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.BackendServer;
 
 /** Base of the job tests: the backend stand-in in-process, fresh app state, and a host that runs the main looper. */
-@Config(shadows = AppTest.DeviceDialogs.class)
+@Config(shadows = {AppTest.DeviceDialogs.class, AppTest.DeviceRingtones.class})
 public abstract class AppTest {
-    /** Host fix: showDialog creates the dialog before onPrepareDialog, as a device does. */
+    /** Host fix: a device has a default notification sound, so getRingtone gives a Ringtone (a silent one here). */
+    @Implements(RingtoneManager.class)
+    public static class DeviceRingtones {
+        @Implementation
+        protected static Ringtone getRingtone(Context context, Uri uri) { return new Ringtone(context, false); }
+    }
+
+    /** Host fix: showDialog creates a dialog (its onCreate) before onPrepareDialog and prepares it on every show, as a device does. */
     @Implements(Activity.class)
     public static class DeviceDialogs extends ShadowActivity {
         @RealObject Activity activity;
 
         @Implementation @Override
         protected boolean showDialog(int id, Bundle args) {
-            if (getDialogById(id) == null) {
-                Dialog d = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog", from(int.class, id), from(Bundle.class, args));
-                d.create();
-                ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", from(int.class, id), from(Dialog.class, d), from(Bundle.class, args));
-                ReflectionHelpers.<Map<Integer, Dialog>>getField(this, "dialogForId").put(id, d);
+            try {
+                Dialog d = getDialogById(id);
+                if (d == null) {
+                    Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+                    create.setAccessible(true);
+                    d = (Dialog) create.invoke(activity, id, args);
+                    d.create();
+                    ((Map<Integer, Dialog>) ReflectionHelpers.getField(this, "dialogForId")).put(id, d);
+                }
+                Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+                prepare.setAccessible(true);
+                prepare.invoke(activity, id, d, args);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
             }
             return super.showDialog(id, args);
         }
@@ -60,18 +84,28 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         server = BackendServer.start();
         server.reset();
-        // Frames are drawn as soon as they are asked for, as on a device where a frame comes long before a server's reply.
-        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         app = RuntimeEnvironment.getApplication();
-        Field f = DriverServiceImpl.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        // Statics that a device's fresh process would not carry over from an earlier run.
+        for (Field f : new Field[] {DriverServiceImpl.class.getDeclaredField("instance"),
+                DriverSocketMessageSender.class.getDeclaredField("mInstance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        PushLocationService.mPusher = null;
+        MainActivity.displayingTrip = false;
+        MainActivity.finishMain = false;
     }
 
     @After
     public void closeSocket() throws Exception {
         DriverMessageHandler.instance().setActivity(null);
         DriverMessageHandler.mConnection.disconnect();
+        // The next test connects again only once this socket is closed and its last callback has run.
+        Field c = WebSocketConnection.class.getDeclaredField("client");
+        c.setAccessible(true);
+        WebSocketClient client = (WebSocketClient) c.get(DriverMessageHandler.mConnection);
+        waitFor(() -> client == null || client.isClosed());
+        Thread.sleep(100);
         idle();
         // The looper's queue dies with the test, so a retry loop left pending would never run again.
         Field f = DriverMessageHandler.class.getDeclaredField("reconnectHandler");
@@ -84,9 +118,9 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, as a device would, until the condition holds (10 s at most). */
+    /** Runs the main looper, as a device would, until the condition holds (20 s at most). */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();

@@ -1,6 +1,8 @@
 package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,92 +11,69 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zenvobex.android.taxista.genericdriver.activity.FinishDriverActivity;
-import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
-import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /** J5: on duty on MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class OnDutyTest extends AppTest {
-    static final String D1 = "driver1@fleet.example";
+    static final String D1 = "driver1@fleet.example", PREFS = "com.zenvobex.android.service.DriverServiceImpl";
 
-    ServiceController<PushLocationService> service;
-
-    @Before
-    public void noReconnectLoop() throws Exception {
-        // A loop left by an earlier test lost its runnable when the looper was reset.
-        Field f = DriverMessageHandler.class.getDeclaredField("reconnectHandler");
-        f.setAccessible(true);
-        f.set(DriverMessageHandler.instance(), null);
-        // The sender keeps the first DriverService it was given; a device has only one per process.
-        f = DriverSocketMessageSender.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    @After
-    public void stopService() {
-        if (service != null) service.destroy();
-    }
-
-    MainActivity onDuty(String email, String password) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
+    ActivityController<MainActivity> afterLogin(String email, String password) {
+        app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putString("email", email).putString("password", password)
                 .putString("rtaxi", "company@fleet.example").commit();
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
         ActivityController<MainActivity> c = build(MainActivity.class);
-        MainActivity main = c.get();
-        // The system's permission dialog covers the screen: pause, the user grants, the result, resume.
-        ShadowActivity.PermissionsRequest req = shadowOf(main).getLastRequestedPermission();
-        shadowOf(app).getNextStartedActivity();
+        // The system's permission dialog covers the screen.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
         c.pause();
+        return c;
+    }
+
+    MainActivity onDuty(String email, String password) {
+        ActivityController<MainActivity> c = afterLogin(email, password);
+        MainActivity main = c.get();
+        ShadowActivity.PermissionsRequest req = shadowOf(main).getLastRequestedPermission();
         shadowOf(app).grantPermissions(req.requestedPermissions);
         main.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
-        synchronized (server) {
-            c.resume();
-        }
+        c.resume();
         Intent svc = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(PushLocationService.class, svc).create().startCommand(0, 1);
+        Robolectric.buildService(PushLocationService.class, svc).create().startCommand(0, 1);
         waitFor(() -> server.driver(email).get("connected").getAsBoolean());
         return main;
     }
 
-    /** next(), with the stand-in's replies held until the first frame is drawn, as a device draws it long before a reply. */
+    /** next(), keeping the controller (window attached before resume, as AppTest.next does). */
     <T extends android.app.Activity> ActivityController<T> build(Class<T> type) {
         Intent[] i = new Intent[1];
         waitFor(() -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(type.getName(), i[0].getComponent().getClassName());
-        synchronized (server) {
-            return Robolectric.buildActivity(type, i[0]).setup();
-        }
+        return Robolectric.buildActivity(type, i[0]).create().start().postCreate(null).visible().resume().postResume();
     }
 
     long count(String email, String action) {
@@ -172,5 +151,50 @@ public class OnDutyTest extends AppTest {
         assertEquals(main.getString(R.string.driver_attack_detected_message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(FinishDriverActivity.class);
+    }
+
+    @Test
+    public void deniedPermissionsSignOut() {
+        ActivityController<MainActivity> c = afterLogin(D1, "secret1");
+        ShadowActivity.PermissionsRequest req = shadowOf(c.get()).getLastRequestedPermission();
+        int[] denied = new int[req.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        c.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, denied);
+        assertEquals(c.get().getString(R.string.required_permissions), ShadowToast.getTextOfLatestToast());
+        next(LoginActivity.class);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("email"));
+    }
+
+    /** isPrePaidActive without balance: checkBalance takes the driver OFFLINE, on resume and again after going free. */
+    @Test
+    public void prepaidWithoutBalanceGoesOffline() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/control/patch?driver=" + D1).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("{\"debit\":500}".getBytes());
+        assertEquals(200, c.getResponseCode());
+        MainActivity main = onDuty(D1, "secret1");
+        waitFor(() -> main.getString(R.string.busy).equals(main.free_busy_text.getText().toString()));
+        assertEquals(main.getString(R.string.no_balance), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "OFFLINE".equals(server.driver(D1).get("state").getAsString()));
+        ShadowToast.reset();
+        main.free.performClick();
+        assertEquals(main.getString(R.string.free), main.free_busy_text.getText().toString());
+        waitFor(() -> main.getString(R.string.busy).equals(main.free_busy_text.getText().toString()));
+        assertEquals(main.getString(R.string.no_balance), ShadowToast.getTextOfLatestToast());
+        // J20: the version the stand-in serves is the app's own, so no update dialog.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** J20: on resume the stand-in's newer version code brings the update dialog, which cannot be dismissed. */
+    @Test
+    public void newerVersionShowsTheUpdateDialog() {
+        server.setVersion(2);
+        onDuty(D1, "secret1");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        assertEquals("Driver app update", shadowOf(d).getMessage().toString());
+        assertFalse(shadowOf(d).isCancelable());
     }
 }

@@ -1,25 +1,26 @@
 package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.media.Ringtone;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Bundle;
+import android.os.Looper;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.cocosw.bottomsheet.BottomSheet;
 
 import com.google.gson.JsonObject;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.SetAmountActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.TripCostActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.TripActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.dialog.TripDialog;
@@ -29,59 +30,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 /** J6-J9: a trip from the offer on MainActivity through running, cancelling and charging it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TripTest.DeviceDialogs.class, TripTest.DeviceRingtones.class})
 public class TripTest extends AppTest {
-    /** Host fix: a device has a default notification sound, so getRingtone gives a Ringtone (a silent one here). */
-    @Implements(RingtoneManager.class)
-    public static class DeviceRingtones {
-        @Implementation
-        protected static Ringtone getRingtone(Context context, Uri uri) { return new Ringtone(context, false); }
-    }
-
-    /** Host fix: showDialog creates the dialog (its onCreate) before onPrepareDialog, as a device does. */
-    @Implements(Activity.class)
-    public static class DeviceDialogs extends ShadowActivity {
-        @RealObject Activity activity;
-
-        @Implementation @Override
-        protected boolean showDialog(int id, Bundle args) {
-            if (getDialogById(id) == null) try {
-                Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
-                Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
-                Field f = ShadowActivity.class.getDeclaredField("dialogForId");
-                create.setAccessible(true);
-                prepare.setAccessible(true);
-                f.setAccessible(true);
-                Dialog d = (Dialog) create.invoke(activity, id, args);
-                d.create();
-                prepare.invoke(activity, id, d, args);
-                ((Map<Integer, Dialog>) f.get(this)).put(id, d);
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-            return super.showDialog(id, args);
-        }
-    }
-
     private String email;
 
     /** Logs in through SplashActivity with stored credentials, runs the location service it starts, waits for the socket. */
@@ -92,25 +52,21 @@ public class TripTest extends AppTest {
         shadowOf(app).grantPermissions(MainActivity.permissionsDriver);
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
-        MainActivity main = open(MainActivity.class);
+        MainActivity main = next(MainActivity.class);
         Robolectric.buildService(PushLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> DriverMessageHandler.isConnected() && has("getOperation"));
         return main;
     }
 
-    /** Like next(), but the menu is made before the resume's replies come back, as on a device where replies take longer than a frame. */
-    private <T extends Activity> T open(Class<T> type) {
-        Intent[] i = new Intent[1];
-        waitFor(() -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), i[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, i[0]).create().start().postCreate(null).visible().resume().get();
-    }
-
     /** An offered trip accepted: the driver's TripActivity. */
     private TripActivity accepted(String who, String password) {
         online(who, password);
+        return accept();
+    }
+
+    private TripActivity accept() {
         offer().accept.performClick();
-        return open(TripActivity.class);
+        return next(TripActivity.class);
     }
 
     private TripDialog offer() {
@@ -163,7 +119,7 @@ public class TripTest extends AppTest {
         assertEquals("Av. Santa Fe 3300", d.addressToPreview.getText().toString());
         assertEquals("Laura Gomez", d.userNamePreview.getText().toString());
         d.accept.performClick();
-        TripActivity trip = open(TripActivity.class);
+        TripActivity trip = next(TripActivity.class);
         assertEquals(opid(), last("driver/AcceptTrip").get("opid").getAsString());
         assertEquals("Laura Gomez", trip.tvNamePassenger.getText().toString());
         assertEquals("Av. Corrientes 1200", trip.tvAddress.getText().toString());
@@ -191,7 +147,7 @@ public class TripTest extends AppTest {
         waitFor(() -> trip.arrivedAtDestination.isShown());
         assertEquals("Av. Santa Fe 3300", trip.tvAddress.getText().toString());
         click(trip.arrivedAtDestination);
-        MainActivity main = open(MainActivity.class);
+        MainActivity main = next(MainActivity.class);
         assertEquals(str(R.string.free), main.free_busy_text.getText().toString());
         assertTrue(has("driver/InTransactionTrip"));
         assertEquals("COMPLETED", server.driver(email).getAsJsonArray("operations").get(0).getAsJsonObject().get("status").getAsString());
@@ -202,5 +158,166 @@ public class TripTest extends AppTest {
         GridView grid = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "list");
         grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
         idle();
+    }
+
+    private TripActivity atDestination(String who, String password) {
+        TripActivity trip = accepted(who, password);
+        click(trip.arrivedAtOrigin);
+        waitFor(() -> trip.passengerOnBoard.isShown());
+        click(trip.passengerOnBoard);
+        waitFor(() -> trip.arrivedAtDestination.isShown());
+        return trip;
+    }
+
+    @Test
+    public void offerRejectedOrTimedOutSendsNothingAndAnotherDriverIsTold() {
+        online("driver2@fleet.example", "secret2");
+        TripDialog d = offer();
+        assertEquals(View.GONE, d.userNamePreviewLayout.getVisibility());
+        assertEquals(View.GONE, d.addressToPreviewLayout.getVisibility());
+        click(d.reject);
+        assertFalse(d.isShowing());
+        TripDialog late = offer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertFalse(late.isShowing());
+        assertFalse(has("driver/AcceptTrip"));
+        frame("company/AnotherDriverAssigned", "");
+        answer(str(R.string.socket_driver_another_driver_assigned), true);
+    }
+
+    @Test
+    public void tripScreenDetailsDirectionsCallSmsAndReconnect() {
+        TripActivity trip = accepted("driver1@fleet.example", "secret1");
+        click(trip.detailTextView);
+        String details = ((TextView) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "details")).getText().toString();
+        assertTrue(details, details.contains("Av. Santa Fe 3300") && details.contains("Laura Gomez") && details.contains("Door bell 3B"));
+        ShadowDialog.getLatestDialog().dismiss();
+        click(trip.directionsButton);
+        answer(str(R.string.install_maps), false);
+        click(trip.actionContact);
+        sheetItem(2);
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+5491155550101", dial.getDataString());
+        frame("passenger/sendSms", ",\"SMS_code\":\"ON_MY_WAY\"");
+        answer(str(R.string.on_my_way), false);
+        op.addProperty("status", "INTRANSACTION");
+        server.close(email, 1001);
+        waitFor(() -> trip.arrivedAtDestination.isShown());
+    }
+
+    @Test
+    public void cancelFromMenuAsksForTheReason() {
+        TripActivity trip = accepted("driver1@fleet.example", "secret1");
+        shadowOf(trip).clickMenuItem(R.id.actionbar_cancel_trip);
+        answer(str(R.string.operation_list_cancel_popup_message), false);
+        shadowOf(trip).clickMenuItem(R.id.actionbar_cancel_trip);
+        answer(str(R.string.operation_list_cancel_popup_message), true);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText);
+        AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(reason).getView()).setText("Flat tyre");
+        click(reason.getButton(AlertDialog.BUTTON_POSITIVE));
+        next(MainActivity.class);
+        assertEquals(1, got().stream().filter(f -> f.get("action").getAsString().equals("driver/CancelTrip")).count());
+        assertEquals("Flat tyre", last("driver/CancelTrip").get("reason").getAsString());
+        assertEquals("CANCELED", op.get("status").getAsString());
+    }
+
+    @Test
+    public void backCancelsWithoutReasonAndPassengerCancelReturnsToMain() {
+        TripActivity trip = accepted("driver3@fleet.example", "secret3");
+        trip.onBackPressed();
+        answer(str(R.string.operation_list_cancel_popup_message), true);
+        next(MainActivity.class);
+        assertFalse(last("driver/CancelTrip").has("reason"));
+        accept();
+        frame("company/CancelTrip", "1");
+        idle();
+        frame("passenger/CancelTrip", "");
+        answer(str(R.string.in_transaction_alert_text), true);
+        next(MainActivity.class);
+        assertEquals(1, got().stream().filter(f -> f.get("action").getAsString().equals("driver/CancelTrip")).count());
+    }
+
+    @Test
+    public void chargeWithTheKeypad() {
+        click(atDestination("driver2@fleet.example", "secret2").arrivedAtDestination);
+        SetAmountActivity pad = next(SetAmountActivity.class);
+        assertFalse(pad.confirm.isEnabled());
+        for (int k : new int[]{1, 2}) click(pad.enterNumber[k]);
+        click(pad.enterDot);
+        for (int k : new int[]{5, 0, 7}) click(pad.enterNumber[k]);
+        assertEquals("12.50", pad.amount.getText().toString());
+        click(pad.delete);
+        click(pad.confirm);
+        next(MainActivity.class);
+        assertEquals("12.50", last("driver/SetAmount").get("amount").getAsString());
+        assertFalse(has("driver/FinishTrip"));
+        assertEquals(12.5, op.get("amount").getAsDouble(), 0);
+    }
+
+    @Test
+    public void keypadReplacesTheSuggestionAndConfirmsOnlyAboveZero() {
+        SetAmountActivity pad = Robolectric.buildActivity(SetAmountActivity.class, new Intent(app, SetAmountActivity.class)
+                .putExtra(SetAmountActivity.OP_ID, 7L).putExtra(SetAmountActivity.OP_AMOUNT, 7.5)).setup().get();
+        assertEquals("7.50", pad.amount.getText().toString());
+        assertTrue(pad.confirm.isEnabled());
+        click(pad.enterDot);
+        assertEquals("0.", pad.amount.getText().toString());
+        assertFalse(pad.confirm.isEnabled());
+        click(pad.enterNumber[0]);
+        click(pad.enterNumber[0]);
+        assertFalse(pad.confirm.isEnabled());
+        click(pad.delete);
+        click(pad.enterNumber[3]);
+        assertEquals("0.03", pad.amount.getText().toString());
+        assertTrue(pad.confirm.isEnabled());
+    }
+
+    @Test
+    public void fareCalculatorPriceAndAdditionalsAreCharged() {
+        TripActivity trip = accepted("driver1@fleet.example", "secret1");
+        server.send(email, "{\"action\":\"driver/FareCalculator\",\"TIME\":30.5,\"DISTANCE\":120}");
+        waitFor(() -> "150.50".equals(trip.tvCostTrip.getText().toString()));
+        click(trip.arrivedAtOrigin);
+        waitFor(() -> trip.passengerOnBoard.isShown());
+        click(trip.passengerOnBoard);
+        waitFor(() -> trip.arrivedAtDestination.isShown());
+        click(trip.arrivedAtDestination);
+        TripCostActivity cost = next(TripCostActivity.class);
+        assertEquals("$ 150.50", cost.tvPrice.getText().toString());
+        click(cost.btnAddNew);
+        click(cost.btnAddNew);
+        View first = cost.lvAdditional.getChildAt(0), second = cost.lvAdditional.getChildAt(1);
+        ((Spinner) second.findViewById(R.id.spTip)).setSelection(1);
+        idle();
+        assertEquals(str(R.string.amount_enter), ((EditText) second.findViewById(R.id.etAmount)).getError().toString());
+        click(second.findViewById(R.id.ibtnDelete));
+        ((EditText) first.findViewById(R.id.etAmount)).setText("20");
+        ((Spinner) first.findViewById(R.id.spTip)).setSelection(2);
+        idle();
+        assertEquals("$ 170.50", cost.tvPrice.getText().toString());
+        shadowOf(cost).clickMenuItem(R.id.actionbar_send_trip_cost);
+        next(MainActivity.class);
+        JsonObject sent = last("driver/SetAmount");
+        assertEquals("170.50", sent.get("amount").getAsString());
+        assertEquals(1, cost.lvAdditional.getAdapter().getCount());
+        assertTrue(sent.get("additionals").getAsString(), sent.get("additionals").getAsString().contains("\"type\":\"Equipaje\""));
+    }
+
+    @Test
+    public void panelAndPaymentFramesShowTheirDialogs() {
+        accepted("driver3@fleet.example", "secret3");
+        frame("PaymentStarted", ",\"method\":\"CASH\"");
+        answer(str(R.string.user_paying_cash), true);
+        assertTrue(has("PaymentStarted"));
+        frame("CreditTransactionFinished", ",\"result\":\"AUTHORISED\",\"amount\":\"12345\"");
+        answer("123.45", true);
+        op.addProperty("status", "COMPLETED");
+        frame("company/SetAmount", ",\"amount\":\"99.00\"");
+        answer(str(R.string.trip_was_completed_from_panel) + " $99.00", true);
+        next(MainActivity.class);
+        frame("passenger/ResetAmount", "");
+        assertEquals(0, next(SetAmountActivity.class).amount.length());
     }
 }

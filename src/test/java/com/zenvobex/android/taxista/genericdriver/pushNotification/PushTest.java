@@ -90,7 +90,6 @@ public class PushTest extends AppTest {
 
     @Test
     public void newTripPushPostsNothingButItsExtrasShowTheOffer() {
-        MainActivity.displayingTrip = false;
         String msg = "{\"message\":" + op("newTrip", "\"operation\":" + server.offerTrip("driver3@fleet.example")) + "}";
         assertTrue(push("pushOperationMessage", msg).isEmpty());
         open("driver3@fleet.example", "secret3", new Intent(app, SplashActivity.class)
