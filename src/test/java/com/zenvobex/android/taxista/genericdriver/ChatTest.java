@@ -13,6 +13,10 @@ import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
 
 import com.google.gson.JsonObject;
 import com.zenvobex.android.taxista.genericdriver.activity.ChatActivity;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -117,5 +122,47 @@ public class ChatTest extends MicAppTest {
         JsonObject sent = server.received(D1).stream().filter(f -> f.get("action").getAsString().equals("SendMessage")).findFirst().get();
         assertEquals(0, sent.get("type").getAsInt());
         assertEquals("Hola grupo", sent.get("bytes").getAsString());
+
+        View rec = bf.getView().findViewById(R.id.recordMessage);   // hold: the beep, then recording; release sends
+        long down = SystemClock.uptimeMillis();
+        RadioTest.touch(rec, MotionEvent.ACTION_DOWN, down);
+        RadioTest.after(1500);
+        RadioTest.touch(rec, MotionEvent.ACTION_UP, down);
+        RadioTest.after(600);
+        waitFor(() -> sends().size() == 2);
+        assertEquals(Base64.encodeToString(Mic.clip, Base64.NO_WRAP), sends().get(1).get("bytes").getAsString());
+        assertEquals(0, sends().get(1).get("type_message").getAsInt());
+        assertEquals(5, irc.getCount());
+        for (int i = 0; i < 6; i++) {   // 11 group messages: two pages
+            ((EditText) bf.getView().findViewById(R.id.writeMessage)).setText("m" + i);
+            bf.getView().findViewById(R.id.sendMessage).performClick();
+        }
+        waitFor(() -> sends().size() == 8);
+
+        a.onBackPressed();
+        ListChatFragment lf = (ListChatFragment) shown(a);
+        waitFor(() -> lf.listChat.getCount() >= 2);
+        server.send(D1, "{\"action\":\"NewMessage\",\"type\":1,\"type_message\":1,\"sender_id\":2,\"type_user_sender\":1,\"filename\":\"\","
+                + "\"bytes\":\"Ojo\",\"sender_name\":\"Bruno Diaz\",\"created_at\":\"2030-06-03T10:00:00.000Z\",\"message_id\":\"m78\"}");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(a.getString(R.string.new_message) + ": Bruno Diaz", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Ojo", ((TextView) lf.listChat.getAdapter().getView(0, null, lf.listChat).findViewById(R.id.message)).getText().toString());
+
+        lf.viewChatGroup.performClick();
+        ListView older = list(shown(a), R.id.listMessage);
+        waitFor(() -> older.getCount() == 10);
+        older.setSelection(0);   // scrolled up to the oldest, then pulled down
+        RadioTest.after(100);
+        View pull = shown(a).getView().findViewById(R.id.swipyrefreshlayout);
+        down = SystemClock.uptimeMillis();
+        for (int y : new int[] {10, 60, 300, 600}) RadioTest.touch(pull, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, down, y);
+        RadioTest.touch(pull, MotionEvent.ACTION_UP, down, 600);
+        // The host draws no frames, so the spinner's settle animation ends here, as a device's next frames end it.
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(pull, "mCircleView"), "onAnimationEnd");
+        waitFor(() -> older.getCount() == 11);
+    }
+
+    java.util.List<JsonObject> sends() {
+        return server.received(D1).stream().filter(f -> f.get("action").getAsString().equals("SendMessage")).collect(java.util.stream.Collectors.toList());
     }
 }

@@ -31,8 +31,10 @@ import java.time.Duration;
 @Config(shadows = MicAppTest.Mic.class)
 public class RadioTest extends MicAppTest {
 
-    static void touch(View v, int action, long down) {
-        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 10, 10, 0));
+    static void touch(View v, int action, long down) { touch(v, action, down, 10); }
+
+    static void touch(View v, int action, long down, int y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 10, y, 0));
     }
 
     static void after(long ms) {

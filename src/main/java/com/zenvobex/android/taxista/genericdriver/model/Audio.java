@@ -145,7 +145,8 @@ public class Audio {
         return player.getDuration();
     }
 
+    /** 0 once stopped: ChatAdapter's seek bar loop keeps polling after its stop button. */
     public int getAudioCurrentPosition() {
-        return player.getCurrentPosition();
+        return player == null ? 0 : player.getCurrentPosition();
     }
 }
