@@ -15,12 +15,16 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.TripActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.dialog.TripDialog;
 import com.zenvobex.android.taxista.genericdriver.views.RecordButton;
+import com.zenvobex.android.taxista.genericdriver.views.TripRecordButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,11 +46,11 @@ public class RadioTest extends MicAppTest {
     }
 
     /** Long press, hold, release. */
-    static void talk(RecordButton mic) {
+    static void talk(RecordButton mic, int recording) {
         long down = SystemClock.uptimeMillis();
         touch(mic, MotionEvent.ACTION_DOWN, down);
         after(1000);
-        assertEquals(RecordButton.RECORDING, mic.getState());
+        assertEquals(recording, mic.getState());
         touch(mic, MotionEvent.ACTION_UP, down);
     }
 
@@ -59,7 +63,7 @@ public class RadioTest extends MicAppTest {
     @Test
     public void talkSendsClipAndReceivedClipsPlayInTurn() throws Exception {
         MainActivity m = main(D1, "secret1");
-        talk(m.mic);
+        talk(m.mic, RecordButton.RECORDING);
         assertEquals(RecordButton.SUCCESS, m.mic.getState());
         waitFor(() -> last("driver/AlertNewAudioBroadcast") != null);
         assertEquals(Base64.encodeToString(Mic.clip, Base64.NO_WRAP), last("driver/AlertNewAudioBroadcast").get("bytes").getAsString());
@@ -80,13 +84,21 @@ public class RadioTest extends MicAppTest {
         assertTrue(DriverApplication.getInstance().getPlayQueue().isEmpty());
         after(1000);
         assertTrue(m.mic.isEnabled());
+
+        server.offerTrip(D1);   // on an accepted trip the map's mic sends too
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof TripDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((TripDialog) ShadowDialog.getLatestDialog()).accept.performClick();
+        TripActivity t = next(TripActivity.class);
+        talk(t.mapmic, TripRecordButton.RECORDING);
+        assertEquals(TripRecordButton.SUCCESS, t.mapmic.getState());
+        waitFor(() -> server.received(D1).stream().filter(f -> f.get("action").getAsString().equals("driver/AlertNewAudioBroadcast")).count() == 2);
     }
 
     @Test
     public void nothingCapturedShowsErrorAndATapCancels() {
         MainActivity m = main(D1, "secret1");
         Mic.clip = null;
-        talk(m.mic);
+        talk(m.mic, RecordButton.RECORDING);
         assertEquals(RecordButton.ERROR, m.mic.getState());
         after(2000);
         assertEquals(RecordButton.NORMAL, m.mic.getState());
