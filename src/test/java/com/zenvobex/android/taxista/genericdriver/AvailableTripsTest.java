@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,17 +17,25 @@ import com.zenvobex.android.taxista.genericdriver.activity.HistoryDetailActivity
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.model.QueueItem;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 
 /** J11: a dispatcher driver follows the available trips from the badge and takes them from the list. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real drawing, for the pull to refresh
 public class AvailableTripsTest extends AppTest {
     static final String ME = "driver1@fleet.example";
 
@@ -45,6 +58,7 @@ public class AvailableTripsTest extends AppTest {
     @After
     public void offDuty() {
         if (duty != null) duty.destroy();
+        ShadowView.setUseRealDrawTraversals(false);
     }
 
     @Test
@@ -79,5 +93,27 @@ public class AvailableTripsTest extends AppTest {
         // the stand-in queues 3002 and answers AcceptQueue: a toast and a reload with 3002 now queued
         waitFor(() -> toast(a.getString(R.string.new_car_auction)));
         waitFor(() -> a.listAvailableTrips.getCount() == 5 && item(a, 2) == 3002);
+
+        synchronized (server) { // a new pending trip, shown once the list is pulled down
+            JsonObject o = HistoryTest.op(server, 3001).deepCopy();
+            o.addProperty("id", 3005);
+            server.operations().add(o);
+        }
+        ShadowView.setUseRealDrawTraversals(true);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{0, 10}, {2, 60}, {2, 200}, {2, 400}, {1, 400}}) {
+            a.swipyRefresh.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), e[0], 100, e[1], 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(a.swipyRefresh.isRefreshing());
+        // Host fix: the spinner calls onRefresh when its animation ends, which only a drawn frame sees; draw frames as a device does
+        View w = a.getWindow().getDecorView();
+        Canvas c = new Canvas(Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            ReflectionHelpers.setField(ReflectionHelpers.getField(w, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            w.draw(c);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        waitFor(() -> a.listAvailableTrips.getCount() == 6 && item(a, 4) == 3005 && !a.swipyRefresh.isRefreshing());
     }
 }
