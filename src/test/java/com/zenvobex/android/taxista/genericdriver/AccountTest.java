@@ -34,7 +34,6 @@ import stubserver.BackendServer;
 /** J2 log in, J3 apply as a driver, J4 sign out / leave. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
-    private static final String PREFS = "com.zenvobex.android.service.DriverServiceImpl";
     private static final String D1 = "driver1@fleet.example", D3 = "driver3@fleet.example";
     private ServiceController<PushLocationService> service;
 

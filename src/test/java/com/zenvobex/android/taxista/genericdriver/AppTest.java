@@ -113,6 +113,16 @@ public abstract class AppTest {
         f.set(DriverMessageHandler.instance(), null);
     }
 
+    /** Where DriverServiceImpl keeps the login. */
+    protected static final String PREFS = "com.zenvobex.android.service.DriverServiceImpl";
+
+    /** Stores a login as an earlier run of the app left it. */
+    protected void storeLogin(String email, String password) {
+        app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putString("email", email).putString("password", password)
+                .putString("rtaxi", "company@fleet.example").commit();
+    }
+
     /** Runs the main looper for what is due now. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
@@ -35,9 +34,7 @@ public class BootTest extends AppTest {
 
     @Test
     public void bootBringsTheDriverBackToMain() {
-        app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
-                .putString("email", "driver1@fleet.example").putString("password", "secret1")
-                .putString("rtaxi", "company@fleet.example").commit();
+        storeLogin("driver1@fleet.example", "secret1");
         shadowOf(app).grantPermissions(MainActivity.permissionsDriver);
         Intent service = boot();
         assertEquals(MyAlarmService.class.getName(), service.getComponent().getClassName());

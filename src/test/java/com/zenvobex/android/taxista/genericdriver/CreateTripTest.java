@@ -69,9 +69,7 @@ public class CreateTripTest extends AppTest {
     }
 
     static MainActivity main(AppTest t, String email, String password) {
-        t.app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
-                .putString("email", email).putString("password", password)
-                .putString("rtaxi", "company@fleet.example").commit();
+        t.storeLogin(email, password);
         shadowOf(t.app).grantPermissions(MainActivity.permissionsDriver);
         shadowOf(t.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Robolectric.buildActivity(SplashActivity.class).setup();

@@ -29,7 +29,6 @@ import me.android.tools.reflect.Async;
 /** Log in through DriverServiceImpl wrapped by Async, as DriverFragmentActivity wraps it. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverServiceTest extends AppTest {
-    private static final String PREFS = "com.zenvobex.android.service.DriverServiceImpl";
 
     static class Reply<T> implements Async.Observer<T> {
         volatile boolean done;

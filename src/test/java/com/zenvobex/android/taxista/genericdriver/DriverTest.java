@@ -3,7 +3,6 @@ package com.zenvobex.android.taxista.genericdriver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.widget.TextView;
 
 import com.zenvobex.android.taxista.genericdriver.activity.DriverFragmentActivity;
@@ -24,9 +23,7 @@ public abstract class DriverTest extends AppTest {
 
     /** Logs in through the splash with a stored login, as the app does on start; MainActivity's service opens the socket. */
     protected MainActivity main(String email, String password) {
-        app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
-                .putString("email", email).putString("password", password)
-                .putString("rtaxi", "company@fleet.example").commit();
+        storeLogin(email, password);
         shadowOf(app).grantPermissions(MainActivity.permissionsDriver); // granted by the user on first run
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));

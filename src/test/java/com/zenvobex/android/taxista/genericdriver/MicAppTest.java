@@ -3,7 +3,6 @@ package com.zenvobex.android.taxista.genericdriver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaRecorder;
 
@@ -52,8 +51,7 @@ public abstract class MicAppTest extends AppTest {
     }
 
     MainActivity main(String email, String password) {
-        app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
-                .putString("email", email).putString("password", password).putString("rtaxi", "company@fleet.example").commit();
+        storeLogin(email, password);
         shadowOf(app).grantPermissions(MainActivity.permissionsDriver);
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));

@@ -40,12 +40,10 @@ import java.util.List;
 /** J5: on duty on MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class OnDutyTest extends AppTest {
-    static final String D1 = "driver1@fleet.example", PREFS = "com.zenvobex.android.service.DriverServiceImpl";
+    static final String D1 = "driver1@fleet.example";
 
     ActivityController<MainActivity> afterLogin(String email, String password) {
-        app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                .putString("email", email).putString("password", password)
-                .putString("rtaxi", "company@fleet.example").commit();
+        storeLogin(email, password);
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
         ActivityController<MainActivity> c = build(MainActivity.class);

@@ -23,13 +23,6 @@ import java.time.Duration;
 /** J1: the app starts at SplashActivity and goes on to login or, with a stored login, to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
-    private static final String PREFS = "com.zenvobex.android.service.DriverServiceImpl";
-
-    private void storeLogin(String email, String password) {
-        app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                .putString("email", email).putString("password", password)
-                .putString("rtaxi", "company@fleet.example").commit();
-    }
 
     private void splash() {
         Robolectric.buildActivity(SplashActivity.class).setup();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -47,8 +46,7 @@ public class TripTest extends AppTest {
     /** Logs in through SplashActivity with stored credentials, runs the location service it starts, waits for the socket. */
     private MainActivity online(String who, String password) {
         email = who;
-        app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
-                .putString("email", who).putString("password", password).putString("rtaxi", "company@fleet.example").commit();
+        storeLogin(who, password);
         shadowOf(app).grantPermissions(MainActivity.permissionsDriver);
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));

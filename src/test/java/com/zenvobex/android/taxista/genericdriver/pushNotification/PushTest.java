@@ -49,8 +49,7 @@ public class PushTest extends AppTest {
 
     /** Logged in as the driver (stored login), the app is started with the intent; returns the MainActivity it reaches. */
     private MainActivity open(String email, String password, Intent intent) {
-        app.getSharedPreferences("com.zenvobex.android.service.DriverServiceImpl", Context.MODE_PRIVATE).edit()
-                .putString("email", email).putString("password", password).putString("rtaxi", "company@fleet.example").commit();
+        storeLogin(email, password);
         shadowOf(app).grantPermissions(MainActivity.permissionsDriver);
         Robolectric.buildActivity(SplashActivity.class, intent).setup();
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
