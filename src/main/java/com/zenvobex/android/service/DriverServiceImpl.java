@@ -1153,6 +1153,7 @@ public class DriverServiceImpl implements DriverService {
     public SessionResponse changePassword(String newPassword, Observer<SessionResponse> o) {
         SessionResponse response = handleResponse(wrm.changePassword(currentSession.token, newPassword, currentCredentials), SessionResponse.class);
         currentSession = response.toSession();
+        currentCredentials.password = newPassword;
          saveSession();
 
         return response;

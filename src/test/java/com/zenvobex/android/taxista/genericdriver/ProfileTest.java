@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,8 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
-import com.zenvobex.android.model.driver.Credentials;
-import com.zenvobex.android.service.DriverServiceImpl;
 import com.zenvobex.android.taxista.genericdriver.activity.ProfileActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.ProfileEditActivity;
 import com.zenvobex.android.taxista.genericdriver.views.Sidebar;
@@ -62,7 +61,7 @@ public class ProfileTest extends DriverTest {
     }
 
     @Test
-    public void changePasswordChecksAndALaterLoginUsesTheNewOne() throws Exception {
+    public void changePasswordChecksAndALaterLoginUsesTheNewOne() {
         ProfileActivity p = open(main("driver1@fleet.example", "secret1"), Sidebar.Item.PROFILE, ProfileActivity.class);
         p.changePassword.performClick();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -81,7 +80,8 @@ public class ProfileTest extends DriverTest {
         Dialog d2 = ShadowDialog.getLatestDialog();
         waitFor(() -> !d2.isShowing());
         assertEquals("newpass1", server.driver("driver1@fleet.example").getAsJsonObject("profile").get("password").getAsString());
-        DriverServiceImpl.getInstance(app).login(new Credentials("driver1@fleet.example", "newpass1", "company@fleet.example"), null);
+        // The next start's automatic login sends the stored password.
+        assertEquals("newpass1", app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("password", null));
     }
 
     @Test
