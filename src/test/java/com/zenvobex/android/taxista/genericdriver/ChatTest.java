@@ -79,6 +79,14 @@ public class ChatTest extends MicAppTest {
         server.send(D1, "{\"action\":\"NewMessage\",\"type\":1,\"type_message\":1,\"sender_id\":2,\"type_user_sender\":1,\"filename\":\"\","
                 + "\"bytes\":\"Dale\",\"sender_name\":\"Bruno Diaz\",\"created_at\":\"2024-06-03T10:00:00.000Z\",\"message_id\":\"m77\"}");
         waitFor(() -> msgs.getCount() == 3);
+        a.onBackPressed();
+        ListChatFragment back = (ListChatFragment) shown(a);
+        waitFor(() -> back.listChat.getCount() == 2);
+        back.searchData("xyzzy");   // what the search box submits
+        waitFor(() -> a.getString(R.string.no_found_data).equals(back.note.getText().toString()));
+        back.searchData("central");
+        waitFor(() -> back.listChat.getCount() == 1);
+        assertTrue(back.listChat.isShown());
     }
 
     @Test

@@ -159,10 +159,8 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
         // An empty search text is ignored and does not reset the list, so clearing the search box
         // keeps the current results.
         if (text.length() > 0) {
-            // The search result handler treats page 0 as the first page, but this path calls the
-            // server directly with -1. Because of that, the handler's page-0 branch does not run
-            // for a search.
-            page = -1;
+            // Page 0, which the result handler treats as the first page.
+            page = 0;
             showLoading();
             adapter.clear();
             Toast.makeText(getActivity(), getString(R.string.searching) + " " + text, Toast.LENGTH_SHORT).show();
