@@ -116,6 +116,14 @@ public class TripTest extends AppTest {
         assertEquals("Av. Corrientes 1200", d.addressFromPreview.getText().toString());
         assertEquals("Av. Santa Fe 3300", d.addressToPreview.getText().toString());
         assertEquals("Laura Gomez", d.userNamePreview.getText().toString());
+        click(d.reject);
+        server.offerTrip(email, "3002");   // the next offer has no destination, phone or comments
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        TripDialog corporate = (TripDialog) ShadowDialog.getLatestDialog();
+        for (View row : new View[]{corporate.addressToPreviewLayout, corporate.userPhonePreviewLayout, corporate.commentsPreviewLayout})
+            assertEquals(View.GONE, row.getVisibility());
+        click(corporate.reject);
+        d = offer();
         d.accept.performClick();
         TripActivity trip = next(TripActivity.class);
         assertEquals(opid(), last("driver/AcceptTrip").get("opid").getAsString());
@@ -284,23 +292,25 @@ public class TripTest extends AppTest {
         click(trip.arrivedAtDestination);
         TripCostActivity cost = next(TripCostActivity.class);
         assertEquals("$ 150.50", cost.tvPrice.getText().toString());
-        click(cost.btnAddNew);
-        click(cost.btnAddNew);
-        View first = cost.lvAdditional.getChildAt(0), second = cost.lvAdditional.getChildAt(1);
+        for (int i = 0; i < 4; i++) click(cost.btnAddNew);
+        View second = cost.lvAdditional.getChildAt(1);
         ((Spinner) second.findViewById(R.id.spTip)).setSelection(1);
         idle();
         assertEquals(str(R.string.amount_enter), ((EditText) second.findViewById(R.id.etAmount)).getError().toString());
-        click(second.findViewById(R.id.ibtnDelete));
-        ((EditText) first.findViewById(R.id.etAmount)).setText("20");
-        ((Spinner) first.findViewById(R.id.spTip)).setSelection(2);
-        idle();
-        assertEquals("$ 170.50", cost.tvPrice.getText().toString());
+        click(cost.lvAdditional.getChildAt(3).findViewById(R.id.ibtnDelete));
+        String[] amounts = {"35.5", "12", "80"};
+        for (int i = 0; i < 3; i++) {   // Peaje, Equipaje, Peaje
+            ((EditText) cost.lvAdditional.getChildAt(i).findViewById(R.id.etAmount)).setText(amounts[i]);
+            ((Spinner) cost.lvAdditional.getChildAt(i).findViewById(R.id.spTip)).setSelection(i % 2 + 1);
+            idle();
+        }
+        assertEquals("$ 278.00", cost.tvPrice.getText().toString());
         shadowOf(cost).clickMenuItem(R.id.actionbar_send_trip_cost);
         next(MainActivity.class);
         JsonObject sent = last("driver/SetAmount");
-        assertEquals("170.50", sent.get("amount").getAsString());
-        assertEquals(1, cost.lvAdditional.getAdapter().getCount());
-        assertTrue(sent.get("additionals").getAsString(), sent.get("additionals").getAsString().contains("\"type\":\"Equipaje\""));
+        assertEquals("278.00", sent.get("amount").getAsString());
+        assertEquals("[{\"type\":\"Peaje\",\"amount\":\"35.50\"},{\"type\":\"Equipaje\",\"amount\":\"12.00\"},{\"type\":\"Peaje\",\"amount\":\"80.00\"}]",
+                sent.get("additionals").getAsString());
     }
 
     @Test

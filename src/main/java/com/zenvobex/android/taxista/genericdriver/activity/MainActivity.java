@@ -907,7 +907,9 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
     @Override
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         if (id == DIALOG.TRIP) {
-            ((TripDialog) dialog).prepare(new TripDialogListener(args.getLong("opId")), operationBundle);
+            TripDialogListener listener = new TripDialogListener(args.getLong("opId"));
+            ((TripDialog) dialog).prepare(listener, operationBundle);
+            dialog.setOnDismissListener(listener);
             // While this flag is set, showNewTrip ignores incoming trips. The flag is static, so
             // it outlives this activity instance.
             displayingTrip = true;

@@ -68,9 +68,10 @@ public class AdapterAdditionalList extends ArrayAdapter<AdditionalItem>{
             holder = (AdapterAdditionalList.ViewHolder) view.getTag();
         }
 
-        // Stored in a field that the spinner listener reads when it fires, so it refers to the
-        // last row bound, not necessarily the row whose spinner changed.
         this.additional = getItem( position );
+        // The spinner listener acts on its own row, not on the last row bound.
+        final ViewHolder holder = this.holder;
+        final AdditionalItem additional = this.additional;
 
         // An amount of 0 marks a row not yet confirmed; only such rows get the listener that turns
         // the typed amount into the item's value.

@@ -215,7 +215,7 @@ public class TripDialog extends Dialog {
 			String addressFrom = operationBundle.getString("placeFrom");
 
 			// Each field's layout is only made visible when the value is non-blank; none is hidden
-			// here, so fields left visible by an earlier prepare() stay shown.
+			// here, as each trip gets a new dialog.
 			if (addressFrom != null && !addressFrom.trim().equals("")) {
 				addressFromPreview.setText(addressFrom);
 
