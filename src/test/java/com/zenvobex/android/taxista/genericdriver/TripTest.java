@@ -126,6 +126,10 @@ public class TripTest extends AppTest {
     @Test
     public void tripRunsFromOriginToDestination() {
         TripActivity trip = accepted("driver3@fleet.example", "secret3");
+        click(trip.detailTextView);   // this account may not see the passenger's phone
+        String details = ((TextView) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "details")).getText().toString();
+        assertTrue(details, details.contains("Laura Gomez") && !details.contains("+5491155550101"));
+        ShadowDialog.getLatestDialog().dismiss();
         click(trip.arrivedAtOrigin);
         waitFor(() -> trip.passengerOnBoard.isShown());
         assertEquals("HOLDINGUSER", last("driver/HoldingUser").get("status").getAsString());
@@ -188,7 +192,8 @@ public class TripTest extends AppTest {
         TripActivity trip = accepted("driver1@fleet.example", "secret1");
         click(trip.detailTextView);
         String details = ((TextView) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "details")).getText().toString();
-        assertTrue(details, details.contains("Av. Santa Fe 3300") && details.contains("Laura Gomez") && details.contains("Door bell 3B"));
+        assertTrue(details, details.contains("Av. Santa Fe 3300") && details.contains("Laura Gomez") && details.contains("Door bell 3B")
+                && details.contains("+5491155550101"));
         ShadowDialog.getLatestDialog().dismiss();
         click(trip.directionsButton);
         answer(str(R.string.install_maps), false);

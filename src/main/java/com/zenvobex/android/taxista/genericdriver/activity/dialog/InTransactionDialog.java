@@ -22,9 +22,11 @@ public class InTransactionDialog extends Dialog {
     }
 
     private TextView details;
+    private final DriverService dS;
 
     public InTransactionDialog(Context context, DriverTrip trip, DriverService dS) {
         super(context);
+        this.dS = dS;
     }
 
     @Override
@@ -40,14 +42,14 @@ public class InTransactionDialog extends Dialog {
         setContentView(scroll);
     }
 
-    /** Fills the dialog with the trip held in args (DriverTrip.toBundle). */
+    /** Fills the dialog with the trip held in args (DriverTrip.toBundle); the phone only when the account may see it. */
     public void prepare(Bundle args, Listener listener) {
         DriverTrip trip = DriverTrip.fromBundle(args);
         StringBuilder text = new StringBuilder();
         line(text, R.string.origin, place(trip.addressFrom, trip.addressFromFloor, trip.addressFromApartment));
         line(text, R.string.destination, place(trip.addressTo, trip.addressToFloor, trip.addressToApartment));
         line(text, R.string.passenger, trip.client);
-        line(text, R.string.phone_number, trip.phone);
+        if (dS.getCredentials().hadUserNumber) line(text, R.string.phone_number, trip.phone);
         line(text, R.string.comments, trip.notes);
         if (trip.amount != null && trip.amount > 0) line(text, R.string.price, Utils.decimalFormat.format(trip.amount));
         details.setText(text.toString().trim());
