@@ -126,6 +126,7 @@ public class CreateTripTest extends AppTest {
         Geo.found = Arrays.asList(address("San Martin 100", "CABA", -34.6, -58.37), address("San Martin 100", "Tigre", -34.42, -58.58));
         c.ibtnSpeak.performClick();
         speak(c, "san martin 100");
+        assertEquals("San Martin 100\nTigre, Buenos Aires, Argentina", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()[1].toString());
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         idle();
         assertEquals("Tigre, Buenos Aires, Argentina, AR", c.tvAddressDescription.getText().toString());

@@ -30,7 +30,14 @@ public class ListAddressDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String[] lines = new String[addresses.size()];
-        for (int i = 0; i < lines.length; i++) lines[i] = addresses.get(i).getAddressLine(0);
+        // Each row as a single match is shown: the street line, then where it is.
+        for (int i = 0; i < lines.length; i++) {
+            Address a = addresses.get(i);
+            String place = "";
+            for (String part : new String[] {a.getLocality(), a.getAdminArea(), a.getCountryName()})
+                if (part != null && !part.isEmpty()) place += (place.isEmpty() ? "" : ", ") + part;
+            lines[i] = a.getAddressLine(0) + "\n" + place;
+        }
         return new AlertDialog.Builder(activity)
                 .setTitle(R.string.hoping_select)
                 .setItems(lines, new DialogInterface.OnClickListener() {
