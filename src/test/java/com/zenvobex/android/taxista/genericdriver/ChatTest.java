@@ -66,6 +66,7 @@ public class ChatTest extends MicAppTest {
         waitFor(() -> lf.listChat.getAdapter() != null && lf.listChat.getCount() >= 2);
         lf.listChat.performItemClick(null, 0, 0);   // newest: Bruno (driver 2)
         ChatFragment cf = (ChatFragment) shown(a);
+        assertEquals("Bruno Diaz", a.getTitle().toString());
         ListView msgs = list(cf, R.id.listMessage);
         waitFor(() -> msgs.getCount() == 1);
         assertEquals("Ana, hay corte en Corrientes", ((Message) msgs.getItemAtPosition(0)).getBytes());

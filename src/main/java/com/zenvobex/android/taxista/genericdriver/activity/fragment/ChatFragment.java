@@ -52,6 +52,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     private SwipyRefreshLayout swipyRefreshLayout;
     private ChatAdapter adapter;
     private int page = 0;
+    private CharSequence screenTitle;
     private String outputFilename = "";
     private Handler recordHandler = new Handler();
     private Runnable recordRunnable = new Runnable() {
@@ -106,10 +107,18 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         return view;
     }
 
+    /** The receiver's name is the screen's title while the conversation is shown. */
     @Override
     public void onResume() {
         super.onResume();
-        if (title != null) title.setText(receiver.getFullName());
+        screenTitle = getActivity().getTitle();
+        getActivity().setTitle(receiver.getFullName());
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().setTitle(screenTitle);
     }
 
     @Override
