@@ -3,9 +3,13 @@ package com.zenvobex.android.taxista.genericdriver;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -28,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.tavendo.autobahn.WebSocketConnection;
@@ -42,8 +47,19 @@ import java.util.function.BooleanSupplier;
 import stubserver.BackendServer;
 
 /** Base of the job tests: the backend stand-in in-process, fresh app state, and a host that runs the main looper. */
-@Config(shadows = {AppTest.DeviceDialogs.class, AppTest.DeviceRingtones.class})
+@Config(shadows = {AppTest.DeviceDialogs.class, AppTest.DeviceRingtones.class, AppTest.DeviceLocation.class})
 public abstract class AppTest {
+    /** Host fix: a device refuses location updates (SecurityException) until the location permission is granted. */
+    @Implements(LocationManager.class)
+    public static class DeviceLocation extends ShadowLocationManager {
+        @Implementation @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener, Looper looper) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException(provider);
+            super.requestLocationUpdates(provider, minTime, minDistance, listener, looper);
+        }
+    }
+
     /** Host fix: a device has a default notification sound, so getRingtone gives a Ringtone (a silent one here). */
     @Implements(RingtoneManager.class)
     public static class DeviceRingtones {

@@ -31,11 +31,13 @@ public class LocationTracker extends LocationEventDispatcher implements Location
                 connected = true;
             }
         } catch (SecurityException e) {
-            // Location permission not granted yet: stays disconnected.
+            // Location permission not granted yet: stays disconnected until asked again.
         }
     }
 
+    /** Connects again while not connected, so a permission granted after start takes effect. */
     public boolean isConnected() {
+        if (!connected) connect();
         return connected;
     }
 
