@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationListener;
@@ -17,6 +19,7 @@ import android.os.Bundle;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.zenvobex.android.service.DriverServiceImpl;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
@@ -33,12 +36,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.tavendo.autobahn.WebSocketConnection;
 
 import org.java_websocket.client.WebSocketClient;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -47,8 +52,18 @@ import java.util.function.BooleanSupplier;
 import stubserver.BackendServer;
 
 /** Base of the job tests: the backend stand-in in-process, fresh app state, and a host that runs the main looper. */
-@Config(shadows = {AppTest.DeviceDialogs.class, AppTest.DeviceRingtones.class, AppTest.DeviceLocation.class})
+@Config(shadows = {AppTest.DeviceDialogs.class, AppTest.DeviceRingtones.class, AppTest.DeviceLocation.class,
+        AppTest.DeviceMedia.class})
 public abstract class AppTest {
+    /** Host fix: a device's media provider scans the file that an app targeting below 30 hands the camera, giving its uri. */
+    @Implements(MediaStore.class)
+    public static class DeviceMedia extends ShadowMediaStore {
+        @Implementation
+        protected static Uri scanFile(ContentResolver resolver, File file) {
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        }
+    }
+
     /** Host fix: a device refuses location updates (SecurityException) until the location permission is granted. */
     @Implements(LocationManager.class)
     public static class DeviceLocation extends ShadowLocationManager {
