@@ -1,6 +1,7 @@
 package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -52,6 +53,7 @@ public class BalanceTest extends DriverTest {
         b.btnDetails.performClick();
         BalanceTabsActivity t = next(BalanceTabsActivity.class);
         scrollsToASecondPage(t, t.listCorporate, 11);
+        assertFalse(t.listDebt.isShown());
         ((TabHost) t.findViewById(R.id.tabhost)).setCurrentTab(1);
         scrollsToASecondPage(t, t.listDebt, 12);
     }
