@@ -3,9 +3,15 @@ package com.zenvobex.android.taxista.genericdriver;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -13,6 +19,7 @@ import android.os.Bundle;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.zenvobex.android.service.DriverServiceImpl;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
@@ -28,12 +35,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.tavendo.autobahn.WebSocketConnection;
 
 import org.java_websocket.client.WebSocketClient;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -42,8 +52,29 @@ import java.util.function.BooleanSupplier;
 import stubserver.BackendServer;
 
 /** Base of the job tests: the backend stand-in in-process, fresh app state, and a host that runs the main looper. */
-@Config(shadows = {AppTest.DeviceDialogs.class, AppTest.DeviceRingtones.class})
+@Config(shadows = {AppTest.DeviceDialogs.class, AppTest.DeviceRingtones.class, AppTest.DeviceLocation.class,
+        AppTest.DeviceMedia.class})
 public abstract class AppTest {
+    /** Host fix: a device's media provider scans the file that an app targeting below 30 hands the camera, giving its uri. */
+    @Implements(MediaStore.class)
+    public static class DeviceMedia extends ShadowMediaStore {
+        @Implementation
+        protected static Uri scanFile(ContentResolver resolver, File file) {
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        }
+    }
+
+    /** Host fix: a device refuses location updates (SecurityException) until the location permission is granted. */
+    @Implements(LocationManager.class)
+    public static class DeviceLocation extends ShadowLocationManager {
+        @Implementation @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener, Looper looper) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException(provider);
+            super.requestLocationUpdates(provider, minTime, minDistance, listener, looper);
+        }
+    }
+
     /** Host fix: a device has a default notification sound, so getRingtone gives a Ringtone (a silent one here). */
     @Implements(RingtoneManager.class)
     public static class DeviceRingtones {
