@@ -127,7 +127,7 @@ public class BackendServer {
                 r.addProperty("token", token);
                 return r;
             }
-            case "usersTaxistaApi/version": case "usersApi/version":
+            case "usersTaxistaApi/version":
                 return st.version;
             case "taxiApi/displayDriverLogoByEmail": case "taxiApi/displayDriverLogo": {
                 JsonObject d = q.containsKey("id") ? st.find(st.drivers, "id", q.get("id")) : st.driver(q.get("email"));
@@ -289,7 +289,7 @@ public class BackendServer {
     private Object control(String path, Map<String, String> q, String body) {
         String email = q.get("driver");
         switch (path) {
-            case "offer": return q.containsKey("id") ? offerTrip(email, q.get("id")) : offerTrip(email);
+            case "offer": return q.containsKey("id") ? offerTrip(email, q.get("id")) : offerTrip(email, JsonParser.parseString(body).getAsJsonObject());
             case "send": return obj("sent", send(email, body));
             case "close": return obj("closed", close(email, Integer.parseInt(q.getOrDefault("code", "3000"))));
             case "state": return email == null ? obj("operations", state.ops, "mails", state.mails, "messages", state.messages) : driver(email);
@@ -302,14 +302,10 @@ public class BackendServer {
         return null;
     }
 
-    /** Creates a pending trip and offers it to the driver as newTrip; returns the operation. */
-    public synchronized JsonObject offerTrip(String email) {
-        JsonObject o = state.newOp(obj("user", obj("firstName", "Laura", "lastName", "Gomez", "phone", "+5491155550101", "isCC", "false"),
-                "placeFrom", obj("street", "Av. Corrientes", "streetNumber", "1200", "lat", -34.6037, "lng", -58.3816),
-                "placeTo", obj("street", "Av. Santa Fe", "streetNumber", "3300", "lat", -34.5880, "lng", -58.4100),
-                "comments", "Door bell 3B", "options", obj("luggage", true, "smoker", false, "messaging", false, "airConditioning", true,
-                        "pet", false, "specialAssistant", false, "airport", false, "invoice", false, "vip", false)));
-        return offerTrip(email, s(o, "id"));
+    /** Creates a pending trip with the given fields (user, placeFrom, placeTo, comments, options...) and offers it to the
+     *  driver as newTrip; returns the operation. */
+    public synchronized JsonObject offerTrip(String email, JsonObject trip) {
+        return offerTrip(email, s(state.newOp(trip), "id"));
     }
 
     /** Offers an existing operation (e.g. a pending one) to the driver as newTrip; null if there is no such operation. */
@@ -322,8 +318,16 @@ public class BackendServer {
         return o;
     }
 
-    /** Sends any frame (JSON text) to the driver's socket; false when the driver is not connected. */
-    public synchronized boolean send(String email, String json) { return ws.push(email, JsonParser.parseString(json).getAsJsonObject()); }
+    /** Sends any frame (JSON text) to the driver's socket; false when the driver is not connected. A passenger or company
+     *  CancelTrip cancels its operation, as the backend does, so a later getOperation does not bring it back. */
+    public synchronized boolean send(String email, String json) {
+        JsonObject f = JsonParser.parseString(json).getAsJsonObject(), o = state.op(s(f, "opid"));
+        if (o != null && s(f, "action").matches("(passenger|company)/CancelTrip")) o.addProperty("status", "CANCELED");
+        return ws.push(email, f);
+    }
+
+    /** Tells the connected dispatcher drivers the ids of the pending operations (newOperations). */
+    public synchronized void newOperations() { ws.newOperations(); }
 
     public synchronized boolean close(String email, int code) { return ws.close(email, code); }
 
@@ -334,11 +338,13 @@ public class BackendServer {
         return l;
     }
 
-    /** What the stand-in holds for a driver: profile, socket record (location, frames, sms), operations, mails. */
+    /** What the stand-in holds for a driver: profile, socket record (location, frames, sms; the port of the app's end of the
+     *  socket it holds), operations, mails. */
     public synchronized JsonObject driver(String email) {
         JsonObject r = state.live(email).deepCopy();
         r.add("profile", state.driver(email));
         r.addProperty("connected", ws.connected(email));
+        r.addProperty("port", ws.port(email));
         r.add("operations", State.GSON.toJsonTree(state.opsWhere(o -> s(o, "driver").equals(email))));
         r.add("mails", state.mails);
         return r;

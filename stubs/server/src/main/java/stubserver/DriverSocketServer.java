@@ -190,6 +190,12 @@ class DriverSocketServer extends WebSocketServer {
 
     boolean connected(String email) { return conns.containsKey(email); }
 
+    /** The app-side port of the driver's socket the stand-in holds (0 when none). */
+    int port(String email) {
+        WebSocket c = conns.get(email);
+        return c == null ? 0 : c.getRemoteSocketAddress().getPort();
+    }
+
     boolean close(String email, int code) {
         WebSocket c = conns.remove(email);
         if (c != null) c.close(code, "closed by operator");

@@ -51,16 +51,6 @@ public class GifDrawable extends Drawable {
     }
 
     @Override
-    public int getIntrinsicWidth() {
-        return frame.getWidth();
-    }
-
-    @Override
-    public int getIntrinsicHeight() {
-        return frame.getHeight();
-    }
-
-    @Override
     public void setAlpha(int alpha) {
         paint.setAlpha(alpha);
     }

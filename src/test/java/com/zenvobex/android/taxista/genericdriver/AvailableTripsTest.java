@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,10 +16,12 @@ import android.widget.TextView;
 import com.zenvobex.android.taxista.genericdriver.activity.AvailableTripsActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.HistoryDetailActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
+import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 import com.zenvobex.android.taxista.genericdriver.model.QueueItem;
 
 import com.google.gson.JsonObject;
 
+import org.java_websocket.client.WebSocketClient;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +56,32 @@ public class AvailableTripsTest extends AppTest {
         return ((QueueItem) a.listAvailableTrips.getAdapter().getItem(i)).getId();
     }
 
+    /** A new pending trip at the stand-in, like 3001. */
+    void pending(int id) {
+        synchronized (server) {
+            JsonObject o = HistoryTest.op(server, 3001).deepCopy();
+            o.addProperty("id", id);
+            server.operations().add(o);
+        }
+    }
+
+    JsonObject last(String action) {
+        JsonObject r = null;
+        for (JsonObject f : server.received(ME)) if (f.get("action").getAsString().equals(action)) r = f;
+        return r;
+    }
+
+    /** Host fix: a refresh spinner calls onRefresh when its animation ends, which only a drawn frame sees; draws frames as a device does. */
+    static void frames(Activity a) {
+        View w = a.getWindow().getDecorView();
+        Canvas c = new Canvas(Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            ReflectionHelpers.setField(ReflectionHelpers.getField(w, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            w.draw(c);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
     private ServiceController<PushLocationService> duty;
 
     @After
@@ -66,39 +95,40 @@ public class AvailableTripsTest extends AppTest {
         MainActivity m = CreateTripTest.main(this, ME, "secret1");
         duty = Robolectric.buildService(PushLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> counter(m).equals("2"));
-        int[] n = {0}; // the frame goes again now and then, as a socket opened twice drops the first one
-        waitFor(() -> (n[0]++ % 50 != 0 || server.send(ME, "{\"action\":\"newOperations\",\"operations\":\"3001,3002,3004\"}") || true)
-                && counter(m).equals("3") && m.newService.getVisibility() == View.VISIBLE);
+        pending(3004);
+        // The app may open a second socket and drop the first: the frame goes once the stand-in holds the app's own.
+        waitFor(() -> {
+            WebSocketClient mine = ReflectionHelpers.getField(DriverMessageHandler.mConnection, "client");
+            return mine != null && mine.isOpen() && server.driver(ME).get("port").getAsInt() == mine.getLocalSocketAddress().getPort();
+        });
+        server.newOperations();
+        waitFor(() -> counter(m).equals("3") && m.newService.getVisibility() == View.VISIBLE);
         synchronized (server) { // 3003 went to auction just now: the host is slower than a device
             HistoryTest.op(server, 3003).addProperty("queuedAt", System.currentTimeMillis());
         }
         m.newService.performClick();
         AvailableTripsActivity a = next(AvailableTripsActivity.class);
-        // the queue section (3003 with its countdown), then the pending one (3002, 3001)
-        waitFor(() -> a.listAvailableTrips.getCount() == 5);
+        // the queue section (3003 with its countdown), then the pending one (3004, 3002, 3001)
+        waitFor(() -> a.listAvailableTrips.getCount() == 6);
         assertEquals(3003, item(a, 1));
-        assertEquals(3001, item(a, 4));
+        assertEquals(3001, item(a, 5));
         waitFor(() -> a.listAvailableTrips.getChildCount() > 1
                 && ((TextView) a.listAvailableTrips.getChildAt(1).findViewById(R.id.timerCount)).getText().toString().matches("1?\\d"));
 
         a.listAvailableTrips.performItemClick(null, 1, 0);
         waitFor(() -> toast(a.getString(R.string.you_join_the_queue)));
-        assertTrue(server.received(ME).toString().contains("3003"));
+        assertEquals("3003", last("driver/joinToQueue").get("operation_id").getAsString());
 
-        a.listAvailableTrips.performItemClick(null, 3, 0);
+        a.listAvailableTrips.performItemClick(null, 4, 0);
         HistoryDetailActivity d = next(HistoryDetailActivity.class);
         d.historyApply.performClick();
         HistoryTest.yes();
         assertTrue(d.isFinishing());
         // the stand-in queues 3002 and answers AcceptQueue: a toast and a reload with 3002 now queued
         waitFor(() -> toast(a.getString(R.string.new_car_auction)));
-        waitFor(() -> a.listAvailableTrips.getCount() == 5 && item(a, 2) == 3002);
+        waitFor(() -> a.listAvailableTrips.getCount() == 6 && item(a, 2) == 3002);
 
-        synchronized (server) { // a new pending trip, shown once the list is pulled down
-            JsonObject o = HistoryTest.op(server, 3001).deepCopy();
-            o.addProperty("id", 3005);
-            server.operations().add(o);
-        }
+        pending(3005); // shown once the list is pulled down
         ShadowView.setUseRealDrawTraversals(true);
         long t = SystemClock.uptimeMillis();
         for (int[] e : new int[][] {{0, 10}, {2, 60}, {2, 200}, {2, 400}, {1, 400}}) {
@@ -106,14 +136,7 @@ public class AvailableTripsTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(a.swipyRefresh.isRefreshing());
-        // Host fix: the spinner calls onRefresh when its animation ends, which only a drawn frame sees; draw frames as a device does
-        View w = a.getWindow().getDecorView();
-        Canvas c = new Canvas(Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 30; i++) {
-            ReflectionHelpers.setField(ReflectionHelpers.getField(w, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-            w.draw(c);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-        waitFor(() -> a.listAvailableTrips.getCount() == 6 && item(a, 4) == 3005 && !a.swipyRefresh.isRefreshing());
+        frames(a);
+        waitFor(() -> a.listAvailableTrips.getCount() == 7 && item(a, 4) == 3005 && !a.swipyRefresh.isRefreshing());
     }
 }

@@ -85,7 +85,7 @@ public class RadioTest extends MicAppTest {
         after(1000);
         assertTrue(m.mic.isEnabled());
 
-        server.offerTrip(D1);   // on an accepted trip the map's mic sends too
+        server.offerTrip(D1, "3001");   // on an accepted trip the map's mic sends too
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof TripDialog && ShadowDialog.getLatestDialog().isShowing());
         ((TripDialog) ShadowDialog.getLatestDialog()).accept.performClick();
         TripActivity t = next(TripActivity.class);

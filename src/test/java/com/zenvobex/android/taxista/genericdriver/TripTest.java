@@ -2,6 +2,7 @@ package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.cocosw.bottomsheet.BottomSheet;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SetAmountActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.TripCostActivity;
@@ -67,8 +69,15 @@ public class TripTest extends AppTest {
         return next(TripActivity.class);
     }
 
+    /** The trip the operator offers: a passenger, pick-up and destination, a comment and the passenger's options. */
+    private static final String TRIP = "{\"user\":{\"firstName\":\"Laura\",\"lastName\":\"Gomez\",\"phone\":\"+5491155550101\"},"
+            + "\"placeFrom\":{\"street\":\"Av. Corrientes\",\"streetNumber\":\"1200\",\"lat\":-34.6037,\"lng\":-58.3816},"
+            + "\"placeTo\":{\"street\":\"Av. Santa Fe\",\"streetNumber\":\"3300\",\"lat\":-34.5880,\"lng\":-58.4100},"
+            + "\"comments\":\"Door bell 3B\",\"options\":{\"luggage\":true,\"smoker\":false,\"messaging\":false,\"airConditioning\":true,"
+            + "\"pet\":false,\"specialAssistant\":false,\"airport\":false,\"invoice\":false,\"vip\":false}}";
+
     private TripDialog offer() {
-        op = server.offerTrip(email);
+        op = server.offerTrip(email, JsonParser.parseString(TRIP).getAsJsonObject());
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof TripDialog && ShadowDialog.getLatestDialog().isShowing());
         return (TripDialog) ShadowDialog.getLatestDialog();
     }
@@ -228,9 +237,13 @@ public class TripTest extends AppTest {
         answer(str(R.string.operation_list_cancel_popup_message), true);
         next(MainActivity.class);
         assertFalse(last("driver/CancelTrip").has("reason"));
-        accept();
-        frame("company/CancelTrip", "1");
-        idle();
+        String first = opid();
+        TripActivity second = accept();
+        ShadowAlertDialog.reset();
+        server.send(email, "{\"action\":\"company/CancelTrip\",\"opid\":" + first + ",\"message_id\":\"c1\"}"); // the trip before
+        waitFor(() -> got().stream().anyMatch(f -> f.get("action").getAsString().equals("ackPushMessageReceived") && f.get("id").getAsString().equals("c1")));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(second.isFinishing());
         frame("passenger/CancelTrip", "");
         answer(str(R.string.in_transaction_alert_text), true);
         next(MainActivity.class);

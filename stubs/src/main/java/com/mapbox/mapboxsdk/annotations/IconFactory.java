@@ -13,6 +13,6 @@ public class IconFactory {
     }
 
     public Icon fromDrawable(Drawable drawable) {
-        return new Icon(drawable);
+        return new Icon();
     }
 }

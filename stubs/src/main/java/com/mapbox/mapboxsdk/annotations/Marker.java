@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox SDK's Marker: a placed marker (nothing is drawn).
+// Stand-in for the Mapbox SDK's Marker: a placed marker (nothing is drawn) and its position.
 package com.mapbox.mapboxsdk.annotations;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -6,24 +6,12 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 public class Marker {
 
     private final LatLng position;
-    private final String title;
-    private final String snippet;
 
-    Marker(MarkerOptions options) {
-        position = options.position;
-        title = options.title;
-        snippet = options.snippet;
+    Marker(LatLng position) {
+        this.position = position;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 }

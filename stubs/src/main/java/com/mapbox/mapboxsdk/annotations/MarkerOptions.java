@@ -1,14 +1,11 @@
-// Stand-in for the Mapbox SDK's MarkerOptions: what a marker will show.
+// Stand-in for the Mapbox SDK's MarkerOptions: only the position is kept, as nothing is drawn.
 package com.mapbox.mapboxsdk.annotations;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 public class MarkerOptions {
 
-    LatLng position;
-    String title;
-    String snippet;
-    Icon icon;
+    private LatLng position;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -16,21 +13,18 @@ public class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
     public MarkerOptions icon(Icon icon) {
-        this.icon = icon;
         return this;
     }
 
     public Marker getMarker() {
-        return new Marker(this);
+        return new Marker(position);
     }
 }

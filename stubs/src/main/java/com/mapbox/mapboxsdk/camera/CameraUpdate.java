@@ -1,7 +1,5 @@
-// Stand-in for the Mapbox SDK's CameraUpdate: gives the camera position a move ends at.
+// Stand-in for the Mapbox SDK's CameraUpdate: an opaque camera move (the map draws nothing).
 package com.mapbox.mapboxsdk.camera;
 
 public interface CameraUpdate {
-
-    CameraPosition getCameraPosition(CameraPosition current);
 }

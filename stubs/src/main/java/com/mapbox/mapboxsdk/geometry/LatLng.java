@@ -1,21 +1,8 @@
-// Stand-in for the Mapbox SDK's LatLng: a latitude/longitude pair.
+// Stand-in for the Mapbox SDK's LatLng: a latitude/longitude pair (the map draws nothing, so nothing is kept).
 package com.mapbox.mapboxsdk.geometry;
 
 public class LatLng {
 
-    private final double latitude;
-    private final double longitude;
-
     public LatLng(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
     }
 }

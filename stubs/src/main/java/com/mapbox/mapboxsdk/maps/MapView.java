@@ -13,16 +13,8 @@ public class MapView extends FrameLayout {
 
     private final MapboxMap map = new MapboxMap();
 
-    public MapView(Context context) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MapView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {

@@ -1,21 +1,13 @@
-// Stand-in for the Mapbox SDK's MapboxMap: draws nothing, but keeps the markers added
-// and where the camera was moved.
+// Stand-in for the Mapbox SDK's MapboxMap: draws nothing; a marker added keeps its position.
 package com.mapbox.mapboxsdk.maps;
 
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.MarkerOptions;
-import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
-import com.mapbox.mapboxsdk.geometry.LatLng;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class MapboxMap {
 
     private final UiSettings uiSettings = new UiSettings();
-    private final List<Marker> markers = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0, 0);
 
     MapboxMap() {
     }
@@ -32,25 +24,13 @@ public class MapboxMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = options.getMarker();
-        markers.add(marker);
-        return marker;
+        return options.getMarker();
     }
 
-    public List<Marker> getMarkers() {
-        return markers;
-    }
-
+    /** No map is drawn, so the camera has nothing to move. */
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.getCameraPosition(cameraPosition);
     }
 
-    /** Nothing is drawn, so the animation ends at once. */
     public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 }

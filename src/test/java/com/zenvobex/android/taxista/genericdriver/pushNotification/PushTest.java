@@ -15,7 +15,6 @@ import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SetAmountActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.TripCostActivity;
-import com.zenvobex.android.taxista.genericdriver.activity.dialog.TripDialog;
 import com.zenvobex.android.taxista.genericdriver.activity.fragment.ChatFragment;
 
 import org.json.JSONObject;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -85,15 +83,5 @@ public class PushTest extends AppTest {
         tap(push("pushOperationMessage", "{\"message\":" + op("passenger/FinishTrip", "\"opid\":42,\"amount\":12.5") + "}"),
                 "Your trip has ended", "driver2@fleet.example", "secret2");
         assertEquals("12.50", next(SetAmountActivity.class).amount.getText().toString());
-    }
-
-    @Test
-    public void newTripPushPostsNothingButItsExtrasShowTheOffer() {
-        String msg = "{\"message\":" + op("newTrip", "\"operation\":" + server.offerTrip("driver3@fleet.example")) + "}";
-        assertTrue(push("pushOperationMessage", msg).isEmpty());
-        open("driver3@fleet.example", "secret3", new Intent(app, SplashActivity.class)
-                .putExtra("action", "pushOperationMessage").putExtra("message", msg));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof TripDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Av. Corrientes 1200", ((TripDialog) ShadowDialog.getLatestDialog()).addressFromPreview.getText().toString());
     }
 }

@@ -24,7 +24,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        return new Marker(options.getPosition());
+        return new Marker();
     }
 
     public void moveCamera(CameraUpdate update) {

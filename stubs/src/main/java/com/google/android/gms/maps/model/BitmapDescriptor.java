@@ -1,11 +1,8 @@
-// Stand-in for the Google Maps BitmapDescriptor: names the drawable resource of an icon.
+// Stand-in for the Google Maps BitmapDescriptor: a marker icon (nothing is drawn, so the image is not kept).
 package com.google.android.gms.maps.model;
 
 public class BitmapDescriptor {
 
-    final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
+    BitmapDescriptor() {
     }
 }

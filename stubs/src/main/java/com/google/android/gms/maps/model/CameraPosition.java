@@ -1,41 +1,27 @@
-// Stand-in for the Google Maps CameraPosition: target, zoom and tilt.
+// Stand-in for the Google Maps CameraPosition and its Builder (the map draws nothing, so nothing is kept).
 package com.google.android.gms.maps.model;
 
 public class CameraPosition {
 
-    public final LatLng target;
-    public final float zoom;
-    public final float tilt;
-
-    CameraPosition(LatLng target, float zoom, float tilt) {
-        this.target = target;
-        this.zoom = zoom;
-        this.tilt = tilt;
+    CameraPosition() {
     }
 
     public static class Builder {
 
-        private LatLng target;
-        private float zoom;
-        private float tilt;
-
         public Builder target(LatLng target) {
-            this.target = target;
             return this;
         }
 
         public Builder zoom(float zoom) {
-            this.zoom = zoom;
             return this;
         }
 
         public Builder tilt(float tilt) {
-            this.tilt = tilt;
             return this;
         }
 
         public CameraPosition build() {
-            return new CameraPosition(target, zoom, tilt);
+            return new CameraPosition();
         }
     }
 }

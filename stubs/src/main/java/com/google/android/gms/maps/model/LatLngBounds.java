@@ -1,30 +1,19 @@
-// Stand-in for the Google Maps LatLngBounds: the box around the included points.
+// Stand-in for the Google Maps LatLngBounds and its Builder (the map draws nothing, so nothing is kept).
 package com.google.android.gms.maps.model;
 
 public class LatLngBounds {
 
-    public final LatLng southwest;
-    public final LatLng northeast;
-
-    LatLngBounds(LatLng southwest, LatLng northeast) {
-        this.southwest = southwest;
-        this.northeast = northeast;
+    LatLngBounds() {
     }
 
     public static class Builder {
 
-        private double south = 90, west = 180, north = -90, east = -180;
-
         public Builder include(LatLng p) {
-            south = Math.min(south, p.latitude);
-            north = Math.max(north, p.latitude);
-            west = Math.min(west, p.longitude);
-            east = Math.max(east, p.longitude);
             return this;
         }
 
         public LatLngBounds build() {
-            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+            return new LatLngBounds();
         }
     }
 }

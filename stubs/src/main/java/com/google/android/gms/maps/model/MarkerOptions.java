@@ -1,12 +1,9 @@
-// Stand-in for the Google Maps MarkerOptions: what a marker will show.
+// Stand-in for the Google Maps MarkerOptions: only the position is kept, as nothing is drawn.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
 
     private LatLng position;
-    private String title;
-    private String snippet;
-    private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -14,17 +11,14 @@ public class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
