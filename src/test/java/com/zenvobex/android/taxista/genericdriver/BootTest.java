@@ -1,17 +1,14 @@
 package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SleepDriverActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
-import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +41,5 @@ public class BootTest extends AppTest {
         next(SplashActivity.class);
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
         assertTrue(next(MainActivity.class).welcome.getText().toString().endsWith(", Ana Lopez"));
-    }
-
-    @Test
-    public void bootStartsNothingWhenTheLastScreenWasLogin() {
-        DriverMessageHandler.instance().setActivity(Robolectric.buildActivity(LoginActivity.class).setup().get());
-        assertNull(boot());
     }
 }

@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -157,8 +156,7 @@ public class ChatTest extends MicAppTest {
         down = SystemClock.uptimeMillis();
         for (int y : new int[] {10, 60, 300, 600}) RadioTest.touch(pull, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, down, y);
         RadioTest.touch(pull, MotionEvent.ACTION_UP, down, 600);
-        // The host draws no frames, so the spinner's settle animation ends here, as a device's next frames end it.
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(pull, "mCircleView"), "onAnimationEnd");
+        AvailableTripsTest.frames(a);
         waitFor(() -> older.getCount() == 11);
     }
 

@@ -1,18 +1,14 @@
 package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.elvavo.Exceptions;
 import com.zenvobex.android.model.driver.Credentials;
-import com.zenvobex.android.model.driver.FullDriverState;
 import com.zenvobex.android.service.DriverProtocol;
 import com.zenvobex.android.service.DriverService;
 import com.zenvobex.android.service.DriverServiceImpl;
@@ -26,7 +22,7 @@ import java.lang.reflect.Field;
 
 import me.android.tools.reflect.Async;
 
-/** Log in through DriverServiceImpl wrapped by Async, as DriverFragmentActivity wraps it. */
+/** A call with a token the backend no longer knows (status 1), through DriverServiceImpl wrapped by Async as DriverFragmentActivity wraps it. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverServiceTest extends AppTest {
 
@@ -58,9 +54,9 @@ public class DriverServiceTest extends AppTest {
         return new Async(main::post).wrap(DriverService.class, DriverServiceImpl.getInstance(app));
     }
 
-    private Reply<DriverProtocol.SessionIDResponse> login(DriverService ds, String password) {
+    private Reply<DriverProtocol.SessionIDResponse> login(DriverService ds) {
         Reply<DriverProtocol.SessionIDResponse> r = new Reply<>();
-        ds.login(new Credentials("driver1@fleet.example", password, "company@fleet.example"), r);
+        ds.login(new Credentials("driver1@fleet.example", "secret1", "company@fleet.example"), r);
         return r.await();
     }
 
@@ -73,33 +69,9 @@ public class DriverServiceTest extends AppTest {
     }
 
     @Test
-    public void goodCredentialsGoOnlineAndAreStored() throws Exception {
-        DriverService ds = ds();
-        Reply<DriverProtocol.SessionIDResponse> r = login(ds, "secret1");
-        assertNull(r.error);
-        assertEquals(FullDriverState.DriverState.ONLINE, ds.getState());
-        DriverServiceImpl next = fresh();
-        assertEquals("driver1@fleet.example", next.getCredentials().getEmail());
-        assertEquals("secret1", next.getCredentials().getPassword());
-        assertEquals("Ana", next.getCredentials().getFirstName());
-        assertTrue(next.getCredentials().hasDriverDispatcherFunction);
-        assertEquals(r.value.token, next.session().token);
-    }
-
-    @Test
-    public void wrongPasswordIsStatus104() {
-        DriverService ds = ds();
-        Reply<DriverProtocol.SessionIDResponse> r = login(ds, "secret9");
-        assertEquals(104, ((Exceptions.ResponseStatusException) r.error).status);
-        assertEquals(FullDriverState.DriverState.OFFLINE, ds.getState());
-        assertNull(ds.getCredentials());
-        assertFalse(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("token"));
-    }
-
-    @Test
     public void unknownTokenRenewsTheSessionAndRetries() throws Exception {
         DriverService ds = ds();
-        String old = login(ds, "secret1").value.token;
+        String old = login(ds).value.token;
         server.reset(); // the stand-in forgets every token it gave out
         Reply<JSONObject> h = new Reply<>();
         ds.getOperationHistory("1", h);

@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -162,26 +160,6 @@ public class OnDutyTest extends AppTest {
         next(LoginActivity.class);
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("email"));
-    }
-
-    /** isPrePaidActive without balance: checkBalance takes the driver OFFLINE, on resume and again after going free. */
-    @Test
-    public void prepaidWithoutBalanceGoesOffline() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/control/patch?driver=" + D1).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write("{\"debit\":500}".getBytes());
-        assertEquals(200, c.getResponseCode());
-        MainActivity main = onDuty(D1, "secret1");
-        waitFor(() -> main.getString(R.string.busy).equals(main.free_busy_text.getText().toString()));
-        assertEquals(main.getString(R.string.no_balance), ShadowToast.getTextOfLatestToast());
-        waitFor(() -> "OFFLINE".equals(server.driver(D1).get("state").getAsString()));
-        ShadowToast.reset();
-        main.free.performClick();
-        assertEquals(main.getString(R.string.free), main.free_busy_text.getText().toString());
-        waitFor(() -> main.getString(R.string.busy).equals(main.free_busy_text.getText().toString()));
-        assertEquals(main.getString(R.string.no_balance), ShadowToast.getTextOfLatestToast());
-        // J20: the version the stand-in serves is the app's own, so no update dialog.
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** J20: on resume the stand-in's newer version code brings the update dialog, which cannot be dismissed. */

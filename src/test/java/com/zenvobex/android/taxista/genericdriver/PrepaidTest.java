@@ -48,6 +48,11 @@ public class PrepaidTest extends DriverTest {
         MainActivity m = withNoBalance("{\"debit\":500}");
         assertEquals(app.getString(R.string.busy), m.free_busy_text.getText().toString());
         waitFor(() -> stateHeld().equals("OFFLINE"));
+        ShadowToast.reset();
+        m.free.performClick(); // going free checks the balance again
+        assertEquals(app.getString(R.string.free), m.free_busy_text.getText().toString());
+        waitFor(() -> app.getString(R.string.no_balance).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(app.getString(R.string.busy), m.free_busy_text.getText().toString());
     }
 
     @Test
