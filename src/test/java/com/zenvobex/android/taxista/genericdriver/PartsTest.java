@@ -2,16 +2,11 @@ package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.location.Location;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.oblania.common.audio.AudioPlayerWithCallback;
 import com.oblania.common.audio.RadioController;
@@ -19,9 +14,6 @@ import com.oblania.common.audio.RadioStateMachine;
 import com.oblania.common.audio.RadioStateMachine.State;
 import com.oblania.common.audio.RadioStateMachine.Trigger;
 import com.zenvobex.android.taxista.genericdriver.activity.fragment.EndlessListView;
-import com.zenvobex.android.taxista.genericdriver.location.LocationChangedEvent;
-import com.zenvobex.android.taxista.genericdriver.location.LocationEventDispatcher;
-import com.zenvobex.android.taxista.genericdriver.location.LocationEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,55 +25,11 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-import me.android.tools.reflect.Inject;
-
-/** Rules of the project's own parts that can fail on their own: Inject, location fan-out, radio states, endless list. */
+/** Rules of the radio and the endless list that the job tests do not reach: a clip arriving while the driver talks or that cannot
+ *  play, and the end of the list reached again while a page loads. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    static class Screen {
-        @Inject.Content TextView help, refresh;
-        @Inject.Content TextView noSuchView;
-        View clicked;
-
-        @Inject.Listener public void help_OnClick(View v) { clicked = v; }
-    }
-
-    @Test
-    public void injectBindsViewsAndClicksByIdName() {
-        LinearLayout root = new LinearLayout(app);
-        TextView help = new TextView(app), refresh = new TextView(app);
-        help.setId(R.id.help);
-        refresh.setId(R.id.refresh);
-        root.addView(help);
-        root.addView(refresh);
-        Screen s = new Screen();
-        Inject.into(s, app, root);
-        assertSame(help, s.help);
-        assertSame(refresh, s.refresh);
-        assertNull(s.noSuchView);
-        help.performClick();
-        assertSame(help, s.clicked);
-    }
-
-    @Test
-    public void dispatcherHandsEachLocationToEveryListener() {
-        LocationEventDispatcher d = new LocationEventDispatcher();
-        List<String> got = new ArrayList<>();
-        LocationEventListener once = new LocationEventListener() {
-            public void onLocationChanged(LocationChangedEvent e) {
-                got.add("once " + e.getLocation().getProvider());
-                d.removeLocationListener(this);
-            }
-        };
-        d.addLocationListener(once);
-        d.addLocationListener(e -> got.add("always " + e.getLocation().getProvider()));
-        d.addLocationListener(once);
-        d.fireChangeEvent(new Location("gps"));
-        d.fireChangeEvent(new Location("network"));
-        assertEquals(Arrays.asList("once gps", "always gps", "always network"), got);
-    }
 
     @Test
     public void radioPlaysQueuedClipsOnlyWhileTheDriverIsNotTalking() {
@@ -116,7 +64,7 @@ public class PartsTest {
     }
 
     @Test
-    public void endlessListAsksForMoreAtTheEndUntilAPageAddsNothing() {
+    public void endlessListAsksOnceForMoreWhileAPageLoads() {
         int[] asked = {0};
         EndlessListView list = new EndlessListView(app);
         list.setListener(() -> asked[0]++);
@@ -131,18 +79,11 @@ public class PartsTest {
         assertEquals(0, asked[0]);
         list.setSelection(29);
         layout.run();
-        layout.run();                                      // still loading: not asked twice
         assertEquals(1, asked[0]);
-        list.addData("row 30");
-        list.hideLoader();
-        list.setSelection(30);
+        list.setSelection(20);                             // scrolled up and down again while the page loads
         layout.run();
-        assertEquals(2, asked[0]);
-        list.hideLoader();                                 // that page added nothing
-        list.setSelection(0);
+        list.setSelection(29);
         layout.run();
-        list.setSelection(30);
-        layout.run();
-        assertEquals(2, asked[0]);
+        assertEquals(1, asked[0]);
     }
 }
