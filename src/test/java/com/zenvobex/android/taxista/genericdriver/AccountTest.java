@@ -13,29 +13,24 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.zenvobex.android.model.driver.Credentials;
-import com.zenvobex.android.service.DriverServiceImpl;
 import com.zenvobex.android.taxista.genericdriver.activity.DriverFragmentActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.RegisterFormActivity;
 import com.zenvobex.android.taxista.genericdriver.views.Sidebar;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.BackendServer;
 
 /** J2 log in, J3 apply as a driver, J4 sign out / leave. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest extends AppTest {
+public class AccountTest extends DriverTest {
     private static final String D1 = "driver1@fleet.example", D3 = "driver3@fleet.example";
-    private ServiceController<PushLocationService> service;
 
     /** The dialog the screen shows once the spinner is gone. */
     private static AlertDialog dialog() {
@@ -141,23 +136,9 @@ public class AccountTest extends AppTest {
         assertEquals("x", r.name.getText().toString());
     }
 
-    private MainActivity main() {
-        shadowOf(app).grantPermissions(MainActivity.permissionsDriver);
-        DriverServiceImpl.getInstance(app).login(new Credentials(D3, "secret3", "company@fleet.example"), null);
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        service = Robolectric.buildService(PushLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> server.driver(D3).get("connected").getAsBoolean());
-        return m;
-    }
-
-    @After
-    public void stopService() {
-        if (service != null) service.destroy();
-    }
-
     @Test
     public void sidebarLogoutClearsSessionClosesSocketAndGoesToLogin() {
-        MainActivity m = main();
+        MainActivity m = main(D3, "secret3");
         ListView nav = m.getSidebar().navigation;
         int pos = Sidebar.Item.LOGOUT.ordinal();
         nav.performItemClick(nav.getAdapter().getView(pos, null, nav), pos, pos);
@@ -170,7 +151,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void backAsksAndThenClosesTheApp() {
-        MainActivity m = main();
+        MainActivity m = main(D3, "secret3");
         m.onBackPressed();
         idle();
         assertEquals(s(R.string.on_back_pressed_message), message());

@@ -300,13 +300,9 @@ public class TripTest extends AppTest {
 
     @Test
     public void fareCalculatorPriceAndAdditionalsAreCharged() {
-        TripActivity trip = accepted("driver1@fleet.example", "secret1");
+        TripActivity trip = atDestination("driver1@fleet.example", "secret1");
         server.send(email, "{\"action\":\"driver/FareCalculator\",\"TIME\":30.5,\"DISTANCE\":120}");
         waitFor(() -> "150.50".equals(trip.tvCostTrip.getText().toString()));
-        click(trip.arrivedAtOrigin);
-        waitFor(() -> trip.passengerOnBoard.isShown());
-        click(trip.passengerOnBoard);
-        waitFor(() -> trip.arrivedAtDestination.isShown());
         click(trip.arrivedAtDestination);
         TripCostActivity cost = next(TripCostActivity.class);
         assertEquals("$ 150.50", cost.tvPrice.getText().toString());
