@@ -22,7 +22,6 @@ import com.google.gson.JsonParser;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SetAmountActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.TripCostActivity;
-import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.TripActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.dialog.TripDialog;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
@@ -35,25 +34,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.List;
 
 /** J6-J9: a trip from the offer on MainActivity through running, cancelling and charging it. */
 @RunWith(RobolectricTestRunner.class)
-public class TripTest extends AppTest {
+public class TripTest extends DriverTest {
     private String email;
 
-    /** Logs in through SplashActivity with stored credentials, runs the location service it starts, waits for the socket. */
+    /** Logs in through DriverTest's main, then waits for the app's socket and its getOperation query. */
     private MainActivity online(String who, String password) {
         email = who;
-        storeLogin(who, password);
-        shadowOf(app).grantPermissions(MainActivity.permissionsDriver);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
-        MainActivity main = next(MainActivity.class);
-        Robolectric.buildService(PushLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        MainActivity main = main(who, password);
         waitFor(() -> DriverMessageHandler.isConnected() && has("getOperation"));
         return main;
     }
