@@ -39,7 +39,7 @@ public class WebClient {
     public HttpResponse get(final String url, final Map<String, String> headers, final Map<String, String> parameters)
             throws ClientProtocolException, IOException {
         try {
-            return get(url, parameters, headers, null);
+            return get(url, headers, parameters, null);
         } catch (final UnsupportedEncodingException e) {
             throw new RuntimeException("Did you cross your fingers?");
         }
@@ -83,7 +83,7 @@ public class WebClient {
         final List<NameValuePair> headerParameters = buildParameters(headers);
         final List<NameValuePair> postParameters = buildParameters(parameters);
         final HttpPost post = new HttpPost(url);
-        post.setEntity(new UrlEncodedFormEntity(postParameters, "UTF-8"));
+        post.setEntity(new UrlEncodedFormEntity(postParameters, encoding));
         for (final NameValuePair headerParameter : headerParameters) {
             post.addHeader(headerParameter.getName(), headerParameter.getValue());
         }

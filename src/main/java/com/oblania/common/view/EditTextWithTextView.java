@@ -25,6 +25,7 @@ public class EditTextWithTextView extends FrameLayout {
 
     public EditTextWithTextView(Context context) {
         super(context);
+        init(null, 0);
     }
 
     public EditTextWithTextView(Context context, AttributeSet attrs) {
@@ -70,7 +71,7 @@ public class EditTextWithTextView extends FrameLayout {
         }
 
         // INPUT TYPE
-        int inputType = typedArray.getInt(R.styleable.EditTextWithTextView_android_inputType, InputType.TYPE_NULL);
+        int inputType = typedArray.getInt(R.styleable.EditTextWithTextView_android_inputType, editText.getInputType());
         editText.setInputType(inputType);
 
         // FOCUSABLE

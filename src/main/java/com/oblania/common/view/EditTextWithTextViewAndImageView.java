@@ -14,6 +14,7 @@ public class EditTextWithTextViewAndImageView extends EditTextWithTextView {
 
     public EditTextWithTextViewAndImageView(Context context) {
         super(context);
+        initImageView(null, 0);
     }
 
     public EditTextWithTextViewAndImageView(Context context, AttributeSet attrs) {

@@ -55,7 +55,7 @@ public class DriverRequestMaker extends WebRequestMaker {
 
 	/**
 	 * Sends the bitmap as full-quality JPEG, Base64-encoded into a form field alongside the token.
-	 * Any exception is swallowed and null is returned, so callers must treat null as failure.
+	 * Any exception is rethrown as ServiceException with its cause.
 	 */
 	public HttpResponse uploadPhoto(String token, Bitmap bitmapOrg) {
 		HttpResponse response = null;
@@ -74,6 +74,7 @@ public class DriverRequestMaker extends WebRequestMaker {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			response = httpClient.execute(httpPost);
 		} catch (Exception e) {
+			throw new Exceptions.ServiceException(e);
 		}
 		return response;
 	}

@@ -492,6 +492,7 @@ public class DriverServiceImpl implements DriverService {
 		handleResponse(wrm.logout(currentSession.token));
 		this.currentSession = null;
 		this.currentState = FullDriverState.DriverState.OFFLINE;
+		saveSession();
 	}
 
 	/**

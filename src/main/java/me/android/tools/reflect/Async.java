@@ -1,6 +1,7 @@
 package me.android.tools.reflect;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.Executor;
@@ -38,7 +39,12 @@ public class Async {
 						return null;
 					}
 				}
-				return method.invoke(instance, args);
+				try {
+					return method.invoke(instance, args);
+				} catch (InvocationTargetException e) {
+					// The caller gets the target's own exception, not its reflective wrapper.
+					throw e.getCause();
+				}
 			}
 		});
 	}

@@ -3,6 +3,7 @@ package com.zenvobex.android.taxista.genericdriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -12,6 +13,7 @@ import com.zenvobex.android.model.driver.Credentials;
 import com.zenvobex.android.service.DriverProtocol;
 import com.zenvobex.android.service.DriverService;
 import com.zenvobex.android.service.DriverServiceImpl;
+import com.elvavo.Exceptions;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -80,5 +82,10 @@ public class DriverServiceTest extends AppTest {
         String renewed = ds.session().token;
         assertNotEquals(old, renewed);
         assertEquals(renewed, fresh().session().token);
+    }
+
+    @Test
+    public void callWithoutObserverThrowsTheServicesOwnError() {
+        assertThrows(Exceptions.NotLoggedInException.class, () -> ds().pongDriverJson()); // no login stored yet
     }
 }
