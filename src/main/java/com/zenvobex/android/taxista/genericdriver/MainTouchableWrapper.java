@@ -21,12 +21,13 @@ public class MainTouchableWrapper extends FrameLayout {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 
-		switch (ev.getAction()) {
+		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			TripActivity.mMapIsTouched = true;
 			break;
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			TripActivity.mMapIsTouched = false;
 			break;
 

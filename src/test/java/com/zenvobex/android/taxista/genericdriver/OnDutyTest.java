@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.app.AlertDialog;
@@ -26,10 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -51,8 +57,10 @@ public class OnDutyTest extends AppTest {
         return c;
     }
 
+    ActivityController<MainActivity> screen;
+
     MainActivity onDuty(String email, String password) {
-        ActivityController<MainActivity> c = afterLogin(email, password);
+        ActivityController<MainActivity> c = screen = afterLogin(email, password);
         MainActivity main = c.get();
         ShadowActivity.PermissionsRequest req = shadowOf(main).getLastRequestedPermission();
         shadowOf(app).grantPermissions(req.requestedPermissions);
@@ -82,7 +90,20 @@ public class OnDutyTest extends AppTest {
         return null;
     }
 
+    /** A device whose geocoder has no backend service: no addresses, null. */
+    @Implements(Geocoder.class)
+    public static class NoGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) { return null; }
+    }
+
+    /** Threads waiting on a scheduled executor (the parking panel's timer runs on one). */
+    static long timers() {
+        return Thread.getAllStackTraces().values().stream().filter(s -> Arrays.toString(s).contains("DelayedWorkQueue")).count();
+    }
+
     @Test
+    @Config(shadows = NoGeocoder.class)
     public void onDuty() {
         MainActivity main = onDuty(D1, "secret1");
         JsonObject q = server.driver(D1).getAsJsonObject("query");
@@ -118,6 +139,10 @@ public class OnDutyTest extends AppTest {
         waitFor(() -> main.parkingNotification.getVisibility() == View.VISIBLE);
         assertEquals("3", main.parkingPosition.getText().toString());
         assertEquals("Plaza Italia", main.parkingName.getText().toString());
+        long timers = timers();
+        server.send(D1, "{\"action\":\"parking\",\"queue_position\":0,\"name\":\"Plaza Italia\"}");
+        waitFor(() -> main.parkingNotification.getVisibility() == View.GONE);   // 2 s after leaving
+        waitFor(() -> timers() == timers);
 
         View banner = main.findViewById(R.id.dropdownAlert);
         server.close(D1, 1001);
@@ -136,6 +161,22 @@ public class OnDutyTest extends AppTest {
         next(FinishDriverActivity.class);
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
         next(LoginActivity.class);
+    }
+
+    /** A turned device recreates the screen: the old one lets go of its wake lock and location listener; the new one
+     *  confirms a newOperations frame that comes before its menu. */
+    @Test
+    public void turnedScreenLetsGoOfTheOldOne() {
+        MainActivity old = onDuty(D1, "secret1");
+        Object controller = old.getController();
+        screen.recreate();
+        assertFalse(old.mWakeLock.isHeld());
+        assertTrue(screen.get().mWakeLock.isHeld());
+        List<?> listeners = ReflectionHelpers.getField(ReflectionHelpers.getField(DriverApplication.getInstance(), "eventThrower"), "listeners");
+        assertFalse(listeners.contains(controller));
+        server.send(D1, "{\"action\":\"newOperations\",\"operations\":\"\",\"message_id\":\"o1\"}");
+        waitFor(() -> server.received(D1).stream().anyMatch(f -> f.get("action").getAsString().equals("ackPushMessageReceived")
+                && f.get("id").getAsString().equals("o1")));
     }
 
     @Test

@@ -111,7 +111,7 @@ public class TripTest extends DriverTest {
     private static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     @Test
-    public void offerAcceptedOpensTheTrip() {
+    public void offerAcceptedOpensTheTrip() throws Exception {
         online("driver1@fleet.example", "secret1");
         TripDialog d = offer();
         assertEquals("20", d.countDown.getText().toString());
@@ -126,11 +126,15 @@ public class TripTest extends DriverTest {
             assertEquals(View.GONE, row.getVisibility());
         click(corporate.reject);
         d = offer();
+        server.close(email, 1001);   // the socket drops while the offer shows: the accept goes once it is back
+        while (DriverMessageHandler.isConnected()) Thread.sleep(10);
         d.accept.performClick();
         TripActivity trip = next(TripActivity.class);
         assertEquals(opid(), last("driver/AcceptTrip").get("opid").getAsString());
         assertEquals("Laura Gomez", trip.tvNamePassenger.getText().toString());
         assertEquals("Av. Corrientes 1200", trip.tvAddress.getText().toString());
+        server.send(email, "{\"action\":\"newTrip\",\"operation\":{\"id\":3002},\"message_id\":\"n1\"}"); // confirmed on the trip screen too
+        waitFor(() -> got().stream().anyMatch(f -> f.get("action").getAsString().equals("ackPushMessageReceived") && f.get("id").getAsString().equals("n1")));
     }
 
     @Test

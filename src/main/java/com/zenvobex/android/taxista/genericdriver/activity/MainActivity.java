@@ -104,6 +104,8 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
      */
     Set<Long> mTripBlacklist = Quick.set();
     private boolean mIsInParking = false;
+    // A trip accepted while the socket was down; sent once it opens again.
+    private long mAcceptWhenConnected = 0;
 
     // Helper methods to interact with MainActivityController
     private MainActivityController getMainController() {
@@ -210,7 +212,7 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
     /**
      * Order matters here. The controller must exist before changeState and verifyExtra, because
      * the push handling and the mic listeners reach it through getMainController. The wake lock is
-     * released in onDestroy only when the activity is finishing.
+     * released in onDestroy.
      */
     private void setup() {
         Global.checkPlayServices(Global.getContext());
@@ -496,13 +498,13 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
                     }
                 }else{
                     // counter is null when the badge was never set up, for example before the menu
-                    // is created. This branch would then throw.
-                    counter.setVisibility(View.GONE);
+                    // is created.
+                    if (counter != null) counter.setVisibility(View.GONE);
                     newService.setVisibility(View.GONE);
                     TripsAvailableSeen.setCount(0);
                 }
             } catch (JSONException e) {
-                counter.setVisibility(View.GONE);
+                if (counter != null) counter.setVisibility(View.GONE);
                 newService.setVisibility(View.GONE);
                 e.printStackTrace();
             }
@@ -697,11 +699,9 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
     {
         super.onDestroy();
         if (getMainController() != null) getMainController().onDestroy();
-        // The wake lock is released only when the activity is really finishing, not when it is
-        // destroyed for a configuration change.
-        if (isFinishing()) {
-            if (mWakeLock != null) mWakeLock.release();
-        }
+        // The wake lock is released on every destroy; an instance recreated for a configuration
+        // change takes its own in setup.
+        if (mWakeLock != null) mWakeLock.release();
         shutdownTts();
         DriverApplication.getInstance().removeLocationListener(this);
     }
@@ -776,6 +776,7 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
      */
     public File writeStringAsFile(final String fileName, List<TrackDto> pending) {
         File file = null;
+        BufferedWriter out = null;
         try {
             file = new File(Environment.getExternalStorageDirectory()
                     + File.separator + fileName);
@@ -783,7 +784,7 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
                 file.createNewFile();
             }
             FileWriter fstream = new FileWriter(file);
-            BufferedWriter out = new BufferedWriter(fstream);
+            out = new BufferedWriter(fstream);
             TrackDto trackDto;
             Iterator<TrackDto> iterator = pending.iterator();
             while (iterator.hasNext()) {
@@ -797,6 +798,7 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
             e.printStackTrace();
             Mint.logException(e);
             file = null;
+            if (out != null) try { out.close(); } catch (Exception ignored) { }
         }
 
         return file;
@@ -943,11 +945,13 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
         public void onAccepted() {
             displayingTrip = false;
             dS.restoreSession();
-            // When the socket is down, this only reconnects. The accept is not sent for this
-            // operation.
+            // When the socket is down, it reconnects and onSocketConnectionOpened sends the accept.
             if (DriverMessageHandler.mConnection.isConnected())
                 DriverSocketMessageSender.getInstance(dS).acceptTrip(mOpId);
-            else connectSocket();
+            else {
+                mAcceptWhenConnected = mOpId;
+                connectSocket();
+            }
 
         }
     }
@@ -1084,6 +1088,8 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
             }
         };
         worker.schedule(task, 2, TimeUnit.SECONDS);
+        // The scheduled task still runs; the worker thread ends after it.
+        worker.shutdown();
     }
 
     public void disableBroadcast() {
@@ -1108,5 +1114,9 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
     public void onSocketConnectionOpened() {
         super.onSocketConnectionOpened();
         displayState(dS.getState());
+        if (mAcceptWhenConnected != 0) {
+            DriverSocketMessageSender.getInstance(dS).acceptTrip(mAcceptWhenConnected);
+            mAcceptWhenConnected = 0;
+        }
     }
 }

@@ -83,6 +83,7 @@ public class MainActivityController extends DriverActivityController
 
 	public void onDestroy() {
 		mApp.getRadioStateMachine().deleteObserver(this);
+		mApp.removeLocationListener(this);
 	}
 
 	@Override
@@ -149,9 +150,9 @@ public class MainActivityController extends DriverActivityController
 			try {
 				List<Address> addrs = mGeocoder.getFromLocation(
 						loc.getLatitude(), loc.getLongitude(), 1);
-				// Only the first line of the closest match is used; an empty result or an I/O
-				// error leaves the "unknown" text.
-				if (addrs.size() != 0) {
+				// Only the first line of the closest match is used; a null or empty result or an
+				// I/O error leaves the "unknown" text.
+				if (addrs != null && addrs.size() != 0) {
 					geoAddress = addrs.get(0).getAddressLine(0);
 				}
 			} catch (IOException e) {

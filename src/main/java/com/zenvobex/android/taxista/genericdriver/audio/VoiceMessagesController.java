@@ -30,12 +30,11 @@ public class VoiceMessagesController {
     }
 
     /**
-     * The file is written before it is queued, so playback never starts on a path that does not
-     * exist yet; sender and current are not used here.
+     * The file is written before it is queued, and only a file written whole is queued, so playback
+     * never starts on a path that does not exist yet; sender and current are not used here.
      */
     public void onReceiveMessage(String filename, Sender sender, String soundFile, Credentials current) {
-        saveFile(filename, soundFile);
-        playNext(filename);
+        if (saveFile(filename, soundFile)) playNext(filename);
     }
 
     private void notifyMessageReceived(Sender sender) {
@@ -45,13 +44,13 @@ public class VoiceMessagesController {
         toast.show();
     }
 
-    private void saveFile(String filename, String soundFile){
+    private boolean saveFile(String filename, String soundFile){
         // Files go into a RadioDigital-down folder inside the public Downloads directory, the same
         // folder playNext reads from.
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "RadioDigital-down");
         if ( !mediaStorageDir.exists() && !mediaStorageDir.mkdirs()){
             Log.d(LOG_TAG, "failed to create directory");
-            return;
+            return false;
         }
 
         // Rejects names that resolve outside the folder, for example "../x", before anything is
@@ -59,7 +58,7 @@ public class VoiceMessagesController {
         File audioOut = resolveInside(mediaStorageDir, filename);
         if (audioOut == null) {
             Log.d(LOG_TAG, "invalid file name");
-            return;
+            return false;
         }
         byte[] bytes = Base64.decode(soundFile, Base64.DEFAULT);
         FileOutputStream fos = null;
@@ -67,12 +66,15 @@ public class VoiceMessagesController {
             fos = new FileOutputStream(audioOut);
             fos.write(bytes);
             fos.flush();
-            // close is only reached on success; if write throws, the stream is left open.
             fos.close();
         } catch (IOException e) {
             Mint.logException(e);
             e.printStackTrace();
+            // A failed write still closes the stream.
+            if (fos != null) try { fos.close(); } catch (IOException ignored) { }
+            return false;
         }
+        return true;
     }
 
     private void playNext(String filename) {

@@ -170,10 +170,12 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
         WebSocketAction.ACTIONS receivedAction = WebSocketAction.parseAction(action);
 
         switch (receivedAction){
-            // This cast assumes a NEW_TRIP only arrives while MainActivity is current; otherwise
-            // the ClassCastException skips the ack below and is logged by onTextMessage.
+            // The offer is shown only on MainActivity, whose dialog takes it; the ack is sent from
+            // any screen.
             case NEW_TRIP:
-                ((MainActivity) mActivity).showNewTrip(json);
+                if(mActivity instanceof MainActivity) {
+                    ((MainActivity) mActivity).showNewTrip(json);
+                }
                 sendAck(json, ACK_PUSH_MESSAGE_RECEIVE);
                 break;
             case ACCEPT_TRIP:
@@ -186,7 +188,9 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
                 sendAck(json, ACK_PUSH_MESSAGE_RECEIVE);
                 break;
             case ANOTHER_DRIVER_ASSIGNED:
-                ((MainActivity) mActivity).anotherDriverAssigned(json);
+                if(mActivity instanceof MainActivity) {
+                    ((MainActivity) mActivity).anotherDriverAssigned(json);
+                }
                 break;
             case RING_USER:
                 if (mActivity instanceof TripActivity) {

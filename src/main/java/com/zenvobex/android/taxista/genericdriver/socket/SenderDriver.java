@@ -9,7 +9,6 @@ public class SenderDriver extends Sender {
 
     @Override
     public boolean is(Credentials credentials) {
-        // Compares the credentials id to the sender's name, not to its id.
-        return credentials.getId().equals(getName()) ;
+        return credentials.getId().equals(getId()) ;
     }
 }

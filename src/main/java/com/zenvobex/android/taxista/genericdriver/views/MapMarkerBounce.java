@@ -23,8 +23,9 @@ public class MapMarkerBounce implements GoogleMap.OnMarkerClickListener {
         final long start = SystemClock.uptimeMillis();
 
         // Cancels any bounce already running, so a fast second click restarts the animation rather
-        // than running two at once.
+        // than running two at once; the cancelled marker is set back on its point.
         handler.removeCallbacks(mAnimation);
+        if (mAnimation != null) ((BounceAnimation) mAnimation).marker.setAnchor(0.5f, 1.0f);
         mAnimation = new BounceAnimation(start, 1500, marker, handler);
         handler.post(mAnimation);
         return false;

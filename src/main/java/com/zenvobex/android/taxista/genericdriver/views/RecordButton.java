@@ -25,6 +25,7 @@ public class RecordButton extends GifImageButton {
 
     protected int state;
     protected AnimationDrawable drawable;
+    protected final Handler mResetHandler = new Handler();
 
     public RecordButton(Context context) {
         super(context);
@@ -70,10 +71,11 @@ public class RecordButton extends GifImageButton {
             e.printStackTrace();
         }
 
-        // SUCCESS and ERROR are transient: after 2000 ms the button returns to NORMAL, even if
+        // SUCCESS and ERROR are transient: after 2000 ms the button returns to NORMAL, unless
         // some other state was set in the meantime.
+        mResetHandler.removeCallbacksAndMessages(null);
         if(state == SUCCESS || state == ERROR) {
-            new Handler().postDelayed(new Runnable() {
+            mResetHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     setState(NORMAL);

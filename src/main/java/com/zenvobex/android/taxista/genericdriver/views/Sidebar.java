@@ -316,8 +316,8 @@ public class Sidebar extends LinearLayout implements AdapterView.OnItemClickList
             icon.setImageResource(item.iconId);
             text.setText(item.textId);
 
-            // Ids are only ever set, never cleared, so a recycled row can keep an id from a
-            // previous item.
+            // A recycled row first gets its layout id back, so it keeps no id from a previous item.
+            layout.setId(R.id.layout);
             if (item.textId == Item.AVAILABLE.textId) {
                 layout.setId(R.id.available_trips_sidebar);
             }

@@ -58,8 +58,9 @@ public class TripRecordButton extends RecordButton {
             e.printStackTrace();
         }
 
+        mResetHandler.removeCallbacksAndMessages(null);
         if(state == SUCCESS || state == ERROR) {
-            new Handler().postDelayed(new Runnable() {
+            mResetHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     setState(NORMAL);
