@@ -163,15 +163,16 @@ public class OnDutyTest extends AppTest {
         next(LoginActivity.class);
     }
 
-    /** A turned device recreates the screen: the old one lets go of its wake lock and location listener; the new one
-     *  confirms a newOperations frame that comes before its menu. */
+    /** A turned device recreates the screen: the old one lets go of its wake lock and location listener; the new one,
+     *  not yet shown, confirms a newOperations frame that comes before its menu. */
     @Test
     public void turnedScreenLetsGoOfTheOldOne() {
         MainActivity old = onDuty(D1, "secret1");
         Object controller = old.getController();
-        screen.recreate();
+        screen.pause().stop().destroy();   // a turn destroys the screen without finishing it and makes it again
+        MainActivity now = Robolectric.buildActivity(MainActivity.class, old.getIntent()).create().get();
         assertFalse(old.mWakeLock.isHeld());
-        assertTrue(screen.get().mWakeLock.isHeld());
+        assertTrue(now.mWakeLock.isHeld());
         List<?> listeners = ReflectionHelpers.getField(ReflectionHelpers.getField(DriverApplication.getInstance(), "eventThrower"), "listeners");
         assertFalse(listeners.contains(controller));
         server.send(D1, "{\"action\":\"newOperations\",\"operations\":\"\",\"message_id\":\"o1\"}");
