@@ -1,7 +1,6 @@
 package com.zenvobex.android.taxista.genericdriver.views;
 
 import android.content.Context;
-import android.os.Handler;
 import android.util.AttributeSet;
 
 import com.zenvobex.android.taxista.genericdriver.R;
