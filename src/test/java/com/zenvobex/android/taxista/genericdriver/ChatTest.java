@@ -1,6 +1,7 @@
 package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -38,6 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.BackendServer;
+
+import java.io.File;
 
 import java.time.Duration;
 
@@ -76,9 +83,14 @@ public class ChatTest extends MicAppTest {
         JsonObject sent = server.received(D1).stream().filter(f -> f.get("action").getAsString().equals("SendMessage")).findFirst().get();
         assertEquals("Voy por Lavalle", sent.get("bytes").getAsString());
         assertEquals(2, sent.get("receiver_id").getAsInt());
-        server.send(D1, "{\"action\":\"NewMessage\",\"type\":1,\"type_message\":1,\"sender_id\":2,\"type_user_sender\":1,\"filename\":\"\","
-                + "\"bytes\":\"Dale\",\"sender_name\":\"Bruno Diaz\",\"created_at\":\"2024-06-03T10:00:00.000Z\",\"message_id\":\"m77\"}");
+        String dale = "{\"action\":\"NewMessage\",\"type\":1,\"type_message\":1,\"sender_id\":2,\"type_user_sender\":1,\"filename\":\"\","
+                + "\"bytes\":\"Dale\",\"sender_name\":\"Bruno Diaz\",\"created_at\":\"2024-06-03T10:00:00.000Z\",\"message_id\":\"m77\"}";
+        server.send(D1, dale);
         waitFor(() -> msgs.getCount() == 3);
+        server.send(D1, dale.replace("\"type_message\":1", "\"type_message\":2"));   // an image
+        waitFor(() -> msgs.getCount() == 4);
+        View image = msgs.getAdapter().getView(3, msgs.getAdapter().getView(2, null, msgs), msgs);   // in a text message's row
+        assertEquals(View.GONE, image.findViewById(R.id.message).getVisibility());
         a.onBackPressed();
         ListChatFragment back = (ListChatFragment) shown(a);
         waitFor(() -> back.listChat.getCount() == 2);
@@ -87,6 +99,24 @@ public class ChatTest extends MicAppTest {
         back.searchData("central");
         waitFor(() -> back.listChat.getCount() == 1);
         assertTrue(back.listChat.isShown());
+        opened.recreate();   // e.g. turned: the restored list only
+        assertEquals(1, opened.get().getFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void failedRequestsSayNoConnection() {
+        ChatActivity a = chat();
+        ListChatFragment lf = (ListChatFragment) shown(a);
+        waitFor(() -> lf.listChat.getCount() >= 2);
+        BackendServer.stop();
+        String none = a.getString(R.string.error_no_connection);
+        lf.viewChatGroup.performClick();
+        Fragment bf = shown(a);
+        waitFor(() -> none.equals(((TextView) bf.getView().findViewById(R.id.note)).getText().toString()));
+        a.onBackPressed();
+        shadowOf(a).clickMenuItem(R.id.action_new_chat);
+        Fragment cf = shown(a);
+        waitFor(() -> none.equals(((TextView) cf.getView().findViewById(R.id.note)).getText().toString()));
     }
 
     @Test
@@ -99,15 +129,22 @@ public class ChatTest extends MicAppTest {
     }
 
     @Test
-    public void contactsFilterAudioAndGroupChannel() {
+    public void contactsFilterAudioAndGroupChannel() throws Exception {
         ChatActivity a = chat();
         shadowOf(a).clickMenuItem(R.id.action_new_chat);
         ListContactFragment cf = (ListContactFragment) shown(a);
         ListView contacts = list(cf, R.id.listContact);
         waitFor(() -> contacts.getCount() == 5);   // the other two drivers and three company users
         cf.createShowFilter(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);   // TAXISTA, at once changed to
+        cf.createShowFilter(2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // OPERADOR
         waitFor(() -> contacts.getCount() == 1);
+        opened.pause().stop().restart().resume();   // the driver leaves the app and comes back,
+        cf.loadData();   // then scrolls to the end
+        Thread.sleep(500);
+        idle();
+        assertEquals(1, contacts.getCount());
         contacts.performItemClick(null, 0, 0);
         ListView msgs = list(shown(a), R.id.listMessage);
         waitFor(() -> msgs.getCount() == 3);
@@ -116,6 +153,11 @@ public class ChatTest extends MicAppTest {
         waitFor(() -> row.findViewById(R.id.play).getVisibility() == View.VISIBLE);
         row.findViewById(R.id.play).performClick();
         assertTrue(Global.getAudio().isAudioPlaying());
+        row.findViewById(R.id.stop).performClick();   // the seek bar stops following it
+        assertFalse(((Handler) ReflectionHelpers.getField(msgs.getAdapter(), "handler")).hasMessages(0));
+        int fds = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) msgs.getAdapter().getView(2, null, msgs);   // the note's length read each time
+        assertTrue(new File("/proc/self/fd").list().length < fds + 10);
 
         a.onBackPressed();
         a.onBackPressed();
@@ -133,6 +175,12 @@ public class ChatTest extends MicAppTest {
 
         View rec = bf.getView().findViewById(R.id.recordMessage);   // hold: the beep, then recording; release sends
         long down = SystemClock.uptimeMillis();
+        RadioTest.touch(rec, MotionEvent.ACTION_DOWN, down);
+        RadioTest.after(1500);
+        RadioTest.touch(rec, MotionEvent.ACTION_CANCEL, down);   // a hold taken away: nothing is sent, not even at the 10 s cap
+        RadioTest.after(10500);
+        assertEquals(4, irc.getCount());
+        down = SystemClock.uptimeMillis();
         RadioTest.touch(rec, MotionEvent.ACTION_DOWN, down);
         RadioTest.after(1500);
         RadioTest.touch(rec, MotionEvent.ACTION_UP, down);

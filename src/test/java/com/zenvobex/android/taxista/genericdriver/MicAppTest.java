@@ -13,6 +13,7 @@ import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,12 +62,17 @@ public abstract class MicAppTest extends AppTest {
         return m;
     }
 
+    /** The host's controller of the last activity open() built. */
+    ActivityController<? extends Activity> opened;
+
     /** next(), with the stand-in's replies held until the first frame is drawn, as a device draws it long before a reply. */
     <T extends Activity> T open(Class<T> type) {
         Intent[] s = new Intent[1];
         waitFor(() -> (s[0] = shadowOf(app).getNextStartedActivity()) != null);
         synchronized (server) {
-            return Robolectric.buildActivity(type, s[0]).setup().get();
+            ActivityController<T> c = Robolectric.buildActivity(type, s[0]).setup();
+            opened = c;
+            return c.get();
         }
     }
 

@@ -36,10 +36,13 @@ public class ChatActivity extends DriverFragmentActivity implements ListChatFrag
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat);
 		// The first fragment is also put on the back stack. For this reason onBackPressed pops
-		// only while more than one entry exists.
-		showFragment(ListChatFragment.newInstance(), "ListChatFragment");
+		// only while more than one entry exists. A recreated activity gets its fragments back from
+		// the saved state, so neither the list nor the push conversation is shown again.
+		if (savedInstanceState == null) {
+			showFragment(ListChatFragment.newInstance(), "ListChatFragment");
 
-		verifyExtra(getIntent().getExtras());
+			verifyExtra(getIntent().getExtras());
+		}
 
 		// Registers this activity with the message handler so incoming chat JSON can reach it
 		// through showMessage.

@@ -230,18 +230,25 @@ public class Utils {
     public static int getDurationAudioFile(String path) {
         File file = new File(path);
         MediaPlayer mp = new MediaPlayer();
+        FileInputStream fs = null;
         try {
-            FileInputStream fs = new FileInputStream(file);
+            fs = new FileInputStream(file);
             FileDescriptor fd = fs.getFD();
             mp.setDataSource(fd);
             mp.prepare();
+            return mp.getDuration();
         }catch (Exception e){
+            // A file that is missing or can't be read as media has duration 0.
             e.printStackTrace();
+            return 0;
+        } finally {
+            mp.release();
+            try {
+                if (fs != null) fs.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
-        // If opening or preparing the file fails, the error is only printed and the duration of an
-        // unprepared player is returned. Neither the stream nor the player is ever closed or
-        // released.
-        return mp.getDuration();
     }
 
 

@@ -145,7 +145,7 @@ public class Audio {
         return player.getDuration();
     }
 
-    /** 0 once stopped: ChatAdapter's seek bar loop keeps polling after its stop button. */
+    /** 0 once stopped. */
     public int getAudioCurrentPosition() {
         return player == null ? 0 : player.getCurrentPosition();
     }

@@ -158,13 +158,14 @@ public class ChatAdapter extends ArrayAdapter<Message> {
         // The params must be set back for the gravity change to take effect on a recycled row.
         holder.viewMessage.setLayoutParams(lp);
 
-        // Only some views are reset in each case, so a recycled row can keep visibility left over
-        // from a message of a different kind.
+        // Each case shows its own views and hides those of the other kinds, as a recycled row may
+        // have held a message of another kind.
         switch (broadcastMessage.getTypeMessage()){
 
             // text
             case 1:
 
+                holder.imageMessage.setVisibility(View.GONE);
                 holder.viewAudioMessage.setVisibility(View.GONE);
                 holder.message.setVisibility(View.VISIBLE);
                 holder.message.setText(broadcastMessage.getBytes());
@@ -174,11 +175,14 @@ public class ChatAdapter extends ArrayAdapter<Message> {
             case 2:
 
                 holder.imageMessage.setVisibility(View.VISIBLE);
+                holder.viewAudioMessage.setVisibility(View.GONE);
+                holder.message.setVisibility(View.GONE);
 
                 break;
             // audio
             case 0:
 
+                holder.imageMessage.setVisibility(View.GONE);
                 holder.viewAudioMessage.setVisibility(View.VISIBLE);
                 holder.message.setVisibility(View.GONE);
 
@@ -346,6 +350,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
             public void onClick(View view) {
                 Global.getAudio().stopAudio();
                 showPlayButton(holder);
+                handler.removeCallbacks(UpdateSeekBar);
 
             }
         });
@@ -382,6 +387,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            showErrorAudio(holder);
         }
     }
 
@@ -406,7 +412,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 
     //handler to change seekBarTime
     private Runnable UpdateSeekBar = new Runnable() {
-        // Reschedules itself, so it runs until stopAudio1 removes the callback.
+        // Reschedules itself, so it runs until stopAudio1 or the stop button removes the callback.
         public void run() {
 
             //get current position

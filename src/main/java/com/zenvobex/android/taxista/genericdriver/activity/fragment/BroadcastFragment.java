@@ -198,6 +198,10 @@ public class BroadcastFragment extends BaseFragment implements
 
 		case MotionEvent.ACTION_CANCEL:
 			endAnimationRecord();
+			// A hold the system cancels stops the recording; the empty name keeps it from being
+			// sent.
+			outputFilename = "";
+			stopRecording();
 			break;
 
 		case MotionEvent.ACTION_UP:
@@ -223,7 +227,7 @@ public class BroadcastFragment extends BaseFragment implements
 	public void onStop() {
 		super.onStop();
 
-		Global.getAudio().stopAudio();
+		adapter.stopAudio1();
 	}
 
 	public void scrollDown() {
@@ -295,8 +299,7 @@ public class BroadcastFragment extends BaseFragment implements
 						if (page == 0) {
 							loading.setVisibility(View.GONE);
 
-							note.setText(getResources().getString(
-									R.string.start_a_conversation));
+							note.setText(R.string.start_a_conversation);
 						} else {
 							showNotExistsMoreConversations();
 						}
@@ -312,6 +315,11 @@ public class BroadcastFragment extends BaseFragment implements
 			public void onError(Throwable error) {
 				error.printStackTrace();
 				Log.d("ERROR >>>>>>>>", error.toString());
+				swipyRefreshLayout.setRefreshing(false);
+				if (page == 0) {
+					loading.setVisibility(View.GONE);
+					note.setText(R.string.error_no_connection);
+				}
 			}
 		});
 	}
@@ -430,7 +438,7 @@ public class BroadcastFragment extends BaseFragment implements
 		// The "no more conversations" header is added once, and only after at least two pages have
 		// loaded.
 		if (page > 1) {
-			LayoutInflater inflater = (LayoutInflater) getActivity()
+			LayoutInflater inflater = (LayoutInflater) listMessages.getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View header = inflater.inflate(R.layout.header, null);
 			if (listMessages.getHeaderViewsCount() == 0)

@@ -124,7 +124,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onStop() {
         super.onStop();
-        Global.getAudio().stopAudio();
+        adapter.stopAudio1();
     }
 
     /** Asks for the next page; the server sends newest first, each one goes above what is shown. */
@@ -155,6 +155,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             public void onError(Throwable error) {
                 error.printStackTrace();
                 swipyRefreshLayout.setRefreshing(false);
+                if (page == 0) {
+                    view.findViewById(R.id.loading).setVisibility(View.GONE);
+                    note.setText(R.string.error_no_connection);
+                }
             }
         });
     }
@@ -185,6 +189,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 break;
             case MotionEvent.ACTION_CANCEL:
                 animateRecord(R.anim.end_record);
+                // A hold the system cancels stops the recording without sending it.
+                if (Global.getAudio().isRecording()) Global.getAudio().stopAudioRecording();
+                recordHandler.removeCallbacks(recordRunnable);
                 break;
             case MotionEvent.ACTION_UP:
                 animateRecord(R.anim.end_record);

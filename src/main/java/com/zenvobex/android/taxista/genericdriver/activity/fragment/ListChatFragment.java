@@ -68,6 +68,8 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
      * note.
      */
     private int page = -1;
+    /** The text of the last search, which the following pages keep. */
+    private String search = "";
 
     public static ListChatFragment newInstance() {
         ListChatFragment listChatFragment = new ListChatFragment();
@@ -161,6 +163,7 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
         if (text.length() > 0) {
             // Page 0, which the result handler treats as the first page.
             page = 0;
+            search = text;
             showLoading();
             adapter.clear();
             Toast.makeText(getActivity(), getString(R.string.searching) + " " + text, Toast.LENGTH_SHORT).show();
@@ -189,7 +192,7 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
             // Incremented before the request, so page tracks the last page asked for, not the last
             // page received.
             page++;
-            getListConversations("");
+            getListConversations(search);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -251,12 +254,16 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
 
     //region Server
     private void getListConversations(String search) {
-        // The server call does nothing on error, so the loader and loading note stay in their
-        // current state.
+        // On error the first page shows the no-connection note and the load-more footer is taken
+        // down.
         dS.getConversationList(page, search, new Async.Observer<JSONObject>() {
             @Override
             public void onError(Throwable throwable) {
-
+                if (page == 0) {
+                    loading.setVisibility(View.GONE);
+                    note.setText(R.string.error_no_connection);
+                }
+                listChat.hideLoader();
             }
 
             @Override
@@ -341,10 +348,11 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Resets paging so the next load after returning starts from page 0.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Resets paging and search so the load of the recreated view starts from page 0.
         page = -1;
+        search = "";
     }
 
 

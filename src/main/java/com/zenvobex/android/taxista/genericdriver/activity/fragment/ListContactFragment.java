@@ -61,6 +61,10 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
     private TextView note;
     private int page = -1;
     private String filterType = ALL;
+    /** The search text of the list shown, which the following pages keep. */
+    private String search = "";
+    /** Counts the requests sent; only the reply to the last one is shown. */
+    private int requests;
     /**
      * Index of the checked option in the filter dialog, kept so the dialog reopens with the same
      * choice.
@@ -143,10 +147,11 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Resets paging so the next loadData starts at page 0.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Resets paging and search so the load of the recreated view starts at page 0.
         page = -1;
+        search = "";
     }
 
     @Override
@@ -163,21 +168,30 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
     public void loadData() {
         try {
             page++;
-            // Paging with loadData ignores the search text and only keeps the role filter.
-            getContactList("", filterType);
+            // Paging with loadData keeps the search text and the role filter.
+            getContactList(search, filterType);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void getContactList(String searchField, String type) {
+        final int request = ++requests;
         dS.getContactList(page, searchField, type, new Async.Observer<JSONObject>() {
             @Override
             public void onError(Throwable throwable) {
+                if (request != requests) return;
+                if (page == 0) {
+                    loading.setVisibility(View.GONE);
+                    note.setText(R.string.error_no_connection);
+                }
+                listContact.hideLoader();
             }
 
             @Override
             public void onResult(final JSONObject object) {
+                // A reply to an earlier filter, search or page is dropped.
+                if (request != requests) return;
                 try {
                     final JSONArray jsonArray = object.getJSONArray("rows");
                     final int cant = jsonArray.length();
@@ -243,6 +257,7 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
 
     public void getContactsWithFilter(String searchField, String type) {
         this.filterType = type;
+        this.search = searchField;
         // Set directly to 0, not -1, because getContactList is called here without going through
         // loadData's increment.
         page = 0;
