@@ -39,6 +39,9 @@ public class Launcher {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // The host trusts the backend stand-in's certificate, made by the build (see pom.xml).
+        System.setProperty("javax.net.ssl.trustStore", "target/stub-tls/trust.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "stubtls");
         Result result = JUnitCore.runClasses(Launcher.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);

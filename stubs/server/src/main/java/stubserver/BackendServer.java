@@ -1,12 +1,15 @@
 // Backend stand-in (not the real dispatch server): REST API on 127.0.0.1:18080, chat REST on 18082,
 // operator control under /control/ on the API port, and the driver WebSocket on 18081 (DriverSocketServer).
+// All three speak TLS only, with the key pair the build makes in target/stub-tls (see pom.xml).
 package stubserver;
 
 import com.google.gson.*;
 import com.sun.net.httpserver.*;
 
+import javax.net.ssl.*;
 import java.io.*;
 import java.net.*;
+import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.Executors;
 
@@ -18,6 +21,7 @@ public class BackendServer {
     State state;
     private HttpServer api, chat;
     DriverSocketServer ws;
+    SSLContext tls;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -30,6 +34,7 @@ public class BackendServer {
             if (instance == null) {
                 BackendServer b = new BackendServer();
                 b.state = b.load();
+                b.tls = tls();
                 b.api = b.listen(18080);
                 b.chat = b.listen(18082);
                 b.ws = new DriverSocketServer(b, 18081);
@@ -50,6 +55,20 @@ public class BackendServer {
         instance = null;
     }
 
+    /** The server side of TLS, from the build's key store for 127.0.0.1. */
+    private static SSLContext tls() throws Exception {
+        char[] pass = "stubtls".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stubserver.keystore", "target/stub-tls/server.p12"))) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        SSLContext c = SSLContext.getInstance("TLS");
+        c.init(kmf.getKeyManagers(), null, null);
+        return c;
+    }
+
     private State load() throws Exception {
         return new State(System.getProperty("stubserver.data", "stubs/server/data.json"));
     }
@@ -60,7 +79,8 @@ public class BackendServer {
     }
 
     private HttpServer listen(int port) throws IOException {
-        HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer h = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        h.setHttpsConfigurator(new HttpsConfigurator(tls));
         h.createContext("/", this::handle);
         h.setExecutor(Executors.newCachedThreadPool());
         h.start();

@@ -1,10 +1,11 @@
-// Backend stand-in (not the real dispatch server): the driver WebSocket on 127.0.0.1:18081/driver.
+// Backend stand-in (not the real dispatch server): the driver WebSocket on 127.0.0.1:18081/driver, over TLS (wss).
 // Checks the token of the connect query, records what the app sends and answers it from the shared State.
 package stubserver;
 
 import com.google.gson.*;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 import java.net.InetSocketAddress;
@@ -27,6 +28,7 @@ class DriverSocketServer extends WebSocketServer {
         super(new InetSocketAddress("127.0.0.1", port));
         this.b = b;
         setReuseAddr(true);
+        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(b.tls));
     }
 
     void startAndWait() throws InterruptedException {

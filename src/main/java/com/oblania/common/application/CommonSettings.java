@@ -108,16 +108,16 @@ public interface CommonSettings {
             return hostIp;
         }
 
-        public static final String HOST = "http://" + hostIp() + "/";
+        public static final String HOST = "https://" + hostIp() + "/";
         public static final String PAYMENT = TRApplication.getContext().getString(R.string.adyen_authorize);
-        public static final String HOST_SOCKET = "ws://" + socketIp() + ":" + socketPort;
-        public static final String HOST_SOCKET_HTTP = "http://" + socketIp() + ":" + socketHostPort + "/";
+        public static final String HOST_SOCKET = "wss://" + socketIp() + ":" + socketPort;
+        public static final String HOST_SOCKET_HTTP = "https://" + socketIp() + ":" + socketHostPort + "/";
         // CHECK UPDATES
         public static final String CHECK_FOR_UPDATES_URL =  HOST + "usersApi/version?device=ANDROID";
         public static final String CHECK_FOR_UPDATES_DRIVER_URL =  HOST + "usersTaxistaApi/version?device=ANDROID";
 
-        public static final String DIRECTIONS = "http://maps.googleapis.com/maps/api/directions/json";
-        public static final String GEOCODE = "http://maps.googleapis.com/maps/api/geocode/json";
+        public static final String DIRECTIONS = "https://maps.googleapis.com/maps/api/directions/json";
+        public static final String GEOCODE = "https://maps.googleapis.com/maps/api/geocode/json";
         public static final String DEFAULT_COUNTRY = "1";
 
     }

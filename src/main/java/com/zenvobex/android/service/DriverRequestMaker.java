@@ -246,7 +246,7 @@ public class DriverRequestMaker extends WebRequestMaker {
 		static final String SET_AMOUNT = DRIVER + "SetAmount/";
 		static final String CONTACT_LIST = TAXI + "getContactList/";
 		/**
-		 * Chat endpoints go to the socket host over HTTP, not to HOST.
+		 * Chat endpoints go to the socket host over HTTPS, not to HOST.
 		 */
 		static final String CONVERSATION_LIST = HOST_SOCKET_HTTP + "chat/conversation/list/";
 		static final String CONVERSATION = HOST_SOCKET_HTTP + "chat/conversation/";

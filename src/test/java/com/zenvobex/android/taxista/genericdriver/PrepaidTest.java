@@ -34,7 +34,7 @@ public class PrepaidTest extends DriverTest {
 
     /** The operator empties the driver's account before the driver logs in. */
     private MainActivity withNoBalance(String patch) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/control/patch?driver=driver1@fleet.example").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:18080/control/patch?driver=driver1@fleet.example").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(patch.getBytes("UTF-8"));
         assertEquals(200, c.getResponseCode());
