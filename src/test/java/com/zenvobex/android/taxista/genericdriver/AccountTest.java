@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -142,7 +143,11 @@ public class AccountTest extends DriverTest {
         ListView nav = m.getSidebar().navigation;
         int pos = Sidebar.Item.LOGOUT.ordinal();
         nav.performItemClick(nav.getAdapter().getView(pos, null, nav), pos, pos);
+        Intent login = shadowOf(app).peekNextStartedActivity();
         next(LoginActivity.class);
+        // a new task cleared of every earlier screen
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(task, login.getFlags() & task);
         assertTrue(m.isFinishing());
         assertFalse(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("email"));
         assertFalse(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("token"));

@@ -1,6 +1,7 @@
 package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -37,7 +39,11 @@ public class BootTest extends AppTest {
         assertEquals(MyAlarmService.class.getName(), service.getComponent().getClassName());
         ServiceController<MyAlarmService> alarm = Robolectric.buildService(MyAlarmService.class, service).create().startCommand(0, 1);
         assertTrue(shadowOf(alarm.get()).isStoppedBySelf());
-        assertTrue(next(SleepDriverActivity.class).isFinishing());
+        ActivityController<SleepDriverActivity> sleep = Robolectric.buildActivity(SleepDriverActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        assertFalse(sleep.get().isFinishing()); // shown
+        sleep.pause().stop().restart().start().resume(); // the driver comes back to it undismissed
+        assertTrue(sleep.get().isFinishing());
         next(SplashActivity.class);
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
         assertTrue(next(MainActivity.class).welcome.getText().toString().endsWith(", Ana Lopez"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -68,6 +69,18 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    public void aFailedLaterPageTakesTheLoaderDown() {
+        MainActivity m = CreateTripTest.main(this, "driver1@fleet.example", "secret1");
+        shadowOf(m).clickMenuItem(R.id.action_history);
+        HistoryActivity h = next(HistoryActivity.class);
+        waitFor(() -> rows(h.list) == 10);
+        BackendServer.stop();
+        h.list.setSelection(h.list.getCount() - 1);
+        // the footer loader was added for page 2 and is gone again
+        waitFor(() -> h.list.getAdapter() instanceof HeaderViewListAdapter && h.list.getFooterViewsCount() == 0);
+    }
+
+    @Test
     public void emptyHistorySaysNoDataAndReloads() {
         MainActivity m = CreateTripTest.main(this, "driver3@fleet.example", "secret3");
         shadowOf(m).clickMenuItem(R.id.action_history);
@@ -97,6 +110,7 @@ public class HistoryTest extends AppTest {
         s.list.performItemClick(null, 0, 0);
         HistoryDetailActivity r = next(HistoryDetailActivity.class);
         assertEquals(View.VISIBLE, r.historyResend.getVisibility());
+        assertEquals(View.GONE, r.historyApply.getVisibility()); // already the driver's: resend only
         r.historyResend.performClick();
         yes();
         waitFor(r::isFinishing);

@@ -6,16 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.zenvobex.android.taxista.genericdriver.activity.DriverFragmentActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.FinishDriverActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -82,9 +89,19 @@ public class OnDutyTest extends AppTest {
         return null;
     }
 
+    /** The internet checks the activity has pending on the main looper. */
+    static int polls(Activity a) {
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == DriverFragmentActivity.class
+                    && ReflectionHelpers.getField(m.getCallback(), "this$0") == a) n++;
+        return n;
+    }
+
     @Test
     public void onDuty() {
         MainActivity main = onDuty(D1, "secret1");
+        assertEquals(1, polls(main)); // resumed twice, one loop
         JsonObject q = server.driver(D1).getAsJsonObject("query");
         assertEquals("1", q.get("id").getAsString());
         assertEquals("Corolla", q.get("model").getAsString());
@@ -133,6 +150,8 @@ public class OnDutyTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(main.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        assertEquals(0, polls(main));
         next(FinishDriverActivity.class);
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
         next(LoginActivity.class);

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.os.PowerManager;
 import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
@@ -14,6 +17,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cocosw.bottomsheet.BottomSheet;
 
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -112,7 +118,7 @@ public class TripTest extends DriverTest {
 
     @Test
     public void offerAcceptedOpensTheTrip() {
-        online("driver1@fleet.example", "secret1");
+        MainActivity main = online("driver1@fleet.example", "secret1");
         TripDialog d = offer();
         assertEquals("20", d.countDown.getText().toString());
         assertEquals("Av. Corrientes 1200", d.addressFromPreview.getText().toString());
@@ -131,6 +137,12 @@ public class TripTest extends DriverTest {
         assertEquals(opid(), last("driver/AcceptTrip").get("opid").getAsString());
         assertEquals("Laura Gomez", trip.tvNamePassenger.getText().toString());
         assertEquals("Av. Corrientes 1200", trip.tvAddress.getText().toString());
+        // The screen woken for the trip is let go once the finished main screen is destroyed.
+        PowerManager.WakeLock woke = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(woke.isHeld());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        assertFalse(woke.isHeld());
+        assertTrue(shadowOf(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("t")).isEnabled());
     }
 
     @Test

@@ -150,11 +150,10 @@ public class BalanceActivity extends DriverFragmentActivity {
                         switch (status){
                             case 200:
                                 showMessage(getResources().getString(R.string.successful_payment));
-                                // After a successful payment the credit field shows credit minus
-                                // debt, computed before debt is zeroed. The corporate field itself
-                                // is left unchanged, so a later total is off until getBalance runs
-                                // again.
-                                tvCorporateBalance.setText(Utils.decimalFormat.format(corporate-debt));
+                                // After a successful payment the credit is credit minus debt,
+                                // computed before debt is zeroed.
+                                corporate = corporate - debt;
+                                tvCorporateBalance.setText(Utils.decimalFormat.format(corporate));
                                 debt = 0;
                                 tvDebtBalance.setText("0.00");
                                 break;

@@ -119,6 +119,7 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements Adapt
 					if (firstVisibleItem == 0 && pageDebt != 1) {
 					}
 				}
+				lastFirstVisibleItem = firstVisibleItem;
 			}
 		});
 
@@ -139,6 +140,7 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements Adapt
 					if (firstVisibleItem == 0 && pageScheduled != 1) {
 					}
 				}
+				lastFirstVisibleReceiptItem = firstVisibleItem;
 			}
 		});
 
@@ -241,9 +243,8 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements Adapt
 							}
 						}
 
-						// The empty label depends only on this page. A later page with no rows
-						// shows it even when earlier rows are still listed.
-						emptyListDebt.setVisibility(rows.length() > 0 ? View.GONE : View.VISIBLE);
+						// The empty label shows only while the list has no rows at all.
+						emptyListDebt.setVisibility(adapterDebt.getCount() > 0 ? View.GONE : View.VISIBLE);
 						loadingDebtItems = false;
 						
 						// An empty page leaves the counter unchanged, so scrolling again asks for
@@ -294,7 +295,7 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements Adapt
 							}
 						}
 
-						emptyListCorporate.setVisibility(rows.length() > 0 ? View.GONE : View.VISIBLE);
+						emptyListCorporate.setVisibility(adapterCorporate.getCount() > 0 ? View.GONE : View.VISIBLE);
 						loadingCorporateItems = false;
 						
 						if (rows.length() > 0)

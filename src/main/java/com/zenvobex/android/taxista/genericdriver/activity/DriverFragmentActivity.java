@@ -121,6 +121,9 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 
     protected boolean GO_TO_SPLASH_ON_RESTART = true;
     private final WebSocketOptions webSocketOptions;
+    private final Handler connectionHandler = new Handler();
+    private PowerManager.WakeLock wakeLock;
+    private KeyguardManager.KeyguardLock keyguardLock;
 
     public DriverFragmentActivity() {
         super();
@@ -309,6 +312,9 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
     protected void onDestroy() {
         super.onDestroy();
         DriverApplication.getInstance().removeLocationListener(this);
+        connectionHandler.removeCallbacksAndMessages(null);
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+        if (keyguardLock != null) keyguardLock.reenableKeyguard();
     }
 
     public String getOwnerEmail() {
@@ -563,7 +569,7 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
         MainActivity.finishMain = true;
         Intent intent = new Intent(this, LoginActivity.class);
         // close all the activities
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
@@ -633,15 +639,20 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
     protected void onSendTripCost() {
     }
 
+    /**
+     * Wakes the screen and lifts the keyguard; both are held once per activity and given back in
+     * onDestroy.
+     */
     protected void setAppToHighPriority() {
         PowerManager pm = (PowerManager) getApplicationContext()
                 .getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
+        if (wakeLock == null) wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-        wl.acquire();
+        wakeLock.setReferenceCounted(false);
+        wakeLock.acquire();
 
         KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
+        if (keyguardLock == null) keyguardLock = keyguardManager.newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
     }
 
@@ -725,11 +736,12 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
     }
 
     /**
-     * Polls every CHECK_INTERNET_CONNECTION_TIMER ms (5000, five seconds) and reschedules itself,
-     * so the loop keeps running with no stop.
+     * Polls every CHECK_INTERNET_CONNECTION_TIMER ms (5000, five seconds) and reschedules itself;
+     * each call replaces the pending poll, and onDestroy ends the loop.
      */
     protected void checkInternetConnection() {
-        (new Handler()).postDelayed(new Runnable() {
+        connectionHandler.removeCallbacksAndMessages(null);
+        connectionHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 boolean isInternetAvailable = Global.isInternetAvailable();

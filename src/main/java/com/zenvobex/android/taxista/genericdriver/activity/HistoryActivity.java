@@ -146,6 +146,7 @@ public class HistoryActivity extends DriverFragmentActivity
                     if (page == 1) {
                         showNoFoundData(res.getString(R.string.error_no_connection));
                     }
+                    list.hideLoader();
 
                     e.printStackTrace();
                 }
@@ -156,11 +157,12 @@ public class HistoryActivity extends DriverFragmentActivity
             @Override
             public void onError(Throwable e) {
 
-                // As with parse errors, a failed request for a later page is only logged and does
-                // not hide rows already loaded.
+                // As with parse errors, a failed request for a later page takes the footer loader
+                // down and does not hide rows already loaded.
                 if (page == 1) {
                     showNoFoundData(res.getString(R.string.error_no_connection));
                 }
+                list.hideLoader();
 
                 e.printStackTrace();
             }

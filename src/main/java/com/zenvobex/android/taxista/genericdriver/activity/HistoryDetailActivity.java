@@ -110,8 +110,8 @@ public class HistoryDetailActivity extends DriverFragmentActivity {
 
     public void setupDataTrip(){
 
-        // Scheduled trips show the accept button regardless of the driver check below.
-        if (historyItem.getType() == HistoryItem.TYPES.SCHEDULED)
+        // Scheduled trips show the accept button only while no driver has taken them.
+        if (historyItem.getType() == HistoryItem.TYPES.SCHEDULED && historyItem.getDriverAssigned().equals(""))
             historyApply.setVisibility(View.VISIBLE);
 
         int typeDrawable;

@@ -63,8 +63,7 @@ public class ProfileActivity extends DriverFragmentActivity
     private final int REQUEST_CAMERA = 0;
     private final int SELECT_FILE = 1;
     /**
-     * Static so the bitmap handed to uploadPhoto is still there when the upload callback runs;
-     * each new upload overwrites it.
+     * The bitmap handed to the latest uploadPhoto; each new upload overwrites it.
      */
     private static Bitmap image = null;
 	private Credentials credentials;
@@ -267,6 +266,7 @@ public class ProfileActivity extends DriverFragmentActivity
                 {
                     Mint.logException(e);
                     e.printStackTrace();
+                    showMessage(R.string.settings_add_photo_error);
                 }
             } 
             else if (requestCode == SELECT_FILE)
@@ -306,10 +306,9 @@ public class ProfileActivity extends DriverFragmentActivity
         }
     }
     
-    private void uploadPhoto(Bitmap upload)
+    private void uploadPhoto(final Bitmap upload)
     {
-    	// Held in the static field so the success callback shows and stores exactly the bitmap
-    	// that was sent.
+    	// The success callback shows and stores exactly the bitmap that this upload sent.
     	image=upload;
  	    showSpinner();
 		Mint.transactionStart("Photo upload");
@@ -328,11 +327,11 @@ public class ProfileActivity extends DriverFragmentActivity
                 // Only a successful upload updates the stored credentials and the saved session,
                 // so a failed upload keeps the old picture everywhere.
                 Credentials credentials = dS.getCredentials();
-                credentials.setPicture(image);
+                credentials.setPicture(upload);
                 dS.setCredentials(credentials);
                 dS.saveSession();
-                photo.setImageBitmap(image);
-                sidebar.setPicture(image);
+                photo.setImageBitmap(upload);
+                sidebar.setPicture(upload);
                 hideSpinner();
              }
         });
@@ -439,6 +438,7 @@ public class ProfileActivity extends DriverFragmentActivity
 							public void onError(Throwable throwable)
 							{
 								hideSpinner();
+								showError(throwable);
 							}
 						});
 					}

@@ -85,6 +85,7 @@ public class ProfileEditActivity extends DriverFragmentActivity
                @Override public void onError(Throwable error1)
                {
                    hideSpinner();
+                   showError(error1);
                }
 
                @Override public void onResult(Void result)

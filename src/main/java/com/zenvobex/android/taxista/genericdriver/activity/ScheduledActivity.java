@@ -127,6 +127,7 @@ public class ScheduledActivity extends DriverFragmentActivity implements Adapter
                     // first page.
                     if (page == 1)
                         showNoFoundData(res.getString(R.string.error_no_connection));
+                    list.hideLoader();
                     e.printStackTrace();
                 }
             }
@@ -136,6 +137,7 @@ public class ScheduledActivity extends DriverFragmentActivity implements Adapter
             {
                 if (page == 1)
                     showNoFoundData(res.getString(R.string.error_no_connection));
+                list.hideLoader();
 
                 error.printStackTrace();
             }

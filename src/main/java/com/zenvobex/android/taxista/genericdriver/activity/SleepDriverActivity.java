@@ -16,6 +16,7 @@ public class SleepDriverActivity extends DriverFragmentActivity {
     private final static int SPLASH_DURATION_MS = 2000;
     private final Handler mHandler = new Handler();
     private Boolean shouldRedirect = true;
+    private boolean shown = false;
     private Runnable mEndSplash = new Runnable() {
         public void run() {
             // The timer and a touch can both call this; the isFinishing check makes sure only the
@@ -48,12 +49,14 @@ public class SleepDriverActivity extends DriverFragmentActivity {
     protected void onResume() {
         super.onResume();
 
-        // Catches the case where this screen resumes without having been dismissed.
-        if (shouldRedirect && !isFinishing()) {
+        // Catches the case where this screen resumes without having been dismissed. The first
+        // resume only shows it.
+        if (shown && shouldRedirect && !isFinishing()) {
             Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         }
+        shown = true;
     }
 }

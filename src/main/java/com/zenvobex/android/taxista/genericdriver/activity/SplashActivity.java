@@ -27,6 +27,7 @@ public class SplashActivity extends DriverFragmentActivity
 
     private GoogleCloudMessaging gcm = null;
     private FrameLayout splashContainer;
+    private final Handler leaveHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedOnInstanceState)
@@ -51,13 +52,21 @@ public class SplashActivity extends DriverFragmentActivity
     @Override
     public void onNewIntent (Intent intent) {
         Mint.logEvent("Splash displayed");
-        // Each new intent schedules another leaveSplash after 2000 ms, and none of them is
-        // cancelled if the activity finishes first.
-        new Handler().postDelayed(new Runnable() {
+        // The newest intent's extras go on to MainActivity. Each new intent replaces the pending
+        // leaveSplash with one 2000 ms later; onDestroy cancels it.
+        setIntent(intent);
+        leaveHandler.removeCallbacksAndMessages(null);
+        leaveHandler.postDelayed(new Runnable() {
             public void run() {
                 leaveSplash();
             }
         }, LEAVE_SPLASH_DELAY);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        leaveHandler.removeCallbacksAndMessages(null);
     }
 
     public void leaveSplash () {
@@ -69,8 +78,7 @@ public class SplashActivity extends DriverFragmentActivity
             if (DriverMessageHandler.instance().getActivity() instanceof LoginActivity) {
                 showLoginActivity();
             } else {
-                // This uses the activity's current intent, not the one passed to onNewIntent,
-                // unless setIntent updated it elsewhere.
+                // onNewIntent keeps the activity's current intent up to date.
                 showMainActivity(getIntent().getExtras());
             }
         } else {
