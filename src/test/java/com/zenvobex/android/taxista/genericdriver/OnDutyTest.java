@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,10 +15,15 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.zenvobex.android.taxista.genericdriver.activity.DriverFragmentActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.FinishDriverActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
@@ -90,6 +96,7 @@ public class OnDutyTest extends AppTest {
         return null;
     }
 
+<<<<<<< HEAD
     /** A device whose geocoder has no backend service: no addresses, null. */
     @Implements(Geocoder.class)
     public static class NoGeocoder {
@@ -100,12 +107,22 @@ public class OnDutyTest extends AppTest {
     /** Threads waiting on a scheduled executor (the parking panel's timer runs on one). */
     static long timers() {
         return Thread.getAllStackTraces().values().stream().filter(s -> Arrays.toString(s).contains("DelayedWorkQueue")).count();
+=======
+    /** The internet checks the activity has pending on the main looper. */
+    static int polls(Activity a) {
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == DriverFragmentActivity.class
+                    && ReflectionHelpers.getField(m.getCallback(), "this$0") == a) n++;
+        return n;
+>>>>>>> i28
     }
 
     @Test
     @Config(shadows = NoGeocoder.class)
     public void onDuty() {
         MainActivity main = onDuty(D1, "secret1");
+        assertEquals(1, polls(main)); // resumed twice, one loop
         JsonObject q = server.driver(D1).getAsJsonObject("query");
         assertEquals("1", q.get("id").getAsString());
         assertEquals("Corolla", q.get("model").getAsString());
@@ -158,6 +175,8 @@ public class OnDutyTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(main.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        assertEquals(0, polls(main));
         next(FinishDriverActivity.class);
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
         next(LoginActivity.class);
