@@ -96,7 +96,6 @@ public class OnDutyTest extends AppTest {
         return null;
     }
 
-<<<<<<< HEAD
     /** A device whose geocoder has no backend service: no addresses, null. */
     @Implements(Geocoder.class)
     public static class NoGeocoder {
@@ -107,7 +106,8 @@ public class OnDutyTest extends AppTest {
     /** Threads waiting on a scheduled executor (the parking panel's timer runs on one). */
     static long timers() {
         return Thread.getAllStackTraces().values().stream().filter(s -> Arrays.toString(s).contains("DelayedWorkQueue")).count();
-=======
+    }
+
     /** The internet checks the activity has pending on the main looper. */
     static int polls(Activity a) {
         int n = 0;
@@ -115,7 +115,6 @@ public class OnDutyTest extends AppTest {
             if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == DriverFragmentActivity.class
                     && ReflectionHelpers.getField(m.getCallback(), "this$0") == a) n++;
         return n;
->>>>>>> i28
     }
 
     @Test
