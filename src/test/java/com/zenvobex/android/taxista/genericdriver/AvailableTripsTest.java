@@ -16,8 +16,10 @@ import android.widget.TextView;
 import com.zenvobex.android.taxista.genericdriver.activity.AvailableTripsActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.HistoryDetailActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.fragment.PinnedSectionListView;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 import com.zenvobex.android.taxista.genericdriver.model.QueueItem;
+import com.zenvobex.android.taxista.genericdriver.views.Sidebar;
 
 import com.google.gson.JsonObject;
 
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+
+import stubserver.BackendServer;
 
 
 /** J11: a dispatcher driver follows the available trips from the badge and takes them from the list. */
@@ -87,6 +91,7 @@ public class AvailableTripsTest extends AppTest {
     @After
     public void offDuty() {
         if (duty != null) duty.destroy();
+        TripsAvailableSeen.TripRegular = null;   // a device's fresh process has seen no trips
         ShadowView.setUseRealDrawTraversals(false);
     }
 
@@ -138,5 +143,34 @@ public class AvailableTripsTest extends AppTest {
         assertTrue(a.swipyRefresh.isRefreshing());
         frames(a);
         waitFor(() -> a.listAvailableTrips.getCount() == 7 && item(a, 4) == 3005 && !a.swipyRefresh.isRefreshing());
+    }
+
+    static String timer(View row) {
+        return row.findViewById(R.id.timerCount).isShown() ? ((TextView) row.findViewById(R.id.timerCount)).getText().toString() : "";
+    }
+
+    @Test
+    public void countdownGoesOnAfterScrollingAndAFailedLoadCanBeRetried() {
+        for (int id = 3004; id < 3011; id++) pending(id);   // a page longer than the screen
+        synchronized (server) {
+            HistoryTest.op(server, 3003).addProperty("queuedAt", System.currentTimeMillis());
+        }
+        MainActivity m = CreateTripTest.main(this, ME, "secret1");
+        m.getSidebar().navigation.performItemClick(null, Sidebar.Item.AVAILABLE.ordinal(), 0);
+        AvailableTripsActivity a = next(AvailableTripsActivity.class);
+        PinnedSectionListView l = a.listAvailableTrips;
+        waitFor(() -> l.getCount() == 12 && timer(l.getChildAt(1)).matches("1\\d"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        String left = timer(l.getChildAt(1));
+        for (int i = 0; i < 10; i++) l.scrollListBy(100);   // the queued row's view now shows pending trips: no countdown
+        for (int i = 0; i < l.getChildCount(); i++) assertEquals("", timer(l.getChildAt(i)));
+        for (int i = 0; i < 10; i++) l.scrollListBy(-100);
+        assertEquals(left, timer(l.getChildAt(1)));
+
+        BackendServer.stop();
+        m.getSidebar().navigation.performItemClick(null, Sidebar.Item.AVAILABLE.ordinal(), 0);
+        AvailableTripsActivity b = next(AvailableTripsActivity.class);
+        waitFor(() -> b.refresh.isShown());
+        assertEquals(b.getString(R.string.error_no_connection), b.emptyList.getText().toString());
     }
 }

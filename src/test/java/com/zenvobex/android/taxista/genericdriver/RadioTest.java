@@ -91,6 +91,11 @@ public class RadioTest extends MicAppTest {
         TripActivity t = next(TripActivity.class);
         talk(t.mapmic, TripRecordButton.RECORDING);
         assertEquals(TripRecordButton.SUCCESS, t.mapmic.getState());
+        long down = SystemClock.uptimeMillis();   // a quick tap puts it back at once
+        touch(t.mapmic, MotionEvent.ACTION_DOWN, down);
+        touch(t.mapmic, MotionEvent.ACTION_UP, down);
+        after(400);
+        assertEquals(TripRecordButton.NORMAL, t.mapmic.getState());
         waitFor(() -> server.received(D1).stream().filter(f -> f.get("action").getAsString().equals("driver/AlertNewAudioBroadcast")).count() == 2);
     }
 

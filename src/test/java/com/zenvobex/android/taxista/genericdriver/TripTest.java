@@ -23,6 +23,7 @@ import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SetAmountActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.TripCostActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.TripActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.TripActivityController;
 import com.zenvobex.android.taxista.genericdriver.activity.dialog.TripDialog;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 
@@ -37,6 +38,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 /** J6-J9: a trip from the offer on MainActivity through running, cancelling and charging it. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +167,9 @@ public class TripTest extends DriverTest {
         assertEquals(str(R.string.free), main.free_busy_text.getText().toString());
         assertTrue(has("driver/InTransactionTrip"));
         assertEquals("COMPLETED", server.driver(email).getAsJsonArray("operations").get(0).getAsJsonObject().get("status").getAsString());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(trip);   // as a device does once it finished
+        List<?> listeners = ReflectionHelpers.getField(ReflectionHelpers.getField(DriverApplication.getInstance(), "eventThrower"), "listeners");
+        assertFalse(listeners.stream().anyMatch(l -> l instanceof TripActivityController));
     }
 
     private void sheetItem(int position) {
@@ -253,6 +260,10 @@ public class TripTest extends DriverTest {
         frame("passenger/CancelTrip", "");
         answer(str(R.string.in_transaction_alert_text), true);
         next(MainActivity.class);
+        Intent canceled = second.getIntent();   // the trip's screen opened with it canceled goes back to main
+        canceled.putExtra("OPERATION", canceled.getStringExtra("OPERATION").replace("ASSIGNEDTAXI", "CANCELED"));
+        Robolectric.buildActivity(TripActivity.class, canceled).setup();
+        next(MainActivity.class);
         assertEquals(1, got().stream().filter(f -> f.get("action").getAsString().equals("driver/CancelTrip")).count());
     }
 
@@ -301,17 +312,21 @@ public class TripTest extends DriverTest {
         assertEquals("$ 150.50", cost.tvPrice.getText().toString());
         for (int i = 0; i < 4; i++) click(cost.btnAddNew);
         View second = cost.lvAdditional.getChildAt(1);
-        ((Spinner) second.findViewById(R.id.spTip)).setSelection(1);
-        idle();
-        assertEquals(str(R.string.amount_enter), ((EditText) second.findViewById(R.id.etAmount)).getError().toString());
-        click(cost.lvAdditional.getChildAt(3).findViewById(R.id.ibtnDelete));
+        for (String typed : new String[]{"", "."}) {   // no amount, or no digit in it
+            ((EditText) second.findViewById(R.id.etAmount)).setText(typed);
+            ((Spinner) second.findViewById(R.id.spTip)).setSelection(1);
+            idle();
+            assertEquals(str(R.string.amount_enter), ((EditText) second.findViewById(R.id.etAmount)).getError().toString());
+        }
         String[] amounts = {"35.5", "12", "80"};
-        for (int i = 0; i < 3; i++) {   // Peaje, Equipaje, Peaje
-            ((EditText) cost.lvAdditional.getChildAt(i).findViewById(R.id.etAmount)).setText(amounts[i]);
-            ((Spinner) cost.lvAdditional.getChildAt(i).findViewById(R.id.spTip)).setSelection(i % 2 + 1);
+        for (int i = 1; i < 4; i++) {   // Peaje, Equipaje, Peaje
+            ((EditText) cost.lvAdditional.getChildAt(i).findViewById(R.id.etAmount)).setText(amounts[i - 1]);
+            ((Spinner) cost.lvAdditional.getChildAt(i).findViewById(R.id.spTip)).setSelection(2 - i % 2);
             idle();
         }
+        click(cost.lvAdditional.getChildAt(0).findViewById(R.id.ibtnDelete));   // each row's view now shows the next row
         assertEquals("$ 278.00", cost.tvPrice.getText().toString());
+        Locale.setDefault(new Locale("es", "AR"));   // a comma for decimals
         shadowOf(cost).clickMenuItem(R.id.actionbar_send_trip_cost);
         next(MainActivity.class);
         JsonObject sent = last("driver/SetAmount");

@@ -194,6 +194,11 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements Ad
             @Override
             public void onError(Throwable error) {
                 error.printStackTrace();
+                swipyRefresh.setRefreshing(false);
+                if(viewNote.getVisibility() == View.VISIBLE) {
+                    showNoFoundData();
+                    emptyList.setText(getResources().getString(R.string.error_no_connection));
+                }
             }
         });
     }
@@ -381,7 +386,7 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements Ad
 
         /**
          * Binds a trip row. A recycled holder may still own a running timer for another item, so
-         * that timer is cancelled before any new one starts.
+         * that timer is cancelled, whatever the new item's status, before any new one starts.
          */
         public void showAddress(ViewHolder holder, QueueItem queueItem){
             holder.viewDetail.setVisibility(View.VISIBLE);
@@ -416,6 +421,11 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements Ad
                     holder.checkTripQueue.setVisibility(View.VISIBLE);
                 }
             }else if(queueItem.getStatus().equals("PENDING")){ holder.checkTripQueue.setVisibility(View.GONE); }
+            if(holder.countDownTimer != null && holder.countDownTimer.queueItem != queueItem){
+                holder.countDownTimer.cancel();
+                holder.resetCountTimer();
+                holder.timerCount.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -539,8 +549,10 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements Ad
 
         @Override
         public void onTick(long millisUntilFinished) {
-            // Shows whole seconds remaining; 4500 ms displays as 4.
+            // Shows whole seconds remaining; 4500 ms displays as 4. The item keeps the time left, so a
+            // rebound row goes on from it.
             timer.setText(""+millisUntilFinished/1000);
+            queueItem.setTimerCount(millisUntilFinished);
         }
 
         private void startUpdate(final TextView textView){

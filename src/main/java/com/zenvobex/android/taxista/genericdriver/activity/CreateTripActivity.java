@@ -74,6 +74,7 @@ public class CreateTripActivity extends DriverFragmentActivity implements OnMapR
 	 * Set only when a location was available in onCreate; speech input and the map depend on it.
 	 */
 	private boolean existsCurrentLocation = false;
+	private boolean speechPrompted = false;
 
 	private SupportMapFragment mapFragment;
 	public GoogleMap googleMap;
@@ -193,14 +194,17 @@ public class CreateTripActivity extends DriverFragmentActivity implements OnMapR
 		onSendTrip();
 	}
 	/**
-	 * Needs an address chosen through setLocation first. On success the send actions are hidden
-	 * and addressFrom is cleared before finish, so a second tap cannot create a second trip.
+	 * Needs an address chosen through setLocation first. addressFrom is cleared while the request
+	 * runs and put back if it fails, so a second tap cannot create a second trip; on success the
+	 * send actions are hidden before finish.
 	 */
 	@Override
 	protected void onSendTrip(){
 		super.onSendTrip();
 		if(addressFrom != null){
-			dS.createTrip(addressFrom, new Async.Observer<JSONObject>() {
+			final JSONObject trip = addressFrom;
+			addressFrom = null;
+			dS.createTrip(trip, new Async.Observer<JSONObject>() {
                                 @Override
                                 public void onResult(JSONObject result) {
                                     showMessage(getResources().getString(R.string.trip_created));
@@ -212,6 +216,7 @@ public class CreateTripActivity extends DriverFragmentActivity implements OnMapR
                                 
                                 @Override
                                 public void onError(Throwable error) {
+                                    addressFrom = trip;
                                     showMessage("Error in create trip");
                                 }
                             });
@@ -220,13 +225,14 @@ public class CreateTripActivity extends DriverFragmentActivity implements OnMapR
 		}
 	}
 	/**
-	 * Opens the recognizer on every start, including on return from the recognizer itself.
+	 * Opens the recognizer on the first start only, not on return from the recognizer itself.
 	 */
 	@Override
 	public void onStart(){
 		super.onStart();
 		if(existsCurrentLocation){
-			promptSpeechInput();
+			if(!speechPrompted) promptSpeechInput();
+			speechPrompted = true;
 		}else{
 			showMessage(getResources().getString(R.string.gps_disabled));
 		}
@@ -286,6 +292,9 @@ public class CreateTripActivity extends DriverFragmentActivity implements OnMapR
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					tvAddress.setText(getResources().getString(R.string.Press_to_search));
+					ibtnSpeak.setVisibility(View.VISIBLE);
+					pbSearching.setVisibility(View.GONE);
 				}
 			}else{
 				tvAddress.setTextColor(getResources().getColor(R.color.orange_dark));
@@ -321,11 +330,11 @@ public class CreateTripActivity extends DriverFragmentActivity implements OnMapR
 					for(Address address : listAddresses){
 						// getCurrentAddress replaces a null locality with "", so a match with a
 						// null locality falls through to the admin-area check.
-						if(currentAddress.getLocality().equals(address.getLocality()))    
+						if(currentAddress != null && currentAddress.getLocality().equals(address.getLocality()))    
 						{
 							listResult.add(address);
 						}
-						else if(currentAddress.getAdminArea().equals(address.getAdminArea()) || dS.getCredentials().adminCode.equals(address.getAdminArea()))
+						else if((currentAddress != null && currentAddress.getAdminArea().equals(address.getAdminArea())) || dS.getCredentials().adminCode.equals(address.getAdminArea()))
 						{
 							listTempArea.add(address);
 						}else if(dS.getCredentials().country.equals(address.getCountryName()) && dS.getCredentials().countryCode.equals(address.getCountryCode())){

@@ -109,6 +109,7 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
     private Map<TypeOperation, View> buttonSets;
     private GestureDetector myGesture;
     private boolean mPushButtonDown;
+    private int mPressCount;
     private JSONObject operation;
     private String operationStatus;
     private BottomSheet.Builder bottomSheet;
@@ -211,12 +212,12 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
         mainMapBoxMap = mapboxMap;
         mainMapBoxMap.setStyleUrl("mapbox://styles/mapbox/streets-v8");
         if (mainMapBoxMap != null) {
-            // Without either location permission the method returns here. The camera move and the
-            // markers below are then skipped too.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
-            }mainMapBoxMap.setMyLocationEnabled(true);
+            // The driver's own position is shown only with a location permission; the camera move
+            // and the markers below come either way.
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                mainMapBoxMap.setMyLocationEnabled(true);
+            }
         }
 
         // Starts centred on the pickup point at zoom 14 with a 45 degree tilt, the same framing
@@ -486,7 +487,7 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
             } else if (status.contains("HOLDINGUSER")) {
                 holdingUser(operation);
             } else if (status.contains("CANCELED")) {
-                cancelTrip();
+                cancelTrip(operation);
             } else if (status.contains("COMPLETED")) {
                 finishTrip(operation);
             }
@@ -1144,6 +1145,7 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             switch (e.getAction()) {
+                case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_UP:
                     mapmic.setState(TripRecordButton.NORMAL);
                     getMyController().onCancelBroadcast();
@@ -1166,14 +1168,15 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
                     mapmic.setState(TripRecordButton.RECORDING);
                     getMyController().onStartPressBroadcast();
                     mPushButtonDown = true;
+                    final int press = ++mPressCount;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Checking the flag here stops a second end-of-broadcast after the
                             // release handler has already ended it. For example, if the finger
                             // lifts at 4 s, the 10 s callback finds the flag false and does
-                            // nothing.
-                            if (mPushButtonDown) {
+                            // nothing; the press count keeps it off a later press's recording.
+                            if (mPushButtonDown && press == mPressCount) {
                                 mapmic.setState(TripRecordButton.SENDING);
                                 getMyController().onEndPressBroadcast();
                                 mPushButtonDown = false;

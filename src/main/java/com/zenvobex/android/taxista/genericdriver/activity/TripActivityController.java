@@ -92,9 +92,9 @@ public class TripActivityController extends DriverActivityController implements 
 	}
 
 	public void onDestroy() {
-		// Only the radio observer is removed here. The location listener added in the constructor
-		// stays registered.
+		// The radio observer and the location listener added in the constructor are removed here.
 		mApp.getRadioStateMachine().deleteObserver(this);
+		mApp.removeLocationListener(this);
 	}
 
 	public void onStartPressBroadcast() {

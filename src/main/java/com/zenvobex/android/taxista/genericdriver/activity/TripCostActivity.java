@@ -23,6 +23,8 @@ import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSend
 
 import me.android.tools.reflect.Inject;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -170,12 +172,11 @@ public class TripCostActivity extends DriverFragmentActivity {
 			for (int i = 0; i < adapter.getCount(); i++) {
 				AdditionalItem additionalItem = adapter.getItem(i);
 				// Items with a zero amount or an empty type are left out. The amount is sent as a
-				// two-decimal string, for example 3.5 becomes "3.50". String.format follows the
-				// default locale, so the decimal separator may be a comma.
+				// two-decimal string, for example 3.5 becomes "3.50", with a point in any locale.
 				if (additionalItem.getAmount() != 0 && !additionalItem.getType().equals("")) {
 					JSONObject additional = new JSONObject();
 					additional.put("type", additionalItem.getType());
-					additional.put("amount", String.format("%.2f", additionalItem.getAmount()));
+					additional.put("amount", String.format(Locale.US, "%.2f", additionalItem.getAmount()));
 					arrayAdditional.put(additional);
 				}
 			}

@@ -72,6 +72,9 @@ public class AdapterAdditionalList extends ArrayAdapter<AdditionalItem>{
         // The spinner listener acts on its own row, not on the last row bound.
         final ViewHolder holder = this.holder;
         final AdditionalItem additional = this.additional;
+        // A recycled row keeps the listener of the row it showed before, which acts only while the
+        // row still shows its item.
+        holder.spTip.setTag(additional);
 
         // An amount of 0 marks a row not yet confirmed; only such rows get the listener that turns
         // the typed amount into the item's value.
@@ -87,13 +90,12 @@ public class AdapterAdditionalList extends ArrayAdapter<AdditionalItem>{
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                     // Position 0 is the prompt label, so picking it records nothing.
-                    if(position != 0){
+                    if(position != 0 && holder.spTip.getTag() == additional){
 
                         String txtAmount = holder.etAmount.getText().toString();
 
-                        if(!txtAmount.equals("")){
-                            // Throws NumberFormatException if the text is not a number, such as a
-                            // lone "-" or ".".
+                        // Text with no digit, such as a lone ".", counts as no amount.
+                        if(txtAmount.matches(".*\\d.*")){
                             double amount = Double.parseDouble(txtAmount);
 
                             additional.setAmount(amount);
