@@ -152,10 +152,10 @@ public class AvailableTripsTest extends AppTest {
     @Test
     public void countdownGoesOnAfterScrollingAndAFailedLoadCanBeRetried() {
         for (int id = 3004; id < 3011; id++) pending(id);   // a page longer than the screen
+        MainActivity m = CreateTripTest.main(this, ME, "secret1");
         synchronized (server) {
             HistoryTest.op(server, 3003).addProperty("queuedAt", System.currentTimeMillis());
         }
-        MainActivity m = CreateTripTest.main(this, ME, "secret1");
         m.getSidebar().navigation.performItemClick(null, Sidebar.Item.AVAILABLE.ordinal(), 0);
         AvailableTripsActivity a = next(AvailableTripsActivity.class);
         PinnedSectionListView l = a.listAvailableTrips;
@@ -165,6 +165,7 @@ public class AvailableTripsTest extends AppTest {
         for (int i = 0; i < 10; i++) l.scrollListBy(100);   // the queued row's view now shows pending trips: no countdown
         for (int i = 0; i < l.getChildCount(); i++) assertEquals("", timer(l.getChildAt(i)));
         for (int i = 0; i < 10; i++) l.scrollListBy(-100);
+        idle();
         assertEquals(left, timer(l.getChildAt(1)));
 
         BackendServer.stop();

@@ -159,12 +159,12 @@ public class CreateTripTest extends AppTest {
     public void failedLookupsLeaveTheSearchUsable() {
         server.driver("driver1@fleet.example").getAsJsonObject("profile").addProperty("use_admin_code", true);   // matches ranked by place
         CreateTripActivity c = open(false);
-        Geo.found = null;
-        speak(c, "corrientes 1234");
-        assertTrue(c.ibtnSpeak.isShown() && !c.pbSearching.isShown());
         Geo.found = Arrays.asList(address("Av. Corrientes 1234", "CABA", -34.603, -58.381));
-        c.ibtnSpeak.performClick();
         speak(c, "corrientes 1234");
         assertEquals("Av. Corrientes 1234", c.tvAddress.getText().toString());
+        Geo.found = null;
+        c.ibtnSpeak.performClick();
+        speak(c, "corrientes 1234");
+        assertTrue(c.ibtnSpeak.isShown() && !c.pbSearching.isShown());
     }
 }
