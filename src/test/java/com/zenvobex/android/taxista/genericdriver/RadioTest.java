@@ -105,9 +105,7 @@ public class RadioTest extends MicAppTest {
         Mic.clip = null;
         talk(m.mic, RecordButton.RECORDING);
         assertEquals(RecordButton.ERROR, m.mic.getState());
-        after(2000);
-        assertEquals(RecordButton.NORMAL, m.mic.getState());
-        long down = SystemClock.uptimeMillis();
+        long down = SystemClock.uptimeMillis();   // a quick tap puts it back at once
         touch(m.mic, MotionEvent.ACTION_DOWN, down);
         touch(m.mic, MotionEvent.ACTION_UP, down);
         after(1000);

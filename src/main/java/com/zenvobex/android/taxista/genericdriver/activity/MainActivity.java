@@ -344,6 +344,7 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             switch (e.getAction()){
+                case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_UP:
                     mic.setState(RecordButton.NORMAL);
                     getMainController().onCancelBroadcast();
