@@ -154,6 +154,14 @@ public abstract class AppTest {
                 .putString("rtaxi", "company@fleet.example").commit();
     }
 
+    /** The app may open a second socket and drop the first: waits until the stand-in holds the app's own. */
+    protected void ownSocket(String email) {
+        waitFor(() -> {
+            WebSocketClient mine = ReflectionHelpers.getField(DriverMessageHandler.mConnection, "client");
+            return mine != null && mine.isOpen() && server.driver(email).get("port").getAsInt() == mine.getLocalSocketAddress().getPort();
+        });
+    }
+
     /** Runs the main looper for what is due now. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

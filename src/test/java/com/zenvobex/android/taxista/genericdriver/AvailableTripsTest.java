@@ -17,13 +17,11 @@ import com.zenvobex.android.taxista.genericdriver.activity.AvailableTripsActivit
 import com.zenvobex.android.taxista.genericdriver.activity.HistoryDetailActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.fragment.PinnedSectionListView;
-import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 import com.zenvobex.android.taxista.genericdriver.model.QueueItem;
 import com.zenvobex.android.taxista.genericdriver.views.Sidebar;
 
 import com.google.gson.JsonObject;
 
-import org.java_websocket.client.WebSocketClient;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,11 +99,7 @@ public class AvailableTripsTest extends AppTest {
         duty = Robolectric.buildService(PushLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> counter(m).equals("2"));
         pending(3004);
-        // The app may open a second socket and drop the first: the frame goes once the stand-in holds the app's own.
-        waitFor(() -> {
-            WebSocketClient mine = ReflectionHelpers.getField(DriverMessageHandler.mConnection, "client");
-            return mine != null && mine.isOpen() && server.driver(ME).get("port").getAsInt() == mine.getLocalSocketAddress().getPort();
-        });
+        ownSocket(ME);
         server.newOperations();
         waitFor(() -> counter(m).equals("3") && m.newService.getVisibility() == View.VISIBLE);
         synchronized (server) { // 3003 went to auction just now: the host is slower than a device

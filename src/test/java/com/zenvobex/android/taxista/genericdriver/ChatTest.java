@@ -68,6 +68,8 @@ public class ChatTest extends MicAppTest {
     @Test
     public void conversationSendAndReceive() {
         ChatActivity a = chat();
+        server.send(D1, "{\"action\":\"Ping\"}");   // answered while the chat shows
+        waitFor(() -> server.received(D1).stream().anyMatch(f -> f.get("action").getAsString().equals("Pong")));
         ListChatFragment lf = (ListChatFragment) shown(a);
         waitFor(() -> lf.listChat.getAdapter() != null && lf.listChat.getCount() >= 2);
         lf.listChat.performItemClick(null, 0, 0);   // newest: Bruno (driver 2)

@@ -74,7 +74,7 @@ public class OnDutyTest extends AppTest {
         c.resume();
         Intent svc = shadowOf(app).getNextStartedService();
         Robolectric.buildService(PushLocationService.class, svc).create().startCommand(0, 1);
-        waitFor(() -> server.driver(email).get("connected").getAsBoolean());
+        ownSocket(email);
         return main;
     }
 

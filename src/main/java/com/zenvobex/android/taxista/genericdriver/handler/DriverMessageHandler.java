@@ -398,9 +398,9 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
 
     public void setActivity(DriverFragmentActivity activity) {
         this.mActivity = activity;
-        // A null activity keeps the previous controller, so controller calls can still reach an
-        // old screen's controller after it is detached.
-        if(activity != null){
+        // A null activity, or a screen without a controller (chat, available trips, amount, cost),
+        // keeps the previous controller, so controller calls such as Ping still reach it.
+        if(activity != null && activity.getController() != null){
             this.mController = activity.getController();
         }
     }
