@@ -62,10 +62,6 @@ public class ProfileActivity extends DriverFragmentActivity
 	//Variables para la foto
     private final int REQUEST_CAMERA = 0;
     private final int SELECT_FILE = 1;
-    /**
-     * The bitmap handed to the latest uploadPhoto; each new upload overwrites it.
-     */
-    private static Bitmap image = null;
 	private Credentials credentials;
 	
 	
@@ -309,7 +305,6 @@ public class ProfileActivity extends DriverFragmentActivity
     private void uploadPhoto(final Bitmap upload)
     {
     	// The success callback shows and stores exactly the bitmap that this upload sent.
-    	image=upload;
  	    showSpinner();
 		Mint.transactionStart("Photo upload");
 		dS.uploadPhoto(upload, new Async.Observer<Void>()
