@@ -39,7 +39,7 @@ public interface DriverService extends UserService {
 	JSONObject getInvoicesHistory(String page, Async.Observer<JSONObject> listener);
 	JSONObject getBalance(Async.Observer<JSONObject> listener);
 	JSONObject checkBalance(Async.Observer<JSONObject> listener);
-	void createTrip(JSONObject jsonObject, Async.Observer<JSONObject> listener);
+	void createTrip(JSONObject addressFrom, Async.Observer<JSONObject> listener);
 	JSONObject balancePayment(Async.Observer<JSONObject> listener);
 	JSONObject getScheduledOperations(String page, Async.Observer<JSONObject> listener);
 	JSONObject getPendingOperations(String page, Async.Observer<JSONObject> listener);
@@ -60,13 +60,13 @@ public interface DriverService extends UserService {
 	public void uploadPhoto(Bitmap bitmapOrg, Async.Observer<Void> listener);
 	void setOpId(String opId);
 	String getOpId();
-	void sendMail(String to, String from, String subject, String message, Async.Observer<JSONObject> listener);
+	void sendMail(String from, String to, String subject, String message, Async.Observer<JSONObject> listener);
 	/**
 	 * Overloads build location JSON for outgoing messages; the opId variant lets a caller name the
 	 * operation explicitly rather than use the stored one.
 	 */
 	String getLocationJson(boolean driverAcceptOp);
-	String getLocationJson(boolean foundLocation, String positions);
+	String getLocationJson(boolean isInTransaction, String opId);
 	String getLocationJson(double lat, double lng, boolean driverAcceptOp);
 	String getLocationJson(double lat, double lng, boolean driverAcceptOp, String opId);
 	/**

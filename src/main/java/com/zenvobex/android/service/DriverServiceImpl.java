@@ -33,6 +33,7 @@ import me.android.tools.reflect.Async.Observer;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -190,8 +191,8 @@ public class DriverServiceImpl implements DriverService {
 	public Credentials getCredentials() { return currentCredentials; }
 
 	@Override
-	public void setCredentials(Credentials set) {
-		currentCredentials = set;
+	public void setCredentials(Credentials credentials) {
+		currentCredentials = credentials;
 		saveSession();
 	}
 
@@ -568,13 +569,13 @@ public class DriverServiceImpl implements DriverService {
      * only handle the library's own exception types.
      */
     private JSONObject getParseToJSON(BodyResponse response){
-        JSONObject operation;
+        JSONObject json;
         try {
-            operation = new JSONObject(response.body);
+            json = new JSONObject(response.body);
         } catch (Exception e){
             throw new Exceptions.ServiceException(e);
         }
-        return operation;
+        return json;
     }
 
 	@Override
@@ -701,7 +702,7 @@ public class DriverServiceImpl implements DriverService {
             }
 
         } else {
-            T encodedObject = (T) Format.fromJSON(rBody, encodedType);
+            T encodedObject = Format.fromJSON(rBody, encodedType);
 
             if (encodedObject.status != 100 && encodedObject.status != 200)
                 throw new ResponseStatusException(encodedObject.status);
@@ -753,7 +754,7 @@ public class DriverServiceImpl implements DriverService {
 
 		StatusLine statusLine = response.getStatusLine();
 
-		if(statusLine.getStatusCode() != 200){
+		if(statusLine.getStatusCode() != HttpStatus.SC_OK){
 			throw new Exceptions.ResponseStatusException(5);
 		}
 		HttpEntity entity = response.getEntity();
@@ -880,24 +881,24 @@ public class DriverServiceImpl implements DriverService {
     @Override
     public JSONObject balancePayment(Observer<JSONObject> o) {
         requireSession();
-        JSONObject operation = null;
+        JSONObject responseBody = null;
 
         try {
             BodyResponse response = handleResponse(wrm.balancePayment(currentSession.token), BodyResponse.class);
-						operation = getParseToJSON(response);
+						responseBody = getParseToJSON(response);
         } catch (Exceptions.ResponseStatusException ex){
 						// Report the failing status to the caller instead of throwing
 						try {
-							operation = new JSONObject();
-							operation.put("status", ex.status);
+							responseBody = new JSONObject();
+							responseBody.put("status", ex.status);
 						} catch (JSONException e) {
 							e.printStackTrace();
-							operation = null;
+							responseBody = null;
 						}
-						return operation;
+						return responseBody;
         }
 
-    return operation;
+    return responseBody;
     }
 
     @Override
@@ -919,15 +920,15 @@ public class DriverServiceImpl implements DriverService {
     }
 
     @Override
-    public void createTrip(JSONObject operation, Observer<JSONObject> o) {
+    public void createTrip(JSONObject addressFrom, Observer<JSONObject> o) {
         requireSession();
 
         try {
-             handleResponse(wrm.createTrip(currentSession.token, operation), BodyResponse.class);
+             handleResponse(wrm.createTrip(currentSession.token, addressFrom), BodyResponse.class);
         } catch (Exceptions.ResponseStatusException ex){
             if(ex.status != 1) throw new Exceptions.ResponseStatusException(ex.status);
             renewSession();
-            handleResponse(wrm.createTrip(currentSession.token, operation), BodyResponse.class);
+            handleResponse(wrm.createTrip(currentSession.token, addressFrom), BodyResponse.class);
         }
     }
 

@@ -156,9 +156,9 @@ public class DriverTrip {
      * operation null.
      */
     public static DriverTrip fromBundle(Bundle b) {
-        DriverTrip obj;
+        DriverTrip trip;
         if (b == null) {
-            obj = new DriverTrip();
+            trip = new DriverTrip();
         } else {
             JSONObject operation = null;
             try {
@@ -168,7 +168,7 @@ public class DriverTrip {
 
             // Bundle getters return defaults for missing keys. A missing AMOUNT reads as 0.0, not
             // null, and missing drop-off coordinates read as 0. Booleans default to false.
-            obj = new DriverTrip(
+            trip = new DriverTrip(
                     operation,
                     b.getLong(BUNDLE.TRIP_ID),
                     b.getString(BUNDLE.CLIENT),
@@ -193,7 +193,7 @@ public class DriverTrip {
                     b.getBoolean(BUNDLE.IS_CORPORATE)
                     );
         }
-        return obj;
+        return trip;
     }
 
     /**
