@@ -145,7 +145,7 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
         // activity; every later dS call goes through this wrapper.
         this.dS = new Async(getSyncdExecutor())
                 .wrap(DriverService.class, DriverServiceImpl.getInstance(this));
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -278,7 +278,7 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
     }
 
     protected SharedPreferences getSettings() {
-        return getSharedPreferences(CommonSettings.NAME, 0);
+        return getSharedPreferences(CommonSettings.NAME, Context.MODE_PRIVATE);
     }
 
     protected void showError(Throwable err) {
@@ -318,8 +318,7 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
     }
 
     public String getOwnerEmail() {
-        String possibleEmail = "@" + Settings.COMPANY.getRtaxi(this).split("@")[1];
-        return possibleEmail;
+        return "@" + Settings.COMPANY.getRtaxi(this).split("@")[1];
     }
 
     @Override
@@ -581,8 +580,8 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
         // The sidebar gets the first chance at the item; when it consumes it, the switch below is
         // skipped and true is returned.
         if (getSidebar() == null || !getSidebar().onOptionsItemSelected(item)) {
-            int i = item.getItemId();
-            if (i == R.id.action_profile) {
+            int itemId = item.getItemId();
+            if (itemId == R.id.action_profile) {
                 // Opening the screen that is already shown does nothing; from any screen but
                 // MainActivity the current one is finished, so MainActivity stays at the bottom of
                 // the stack.
@@ -592,28 +591,28 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
                         finish();
                 }
                 status = true;
-            } else if (i == R.id.action_history) {
+            } else if (itemId == R.id.action_history) {
                 if (getClass() != HistoryActivity.class) {
                     startActivity(new Intent(this, HistoryActivity.class));
                     if (getClass() != MainActivity.class)
                         finish();
                 }
                 status = true;
-            } else if (i == R.id.actionbar_submit) {
+            } else if (itemId == R.id.actionbar_submit) {
                 onSubmit();
                 status = true;
-            } else if (i == R.id.actionbar_send_trip) {
+            } else if (itemId == R.id.actionbar_send_trip) {
                 onSendTrip();
                 status = true;
-            } else if (i == R.id.actionbar_cancel_trip) {
+            } else if (itemId == R.id.actionbar_cancel_trip) {
                 onCancelTrip();
                 status = true;
-            } else if (i == R.id.actionbar_send_trip_cost) {
+            } else if (itemId == R.id.actionbar_send_trip_cost) {
                 onSendTripCost();
                 status = true;
-            } else if (i == R.id.action_new_chat) {
+            } else if (itemId == R.id.action_new_chat) {
                 status = true;
-            } else if (i == R.id.actionbar_about) {
+            } else if (itemId == R.id.actionbar_about) {
                 Mint.logEvent("About displayed");
                 ((MainActivityController) mController).onPositionRequested();
                 status = true;

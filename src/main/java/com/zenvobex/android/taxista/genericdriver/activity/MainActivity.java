@@ -167,7 +167,7 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
         Inject.into(this);
         // Runtime permissions exist only from API 23. Older devices got their permissions at
         // install time and go straight to setup.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (hasPermission(permissionsDriver))setup();
             else requestPermissions(permissionsDriver, PERMISSION_REQUEST_DRIVER);
         }else setup();
@@ -396,13 +396,13 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.main_action_bar, menu1);
-        mainMenu=menu1;
+        inflater.inflate(R.menu.main_action_bar, menu);
+        mainMenu=menu;
         mainMenu.findItem(R.id.actionbar_about).setVisible(true);
         setupBadge();
-        boolean res = super.onCreateOptionsMenu(menu1);
+        boolean res = super.onCreateOptionsMenu(menu);
         if (getSupportActionBar() != null) getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(false);
         return res;
     }
@@ -790,7 +790,7 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
             Iterator<TrackDto> iterator = pending.iterator();
             while (iterator.hasNext()) {
                 trackDto = iterator.next();
-                out.write(String.valueOf(trackDto.getCreationDate() + "," + trackDto.getLatitude() + "," + trackDto.getLongitude()));
+                out.write(trackDto.getCreationDate() + "," + trackDto.getLatitude() + "," + trackDto.getLongitude());
                 out.write("\n");
             }
             out.close();
@@ -821,9 +821,9 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
 
             TelephonyManager tManager = (TelephonyManager) this
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            String snr = tManager.getDeviceId();
+            String serialNumber = tManager.getDeviceId();
 
-            String message = "Version: " + pInfo.versionName + "\n\n" + "S/N: " + snr;
+            String message = "Version: " + pInfo.versionName + "\n\n" + "S/N: " + serialNumber;
 
             message += "\n\n" + getString(R.string.address) + ": " + address + "\n\n" + getString(R.string.location) + ": " + position.toString() + "\n\n" + getString(R.string.satellites_detected) + ": " + satellites;
 

@@ -96,12 +96,12 @@ public class MainActivityController extends DriverActivityController
 		try {
 			// Credentials are read again on each release; an IllegalStateException is reported
 			// through the listener, setting the mic to ERROR, instead of crashing.
-			AudioBroadcaster mService = new AudioBroadcaster("",
+			AudioBroadcaster broadcaster = new AudioBroadcaster("",
 					getView().getDS().getCredentials().getId(),
 					"driver" + "/" + "AlertNewAudioBroadcast",
 					getView().getDS().getCredentials().getRtaxiId(),
 					DriverMessageHandler.mConnection);
-			mRadioController.prepareForUpload(mService, mAudioRecordListener);
+			mRadioController.prepareForUpload(broadcaster, mAudioRecordListener);
 			getView().mic.setState(RecordButton.SENDING);
 		} catch (IllegalStateException e) {
 			Mint.logException(e);
@@ -171,8 +171,8 @@ public class MainActivityController extends DriverActivityController
 		if (loc != null) {
 			latLngLoc = new LatLng(loc.getLatitude(), loc.getLongitude());
 		}
-		int gpsAcc = DriverApplication.satelite;
-		getView().showGPSStatus(geoAddress, latLngLoc, gpsAcc);
+		int satellites = DriverApplication.satelite;
+		getView().showGPSStatus(geoAddress, latLngLoc, satellites);
 
 	}
 
