@@ -177,12 +177,11 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
         mController = new TripActivityController(this, mTrip);
         getMyController().setTripState(TypeOperation.ASSIGNEDTAXI);
         DriverMessageHandler.instance().setActivity(this);
-        Bundle trip = getIntent().getExtras();
         // If "OPERATION" cannot be parsed, operation and operationStatus may stay null.
         // updateViewOperationStatusBased ignores a null status, so the screen stays in the
         // assigned state.
         try {
-            operation = new JSONObject(trip.getString("OPERATION"));
+            operation = new JSONObject(extras.getString("OPERATION"));
             operationStatus = operation.getString("status");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -542,7 +541,7 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
            public void onClick(DialogInterface dialog, int which) {
                if (which == 1) {
                    if (dS.getCredentials().driverCancellationReason) {
-                       ReasonDialog reasonDialog = ReasonDialog.newInstance((ReasonDialog.OnReasonDialogListener) TripActivity.this);
+                       ReasonDialog reasonDialog = ReasonDialog.newInstance(TripActivity.this);
                        reasonDialog.show(getSupportFragmentManager(), "REASON_DIALOG");
                    } else {
                        cancelTripSocket("");
@@ -1095,17 +1094,17 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
     */
    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b;
+        boolean handled;
         switch(keyCode)
         {
             case KeyEvent.KEYCODE_MENU:
                 showBottomSheet();
-                b=true;
+                handled=true;
                 break;
-            default:b=super.onKeyDown(keyCode, event);
+            default:handled=super.onKeyDown(keyCode, event);
             break;
         }
-        return b;
+        return handled;
     }
 
     /**

@@ -79,8 +79,7 @@ public class TripCostActivity extends DriverFragmentActivity {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.main_action_bar, menu);
 		menu.findItem(R.id.actionbar_send_trip_cost).setVisible(true);
-		boolean res = super.onCreateOptionsMenu(menu);
-		return res;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -236,11 +236,10 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
                 mController.onPaymentStarted(json);
                 break;
             case SEND_SMS:
-                JSONObject message = json;
                 try {
                     // The full action text is read again here, so an SMS action whose name
                     // contains "driver" is not shown.
-                    if(!message.getString("action").contains("driver")) {
+                    if(!json.getString("action").contains("driver")) {
                     mController.showSms(json);
                     }
                 } catch (JSONException e) {

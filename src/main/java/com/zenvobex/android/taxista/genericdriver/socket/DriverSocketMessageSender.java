@@ -198,14 +198,14 @@ public class DriverSocketMessageSender extends SocketMessageSender {
     public void sendText(Contact receiver, String text, String rtaxiId) {
         // An empty filename marks text; type_message 1 tells the receiver the bytes field is plain
         // text.
-        sendMessage(receiver, new Message().setBytes(text).setFileName("").setTypeMessage(1), rtaxiId);
+        sendMessage(receiver, new Message().setBytes(text).setFileName("").setTypeMessage(Utils.TYPE_MESSAGE_TEXT), rtaxiId);
     }
 
     public void sendAudio(Contact receiver, String pathFile, String rtaxiId) {
         File file = new File(pathFile);
         // Audio content is sent inline in the bytes field, with only the file's base name, not its
         // path.
-        sendMessage(receiver, new Message().setBytes(Audio.getAudioFileBytes(pathFile)).setFileName(file.getName()).setTypeMessage(0), rtaxiId);
+        sendMessage(receiver, new Message().setBytes(Audio.getAudioFileBytes(pathFile)).setFileName(file.getName()).setTypeMessage(Utils.TYPE_MESSAGE_AUDIO), rtaxiId);
     }
 
     /**
@@ -216,8 +216,8 @@ public class DriverSocketMessageSender extends SocketMessageSender {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("action", "SendMessage");
         jsonObject.addProperty("sender_id", Utils.getUserSession().getId());
-        jsonObject.addProperty("type_user_sender", 1);
-        jsonObject.addProperty("type", 1);
+        jsonObject.addProperty("type_user_sender", Utils.TYPE_USER_DRIVER);
+        jsonObject.addProperty("type", Utils.TYPE_ONE_TO_ONE);
         jsonObject.addProperty("receiver_id", receiver.getId());
         jsonObject.addProperty("type_user_receiver", receiver.getTypeUser());
         jsonObject.addProperty("rtaxi_id", rtaxiId);
@@ -242,7 +242,7 @@ public class DriverSocketMessageSender extends SocketMessageSender {
         File file = new File(pathFile);
         Message ircMessage = new Message();
         ircMessage.setBytes(Audio.getAudioFileBytes(pathFile)).setFileName(file.getName())
-                .setTypeMessage(0);
+                .setTypeMessage(Utils.TYPE_MESSAGE_AUDIO);
 
         sendBroadcastMessage(ircMessage, rtaxi);
     }
@@ -256,8 +256,8 @@ public class DriverSocketMessageSender extends SocketMessageSender {
         json.addProperty("action", "SendMessage");
         json.addProperty("sender_id", Utils.getUserSession().getId());
 
-        json.addProperty("type", 0);
-        json.addProperty("type_user", 1);
+        json.addProperty("type", Utils.TYPE_BROADCAST);
+        json.addProperty("type_user", Utils.TYPE_USER_DRIVER);
 
         json.addProperty("rtaxi_id", rtaxiId);
         json.addProperty("filename", ircMessage.getFileName());
