@@ -74,13 +74,13 @@ public class ChatActivity extends DriverFragmentActivity implements ListChatFrag
 			if (Utils.getUserSession().isChatEnabled()) {
 				switch (pushMessage.getType()) {
 				// direct chat message
-				case 1:
+				case Utils.TYPE_ONE_TO_ONE:
 					onChatClick(pushMessage.getSender());
 					pushMessage = null;
 					break;
 
 				// broadcast message
-				case 0:
+				case Utils.TYPE_BROADCAST:
 					onBroadcastClick();
 					pushMessage = null;
 					break;

@@ -127,8 +127,8 @@ public class ChatAdapter extends ArrayAdapter<Message> {
             holder = (ViewHolder) view.getTag();
         }
 
-        final Message broadcastMessage = getItem(position);
-        final Contact sender = broadcastMessage.getSender();
+        final Message message = getItem(position);
+        final Contact sender = message.getSender();
 
         // view gravity (position)
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.viewMessage.getLayoutParams();
@@ -141,10 +141,10 @@ public class ChatAdapter extends ArrayAdapter<Message> {
             lp.gravity = Gravity.RIGHT;
         } else {
 
-            if(broadcastMessage.getType() == 1){
+            if(message.getType() == Utils.TYPE_ONE_TO_ONE){
                 // user
                 holder.sender.setVisibility(View.GONE);
-            } else if(broadcastMessage.getType() == 0){
+            } else if(message.getType() == Utils.TYPE_BROADCAST){
                 // call center
                 holder.sender.setVisibility(View.VISIBLE);
                 holder.sender.setText(sender.getFirstName());
@@ -160,19 +160,19 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 
         // Each case shows its own views and hides those of the other kinds, as a recycled row may
         // have held a message of another kind.
-        switch (broadcastMessage.getTypeMessage()){
+        switch (message.getTypeMessage()){
 
             // text
-            case 1:
+            case Utils.TYPE_MESSAGE_TEXT:
 
                 holder.imageMessage.setVisibility(View.GONE);
                 holder.viewAudioMessage.setVisibility(View.GONE);
                 holder.message.setVisibility(View.VISIBLE);
-                holder.message.setText(broadcastMessage.getBytes());
+                holder.message.setText(message.getBytes());
 
                 break;
             // image
-            case 2:
+            case Utils.TYPE_MESSAGE_IMAGE:
 
                 holder.imageMessage.setVisibility(View.VISIBLE);
                 holder.viewAudioMessage.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 
                 break;
             // audio
-            case 0:
+            case Utils.TYPE_MESSAGE_AUDIO:
 
                 holder.imageMessage.setVisibility(View.GONE);
                 holder.viewAudioMessage.setVisibility(View.VISIBLE);
@@ -188,9 +188,9 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 
                 // A local file means the clip can be prepared at once; otherwise the row offers a
                 // download first.
-                if(Utils.fileExists(broadcastMessage.getFileName())){
+                if(Utils.fileExists(message.getFileName())){
 
-                    prepareAudio(holder,broadcastMessage);
+                    prepareAudio(holder,message);
 
                 } else {
 
@@ -203,7 +203,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
                     holder.download.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            downloadAudio(broadcastMessage,holder1);
+                            downloadAudio(message,holder1);
                         }
                     });
 
@@ -213,7 +213,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
                  * Image
                  */
 
-                if(sender.getTypeUser() == 1){
+                if(sender.getTypeUser() == Utils.TYPE_USER_DRIVER){
 
                     final ViewHolder holder1 = holder;
 
@@ -244,7 +244,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
                 break;
         }
 
-        holder.time.setText(Utils.getTimeCustom(broadcastMessage.getCreatedAt()));
+        holder.time.setText(Utils.getTimeCustom(message.getCreatedAt()));
 
         return view;
     }
@@ -334,11 +334,11 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 
                 showStopButton(holder);
 
-                startAudio1(message.getFileName(),holder,new MediaPlayer.OnCompletionListener() {
+                startAudio(message.getFileName(),holder,new MediaPlayer.OnCompletionListener() {
 
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
-                        stopAudio1();
+                        stopAudio();
                     }
                 });
 
@@ -360,12 +360,12 @@ public class ChatAdapter extends ArrayAdapter<Message> {
      * Any clip already playing is stopped first so only one player and one seek bar update loop
      * run at once.
      */
-    public void startAudio1(String pathAudio, ViewHolder holder, MediaPlayer.OnCompletionListener onCompletionListener) {
+    public void startAudio(String pathAudio, ViewHolder holder, MediaPlayer.OnCompletionListener onCompletionListener) {
 
         try {
 
             if(Global.getAudio().isAudioPlaying()) {
-                stopAudio1();
+                stopAudio();
             }
 
             Global.getAudio().setupAudio(pathAudio);
@@ -382,7 +382,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 
             Global.getAudio().startAudio(onCompletionListener);
 
-            // Starts the 100 ms polling loop that moves the seek bar; stopAudio1 removes it.
+            // Starts the 100 ms polling loop that moves the seek bar; stopAudio removes it.
             handler.postDelayed(UpdateSeekBar, 100);
 
         } catch (Exception e) {
@@ -391,7 +391,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
         }
     }
 
-    public void stopAudio1(){
+    public void stopAudio(){
 
         try {
             Global.getAudio().stopAudio();
@@ -412,7 +412,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 
     //handler to change seekBarTime
     private Runnable UpdateSeekBar = new Runnable() {
-        // Reschedules itself, so it runs until stopAudio1 or the stop button removes the callback.
+        // Reschedules itself, so it runs until stopAudio or the stop button removes the callback.
         public void run() {
 
             //get current position

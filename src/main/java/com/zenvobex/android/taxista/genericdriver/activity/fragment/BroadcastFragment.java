@@ -144,7 +144,7 @@ public class BroadcastFragment extends BaseFragment implements
 	public void sendBroadcastMessage(String message) {
 
 		Message broadcastMessage = new Message();
-		broadcastMessage.setTypeMessage(1)
+		broadcastMessage.setTypeMessage(Utils.TYPE_MESSAGE_TEXT)
 				.setBytes(message).setFileName("")
 				.setCreatedAt(Utils.getCurrentDate())
 				.setSender(Utils.getUserSession());
@@ -214,7 +214,7 @@ public class BroadcastFragment extends BaseFragment implements
 				public void run() {
 					stopRecording();
 				}
-			}, 500);
+			}, Utils.RECORD_MISSING_ENDING_FIX_INTERVAL);
 			break;
 		}
 
@@ -227,7 +227,7 @@ public class BroadcastFragment extends BaseFragment implements
 	public void onStop() {
 		super.onStop();
 
-		adapter.stopAudio1();
+		adapter.stopAudio();
 	}
 
 	public void scrollDown() {
@@ -339,7 +339,7 @@ public class BroadcastFragment extends BaseFragment implements
 		super.onChatMessage(data);
 
 		Message newMessage = ParseJsonUtil.parseToMessageBasic(data);
-		if (newMessage != null && newMessage.getType() == 0) {
+		if (newMessage != null && newMessage.getType() == Utils.TYPE_BROADCAST) {
 			// Messages whose sender is the current user are skipped because sendBroadcastMessage
 			// already added them locally.
 			if (newMessage.getSender().getId() != Utils.getUserSession()
@@ -373,7 +373,7 @@ public class BroadcastFragment extends BaseFragment implements
 
 				stopRecording();
 			}
-		}, 10000);
+		}, Utils.RECORD_MAX_LENGTH_INTERVAL);
 	}
 
 	protected void stopMaxLengthTimer() {
@@ -400,7 +400,7 @@ public class BroadcastFragment extends BaseFragment implements
 	protected void messageRecording() {
 
 		Message broadcastMessage = new Message();
-		broadcastMessage.setTypeMessage(0)
+		broadcastMessage.setTypeMessage(Utils.TYPE_MESSAGE_AUDIO)
 				.setFileName(
 						Global.AUDIO_DESTINATION_DIRECTORY + outputFilename)
 				.setCreatedAt(Utils.getCurrentDate())

@@ -124,7 +124,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onStop() {
         super.onStop();
-        adapter.stopAudio1();
+        adapter.stopAudio();
     }
 
     /** Asks for the next page; the server sends newest first, each one goes above what is shown. */
@@ -170,7 +170,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     public void onClick(View v) {
         String text = writeMessage.getText().toString();
         if (text.equals("")) return;
-        addOwnMessage(new Message().setTypeMessage(1).setBytes(text).setFileName(""));
+        addOwnMessage(new Message().setTypeMessage(Utils.TYPE_MESSAGE_TEXT).setBytes(text).setFileName(""));
         DriverSocketMessageSender.getInstance(dS).sendText(receiver, text, dS.getCredentials().getRtaxiId());
         writeMessage.getText().clear();
     }
@@ -214,13 +214,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         Global.getAudio().stopAudioRecording();
         String path = Global.AUDIO_DESTINATION_DIRECTORY + outputFilename;
         if (DriverSocketMessageSender.isConnected() && Global.getAudio().getAudioLength(path) > 500) {
-            addOwnMessage(new Message().setTypeMessage(0).setFileName(path));
+            addOwnMessage(new Message().setTypeMessage(Utils.TYPE_MESSAGE_AUDIO).setFileName(path));
             DriverSocketMessageSender.getInstance(dS).sendAudio(receiver, path, dS.getCredentials().getRtaxiId());
         }
     }
 
     private void addOwnMessage(Message message) {
-        message.setType(1).setCreatedAt(Utils.getCurrentDate()).setSender(Utils.getUserSession());
+        message.setType(Utils.TYPE_ONE_TO_ONE).setCreatedAt(Utils.getCurrentDate()).setSender(Utils.getUserSession());
         adapter.add(message);
         showList();
         scrollDown();
@@ -240,7 +240,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     public void onChatMessage(JSONObject data) {
         super.onChatMessage(data);
         Message message = ParseJsonUtil.parseToMessageBasic(data);
-        if (message != null && message.getType() == 1 && message.getSender().getId() == receiver.getId()) {
+        if (message != null && message.getType() == Utils.TYPE_ONE_TO_ONE && message.getSender().getId() == receiver.getId()) {
             adapter.add(message);
             showList();
             scrollDown();

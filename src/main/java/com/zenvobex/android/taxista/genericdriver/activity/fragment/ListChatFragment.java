@@ -206,17 +206,17 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
         final Message message = ParseJsonUtil.parseToMessageBasic(json);
 
         try {
-            if (message.getType() == 1) {
+            if (message.getType() == Utils.TYPE_ONE_TO_ONE) {
                 // refrescar el último mensaje
                 if (!adapter.updateLastMessage(message)) {
                     //No está la persona en la lista de conversaciones
                     refreshListConversation();
                 }
             }
-            else if (message.getType() == 0) {
+            else if (message.getType() == Utils.TYPE_BROADCAST) {
                 messageGroup.setText(new StringBuilder(message.getSender().getFirstName())
                                 .append(": ")
-                                .append(message.getTypeMessage() == 0 ? "Audio" : message.getBytes())
+                                .append(message.getTypeMessage() == Utils.TYPE_MESSAGE_AUDIO ? "Audio" : message.getBytes())
                 );
 
                 messageGroup.setTypeface(messageGroup.getTypeface(), Typeface.BOLD);
@@ -240,10 +240,10 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
                         // The message is captured when the notification is shown, so its type
                         // decides the target on tap.
                         switch (message.getType()) {
-                            case 1:
+                            case Utils.TYPE_ONE_TO_ONE:
                                 listener.onChatClick(message.getSender());
                                 break;
-                            case 0:
+                            case Utils.TYPE_BROADCAST:
                                 listener.onBroadcastClick();
                                 break;
                         }
@@ -452,7 +452,7 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
             Message lastMessage = item.getLastMessage();
             // Only contacts of type 1 with a non-empty image URL load a remote picture. Everyone
             // else gets a generated drawable from their email and first name.
-            if (receiver.getTypeUser() == 1 && !receiver.getImageURL().isEmpty()) {
+            if (receiver.getTypeUser() == Utils.TYPE_USER_DRIVER && !receiver.getImageURL().isEmpty()) {
                 imageLoader = ImageLoader.getInstance();
                 final ViewHolder imageHolder = holder;
                 imageLoader.displayImage(receiver.getImageURL(), holder.image, DriverApplication.configureOptionDefaultImageLoader(), new SimpleImageLoadingListener() {
@@ -485,7 +485,7 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
                 txtName.append(" ").append(receiver.getLastName());
             holder.name.setText(txtName);
             if (lastMessage != null) {
-                if (lastMessage.getTypeMessage() == 1) {
+                if (lastMessage.getTypeMessage() == Utils.TYPE_MESSAGE_TEXT) {
                     holder.message.setText(lastMessage.getBytes());
                 } else {
                     holder.message.setText("Audio");

@@ -295,8 +295,7 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
 
         @Override
         public Contact getItem(int position) {
-            final Contact aux = super.getItem(position);
-            return aux;
+            return super.getItem(position);
         }
 
         @Override
@@ -316,20 +315,19 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
             }
 
             Contact contact = getItem(position);
-            if (contact.getTypeUser() == 1 && !contact.getImageURL().isEmpty()) {
-                final ViewHolder imageHolder = holder;
+            if (contact.getTypeUser() == Utils.TYPE_USER_DRIVER && !contact.getImageURL().isEmpty()) {
                 final Contact cont = contact;
                 imageLoader.displayImage(contact.getImageURL(), holder.image, DriverApplication.configureOptionDefaultImageLoader(), new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
-                        imageHolder.image.setImageBitmap(loadedImage);
+                        holder.image.setImageBitmap(loadedImage);
                     }
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         super.onLoadingFailed(imageUri, view, failReason);
-                        imageHolder.image.setImageDrawable(Utils.getDrawable(cont.getEmail(), cont.getFirstName()));
+                        holder.image.setImageDrawable(Utils.getDrawable(cont.getEmail(), cont.getFirstName()));
                     }
                 });
             } else {
@@ -346,16 +344,16 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
             // The user type code is mapped to the same server role strings used for filtering.
             // Unknown codes leave the previous text of a recycled row in place.
             switch (contact.getTypeUser()) {
-                case 0:
+                case Utils.TYPE_USER_OPERATOR:
                     holder.typeUser.setText("OPERADOR");
                     break;
-                case 1:
+                case Utils.TYPE_USER_DRIVER:
                     holder.typeUser.setText("TAXISTA");
                     break;
-                case 2:
+                case Utils.TYPE_USER_MONITOR:
                     holder.typeUser.setText("MONITOR");
                     break;
-                case 3:
+                case Utils.TYPE_USER_TELEFONISTA:
                     holder.typeUser.setText("TELEFONISTA");
                     break;
             }
