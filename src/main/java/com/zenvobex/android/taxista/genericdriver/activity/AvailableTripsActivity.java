@@ -29,7 +29,6 @@ import com.zenvobex.android.taxista.genericdriver.activity.fragment.PinnedSectio
 import com.zenvobex.android.taxista.genericdriver.global.Global;
 import com.zenvobex.android.taxista.genericdriver.global.Utils;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
-import com.zenvobex.android.taxista.genericdriver.model.HistoryItem;
 import com.zenvobex.android.taxista.genericdriver.model.QueueItem;
 import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 import com.zenvobex.android.taxista.genericdriver.views.Sidebar;
@@ -282,9 +281,8 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements Ad
                 DriverSocketMessageSender.getInstance(dS).joinToQueue(queueItem.getId());
                 queueItem.setStatus("IS_NOT_QUEUE");
             }else if(queueItem.getStatus().equals("PENDING")) {
-                HistoryItem item = queueItem;
                 Intent intent = new Intent(this, HistoryDetailActivity.class);
-                intent.putExtra(HistoryDetailActivity.HISTORY_ITEM, item);
+                intent.putExtra(HistoryDetailActivity.HISTORY_ITEM, queueItem);
                 startActivityForResult(intent, RESEND_TRIP_RESULT_CODE);
             }
         }
@@ -469,7 +467,7 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements Ad
             if (position >= getCount()) {
                 position = getCount() - 1;
             }
-            return ((QueueItem) getItem(position)).sectionPosition;
+            return getItem(position).sectionPosition;
         }
     }
 
@@ -479,7 +477,7 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements Ad
         listAvailableTrips.setFastScrollEnabled(isFastScroll);
         if(isFastScroll) {
             // setFastScrollAlwaysVisible exists only from API level 11 on.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 listAvailableTrips.setFastScrollAlwaysVisible(true);
             }
             customAdapter = new FastScrollAdapter(this);

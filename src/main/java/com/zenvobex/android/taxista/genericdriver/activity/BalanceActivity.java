@@ -80,7 +80,7 @@ public class BalanceActivity extends DriverFragmentActivity {
                     tvCorporateBalance.setText(Utils.decimalFormat.format(corporate));
                     tvDebtBalance.setText(Utils.decimalFormat.format(debt));
                     // The total is credit minus debit; with 150.00 and 40.00 it shows 110.00.
-                    tvTotal.setText(Utils.decimalFormat.format(corporate-debt).toString());
+                    tvTotal.setText(Utils.decimalFormat.format(corporate-debt));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -169,12 +169,12 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements Adapt
 				// in from the item at this position.
 				View registro = super.getView(position, convertView, parent);
 				TextView id = (TextView) registro.findViewById(R.id.tvDebt_id);
-				TextView status = (TextView) registro.findViewById(R.id.tvDebt_charges_date);
+				TextView chargesDate = (TextView) registro.findViewById(R.id.tvDebt_charges_date);
 				TextView total = (TextView) registro.findViewById(R.id.tvDebt_total);
 				DebtItem item = items.get(position);
 
 				id.setText(getResources().getString(R.string.invoice_n) + " " + item.getId());
-				status.setText(item.getChargesDate());
+				chargesDate.setText(item.getChargesDate());
 				// Two decimals are always shown, so 12.5 becomes "$ 12.50".
 				total.setText("$ " + decimalFormat.format(item.getTotal()));
 				return registro;
@@ -189,11 +189,11 @@ public class BalanceTabsActivity extends DriverFragmentActivity implements Adapt
 
 				View registro = super.getView(position, convertView, parent);
 				TextView id = (TextView) registro.findViewById(R.id.tvCorporate_id);
-				TextView status = (TextView) registro.findViewById(R.id.tvCorporate_charges_date);
+				TextView chargesDate = (TextView) registro.findViewById(R.id.tvCorporate_charges_date);
 				TextView total = (TextView) registro.findViewById(R.id.tvCorporate_total);
 				CorporateItem item = items.get(position);
 				id.setText(getResources().getString(R.string.receipt_n) + " " + item.getId());
-				status.setText(item.getChargesDate());
+				chargesDate.setText(item.getChargesDate());
 				total.setText("$ " + decimalFormat.format(item.getTotal()));
 				return registro;
 			}

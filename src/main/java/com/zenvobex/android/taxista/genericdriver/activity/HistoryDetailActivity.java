@@ -166,7 +166,7 @@ public class HistoryDetailActivity extends DriverFragmentActivity {
         // blank.
         historyAddressTo.setText(placeTo.isEmpty() ? "--------------" : placeTo);
         historyPrice.setText(String.valueOf(historyItem.getAmount()));
-        historyPassenger.setText(String.valueOf(historyItem.getUser().getFirstName() + " " + historyItem.getUser().getLastName()));
+        historyPassenger.setText(historyItem.getUser().getFirstName() + " " + historyItem.getUser().getLastName());
     }
 
     private void setupMapBox(final Bundle savedInstanceState) {

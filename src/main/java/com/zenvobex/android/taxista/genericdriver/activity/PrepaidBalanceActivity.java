@@ -95,7 +95,7 @@ public class PrepaidBalanceActivity extends DriverFragmentActivity {
 				
 					// A response without a numeric "balance" leaves the previous total shown, but
 					// loading is still hidden.
-					tvTotal.setText( String.valueOf(Utils.decimalFormat.format(balance)) );
+					tvTotal.setText( Utils.decimalFormat.format(balance) );
 					
 			} catch (JSONException e) {
 				e.printStackTrace();				

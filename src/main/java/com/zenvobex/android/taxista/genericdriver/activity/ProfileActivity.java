@@ -309,9 +309,9 @@ public class ProfileActivity extends DriverFragmentActivity
 		Mint.transactionStart("Photo upload");
 		dS.uploadPhoto(upload, new Async.Observer<Void>()
         {
-            @Override public void onError(Throwable error1)
+            @Override public void onError(Throwable error)
             {
-            	Mint.transactionCancel("Photo upload", error1.getMessage());
+            	Mint.transactionCancel("Photo upload", error.getMessage());
             	showInfo(getString(R.string.settings_add_photo_error));
                 hideSpinner();
             }

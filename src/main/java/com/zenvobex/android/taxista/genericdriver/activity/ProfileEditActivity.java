@@ -82,10 +82,10 @@ public class ProfileEditActivity extends DriverFragmentActivity
            showSpinner();
            dS.editSettings(set, new Async.Observer<Void>()
            {
-               @Override public void onError(Throwable error1)
+               @Override public void onError(Throwable error)
                {
                    hideSpinner();
-                   showError(error1);
+                   showError(error);
                }
 
                @Override public void onResult(Void result)

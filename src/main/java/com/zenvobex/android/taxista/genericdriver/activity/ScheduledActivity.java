@@ -225,7 +225,7 @@ public class ScheduledActivity extends DriverFragmentActivity implements Adapter
         }
 
         @Override public HistoryItem getItem (int position) {
-            return (HistoryItem) super.getItem(position);
+            return super.getItem(position);
         }
 
         @Override public View getView (int position, View convertView, ViewGroup parent) {
