@@ -32,8 +32,8 @@ public class Async {
 					// Only a method whose last parameter type is an interface extending Observer
 					// runs in the background; any other call runs on the caller's thread.
 					if (isValidObserver(lastParamType)) {
-						Observer<?> observer = (isValidObserver(lastParamType) ? (Observer<Object>) args[nargs - 1] : null);
-						background.execute(pack(method, instance, args, (Observer<Object>) observer));
+						Observer<Object> observer = (Observer<Object>) args[nargs - 1];
+						background.execute(pack(method, instance, args, observer));
 						// An async call always returns null, so a non-void return value is dropped
 						// and a primitive return type throws at the proxy.
 						return null;

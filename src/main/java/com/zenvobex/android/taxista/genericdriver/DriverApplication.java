@@ -107,8 +107,7 @@ public class DriverApplication extends TRApplication
 	public void onLocationChanged(LocationChangedEvent evt) {
 		// Yields an integer from 5 to 24 inclusive: Math.random() is below 1, so the product is
 		// below 20 and truncates to 0..19 before adding 5.
-		int randResult = (int) (Math.random() * (25 - 5)) + 5;
-		satelite = randResult;
+		satelite = (int) (Math.random() * (25 - 5)) + 5;
 		fireChangeEvent(evt.getLocation());
 	}
 

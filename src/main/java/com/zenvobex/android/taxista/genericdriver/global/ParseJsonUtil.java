@@ -145,9 +145,8 @@ public class ParseJsonUtil {
             String id = jsonChat.getString("id");
             // in_conversation decides which JSon key holds the sender and which the receiver
             Boolean inConversation = jsonChat.getBoolean("in_conversation");
-            // The chat's updated time is read from updated_at; the local name createdAt does not
-            // match the key.
-            String createdAt = jsonChat.getString("updated_at");
+            // The chat's updated time is read from updated_at.
+            String updatedAt = jsonChat.getString("updated_at");
 
             String keySender = inConversation ? "sender" : "receiver";
             String keyReceiver = inConversation ? "receiver" : "sender";
@@ -163,7 +162,7 @@ public class ParseJsonUtil {
             if(jsonMessage.length() > 0) message = parseToMessageBasic(jsonMessage);
 
 
-            chat = new Chat().setId(id).setUpdatedAt(Utils.parseToDate(Utils.parseToFormatDate(createdAt))).setInConversation(inConversation)
+            chat = new Chat().setId(id).setUpdatedAt(Utils.parseToDate(Utils.parseToFormatDate(updatedAt))).setInConversation(inConversation)
                     .setSender(sender).setReceiver(receiver).setLastMessage(message);
         } catch (JSONException e){
             e.printStackTrace();

@@ -330,9 +330,9 @@ public class Utils {
         ColorGenerator generator = ColorGenerator.MATERIAL;
         // The colour is derived from name, so the same name always gets the same colour. The
         // letter shown comes from fullName.
-        int color1 = generator.getColor(name);
+        int color = generator.getColor(name);
         // An empty fullName throws here.
-        return TextDrawable.builder().buildRound(fullName.substring(0, 1).toUpperCase(), color1);
+        return TextDrawable.builder().buildRound(fullName.substring(0, 1).toUpperCase(), color);
     }
 
 

@@ -77,7 +77,7 @@ public class GcmIntentService extends IntentService {
      * Posts one notification whose tap opens SplashActivity with the raw action and message as
      * extras.
      */
-    private void sendNotification(String sender, String action, String message) {
+    private void sendNotification(String text, String action, String message) {
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intentPush = new Intent(this, SplashActivity.class);
         intentPush.putExtra("action", action);
@@ -94,11 +94,11 @@ public class GcmIntentService extends IntentService {
                 .Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_gcm)
                 .setContentTitle(getResources().getString(R.string.app_name))
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(sender))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setWhen(System.currentTimeMillis())
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setAutoCancel(true)
-                .setContentText(sender)
+                .setContentText(text)
                 .setContentIntent(contentIntent)
                 .setTicker(getResources().getString(R.string.app_name))
                 .build();
