@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.BackendServer;
 
-/** J2 log in, J3 apply as a driver, J4 sign out / leave. */
+/** Log in, apply as a driver, sign out / leave. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends DriverTest {
     private static final String D1 = "driver1@fleet.example", D3 = "driver3@fleet.example";

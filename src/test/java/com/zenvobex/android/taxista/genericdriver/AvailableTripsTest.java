@@ -38,7 +38,7 @@ import java.time.Duration;
 import stubserver.BackendServer;
 
 
-/** J11: a dispatcher driver follows the available trips from the badge and takes them from the list. */
+/** A dispatcher driver follows the available trips from the badge and takes them from the list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real drawing, for the pull to refresh
 public class AvailableTripsTest extends AppTest {
@@ -130,7 +130,7 @@ public class AvailableTripsTest extends AppTest {
         pending(3005); // shown once the list is pulled down
         ShadowView.setUseRealDrawTraversals(true);
         long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][] {{0, 10}, {2, 60}, {2, 200}, {2, 400}, {1, 400}}) {
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
             a.swipyRefresh.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), e[0], 100, e[1], 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }

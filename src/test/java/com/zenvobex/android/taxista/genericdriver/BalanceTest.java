@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: the balance screen, paying the debt and the invoices and receipts tabs. */
+/** The balance screen, paying the debt and the invoices and receipts tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceTest extends DriverTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** J21: after boot MyReceiver starts MyAlarmService, which brings the driver back through SleepDriverActivity. */
+/** After boot MyReceiver starts MyAlarmService, which brings the driver back through SleepDriverActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest extends AppTest {
 

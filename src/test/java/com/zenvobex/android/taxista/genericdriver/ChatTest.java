@@ -48,7 +48,7 @@ import java.io.File;
 
 import java.time.Duration;
 
-/** J17: chat from the sidebar. */
+/** Chat from the sidebar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MicAppTest.Mic.class)
 public class ChatTest extends MicAppTest {

@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** J10: a dispatcher driver double-taps the mic, speaks an address and sends it as a new trip. */
+/** A dispatcher driver double-taps the mic, speaks an address and sends it as a new trip. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CreateTripTest.Geo.class)
 public class CreateTripTest extends AppTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.BackendServer;
 
-/** J12 history and J13 scheduled trips: paged lists whose rows open HistoryDetailActivity. */
+/** History and scheduled trips: paged lists whose rows open HistoryDetailActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends AppTest {
 

@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** J5: on duty on MainActivity. */
+/** On duty on MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class OnDutyTest extends AppTest {
     static final String D1 = "driver1@fleet.example";
@@ -169,7 +169,7 @@ public class OnDutyTest extends AppTest {
 
         server.close(D1, 3000);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.driver_logout_message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -203,7 +203,7 @@ public class OnDutyTest extends AppTest {
         MainActivity main = onDuty(D1, "secret1");
         server.close(D1, 3001);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.driver_attack_detected_message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(FinishDriverActivity.class);
@@ -222,13 +222,13 @@ public class OnDutyTest extends AppTest {
         assertFalse(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("email"));
     }
 
-    /** J20: on resume the stand-in's newer version code brings the update dialog, which cannot be dismissed. */
+    /** On resume the stand-in's newer version code brings the update dialog, which cannot be dismissed. */
     @Test
     public void newerVersionShowsTheUpdateDialog() {
         server.setVersion(2);
         onDuty(D1, "secret1");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         assertEquals("Driver app update", shadowOf(d).getMessage().toString());
         assertFalse(shadowOf(d).isCancelable());

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** J16: the prepaid balance screen, and a driver with no balance left taken offline. */
+/** The prepaid balance screen, and a driver with no balance left taken offline. */
 @RunWith(RobolectricTestRunner.class)
 public class PrepaidTest extends DriverTest {
 

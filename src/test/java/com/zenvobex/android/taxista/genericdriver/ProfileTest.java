@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J14: the profile screen, its edits, password change and photo. */
+/** The profile screen, its edits, password change and photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends DriverTest {
 

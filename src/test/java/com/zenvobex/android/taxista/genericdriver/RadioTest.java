@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J18: push-to-talk radio on the main screen. */
+/** Push-to-talk radio on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MicAppTest.Mic.class)
 public class RadioTest extends MicAppTest {

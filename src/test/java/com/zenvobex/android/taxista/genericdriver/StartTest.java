@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** J1: the app starts at SplashActivity and goes on to login or, with a stored login, to MainActivity. */
+/** The app starts at SplashActivity and goes on to login or, with a stored login, to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 

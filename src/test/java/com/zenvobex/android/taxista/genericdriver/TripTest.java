@@ -48,7 +48,7 @@ import java.util.Locale;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-/** J6-J9: a trip from the offer on MainActivity through running, cancelling and charging it. */
+/** A trip from the offer on MainActivity through running, cancelling and charging it. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest extends DriverTest {
     private String email;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.List;
 
-/** J19: a GCM push posts a notification; opening it goes through SplashActivity to MainActivity, which routes it. */
+/** A GCM push posts a notification; opening it goes through SplashActivity to MainActivity, which routes it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTest {
     /** Delivers the push as GCM would and runs the service the receiver starts; returns the notifications shown. */

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: ListViewTest lists four sections whose header stays pinned at the top while its rows scroll; a tap toasts the row. */
+/** ListViewTest lists four sections whose header stays pinned at the top while its rows scroll; a tap toasts the row. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListViewTestTest {
