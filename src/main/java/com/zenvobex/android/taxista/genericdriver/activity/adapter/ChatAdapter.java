@@ -197,13 +197,10 @@ public class ChatAdapter extends ArrayAdapter<Message> {
                     showDownloadButton(holder);
                     holder.durationSound.setText(res.getString(R.string.download_audio));
 
-                    // Anonymous listeners need an effectively final reference to the holder.
-                    final ViewHolder holder1 = holder;
-
                     holder.download.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            downloadAudio(message,holder1);
+                            downloadAudio(message,holder);
                         }
                     });
 
@@ -215,8 +212,6 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 
                 if(sender.getTypeUser() == Utils.TYPE_USER_DRIVER){
 
-                    final ViewHolder holder1 = holder;
-
                     this.imageLoader.displayImage(sender.getImageURL(),
                             holder.contactImage,
                             DriverApplication.configureOptionDefaultImageLoader(),
@@ -226,14 +221,14 @@ public class ChatAdapter extends ArrayAdapter<Message> {
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     super.onLoadingComplete(imageUri, view, loadedImage);
 
-                                    holder1.contactImage.setImageBitmap(loadedImage);
+                                    holder.contactImage.setImageBitmap(loadedImage);
                                 }
 
                                 @Override
                                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                     super.onLoadingFailed(imageUri, view, failReason);
 
-                                    holder1.contactImage.setImageDrawable(Utils.getDrawable(sender.getEmail(),sender.getFirstName()));
+                                    holder.contactImage.setImageDrawable(Utils.getDrawable(sender.getEmail(),sender.getFirstName()));
                                 }
                             });
 

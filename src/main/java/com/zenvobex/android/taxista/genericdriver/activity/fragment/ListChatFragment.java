@@ -454,12 +454,11 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
             // else gets a generated drawable from their email and first name.
             if (receiver.getTypeUser() == Utils.TYPE_USER_DRIVER && !receiver.getImageURL().isEmpty()) {
                 imageLoader = ImageLoader.getInstance();
-                final ViewHolder imageHolder = holder;
                 imageLoader.displayImage(receiver.getImageURL(), holder.image, DriverApplication.configureOptionDefaultImageLoader(), new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
-                        imageHolder.image.setImageBitmap(loadedImage);
+                        holder.image.setImageBitmap(loadedImage);
                     }
 
                     @Override
@@ -467,7 +466,7 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
                         super.onLoadingFailed(imageUri, view, failReason);
                         // On a failed load this falls back to the same generated drawable as
                         // contacts without an image.
-                        imageHolder.image.setImageDrawable(Utils.getDrawable(receiver.getEmail(), receiver.getFirstName()));
+                        holder.image.setImageDrawable(Utils.getDrawable(receiver.getEmail(), receiver.getFirstName()));
                     }
                 });
             } else {

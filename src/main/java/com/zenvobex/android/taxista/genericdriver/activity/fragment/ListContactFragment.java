@@ -316,7 +316,6 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
 
             Contact contact = getItem(position);
             if (contact.getTypeUser() == Utils.TYPE_USER_DRIVER && !contact.getImageURL().isEmpty()) {
-                final Contact cont = contact;
                 imageLoader.displayImage(contact.getImageURL(), holder.image, DriverApplication.configureOptionDefaultImageLoader(), new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -327,7 +326,7 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         super.onLoadingFailed(imageUri, view, failReason);
-                        holder.image.setImageDrawable(Utils.getDrawable(cont.getEmail(), cont.getFirstName()));
+                        holder.image.setImageDrawable(Utils.getDrawable(contact.getEmail(), contact.getFirstName()));
                     }
                 });
             } else {
