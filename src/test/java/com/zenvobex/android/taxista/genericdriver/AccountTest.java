@@ -123,7 +123,7 @@ public class AccountTest extends DriverTest {
                 mail.get("message").getAsString());
     }
 
-    /** Logged in and on duty: MainActivity, and the PushLocationService it starts run as the device would. */
+    /** With the backend down, login and the application form say so, and the form keeps what was typed. */
     @Test
     public void backendDownShowsConnectionErrorAndKeepsTheForm() {
         BackendServer.stop();

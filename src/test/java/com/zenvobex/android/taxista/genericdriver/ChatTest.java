@@ -29,7 +29,6 @@ import com.zenvobex.android.taxista.genericdriver.activity.fragment.ListChatFrag
 import com.zenvobex.android.taxista.genericdriver.activity.fragment.ListContactFragment;
 import com.zenvobex.android.taxista.genericdriver.global.Global;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
-import com.zenvobex.android.taxista.genericdriver.PushLocationService;
 import com.zenvobex.android.taxista.genericdriver.model.Message;
 import com.zenvobex.android.taxista.genericdriver.views.Sidebar;
 

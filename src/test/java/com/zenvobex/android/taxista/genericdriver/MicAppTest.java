@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaRecorder;
 
-import com.zenvobex.android.taxista.genericdriver.PushLocationService;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SplashActivity;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;

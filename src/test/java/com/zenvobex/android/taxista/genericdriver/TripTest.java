@@ -46,8 +46,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 /** A trip from the offer on MainActivity through running, cancelling and charging it. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest extends DriverTest {
