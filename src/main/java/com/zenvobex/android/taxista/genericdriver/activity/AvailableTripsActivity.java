@@ -412,7 +412,7 @@ public class AvailableTripsActivity extends DriverFragmentActivity implements Ad
                 // timerCount is treated as milliseconds by CountDownTimer, with one tick per
                 // second.
                 if(queueItem.getTimerCount()>0){
-                    holder.countDownTimer = new CustomCountDownTimer(queueItem.getTimerCount(), 1000,
+                    holder.countDownTimer = new CustomCountDownTimer(queueItem.getTimerCount(), Utils.TIMER_INTERVAL,
                             holder.checkTripQueue, holder.timerCount, holder.subtitle, queueItem);
                     holder.countDownTimer.start();
                 }else{
