@@ -89,6 +89,7 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
     private double currentBalance;
 
     private boolean mMicButtonisDown;
+    private int mPressCount;
 
     interface DIALOG {
         int TRIP = 1;
@@ -364,11 +365,12 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
                     getMainController().onStartPressBroadcast();
                     // Caps a transmission at STOP_RECORDING_DELAY (10 s). The flag check keeps
                     // this from ending a transmission a second time after an earlier release
-                    // already ended it.
+                    // already ended it; the press count keeps it off a later press's recording.
+                    final int press = ++mPressCount;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if(mMicButtonisDown){
+                            if(mMicButtonisDown && press == mPressCount){
                                 mic.setState(RecordButton.SENDING);
                                 getMainController().onEndPressBroadcast();
                                 mMicButtonisDown = false;
