@@ -339,10 +339,15 @@ public class BackendServer {
     }
 
     /** Sends any frame (JSON text) to the driver's socket; false when the driver is not connected. A passenger or company
-     *  CancelTrip cancels its operation, as the backend does, so a later getOperation does not bring it back. */
+     *  CancelTrip cancels its operation and a company SetAmount completes it with the frame's amount, as the backend
+     *  does, so a later getOperation does not bring it back. */
     public synchronized boolean send(String email, String json) {
         JsonObject f = JsonParser.parseString(json).getAsJsonObject(), o = state.op(s(f, "opid"));
         if (o != null && s(f, "action").matches("(passenger|company)/CancelTrip")) o.addProperty("status", "CANCELED");
+        if (o != null && s(f, "action").equals("company/SetAmount")) {
+            o.addProperty("status", "COMPLETED");
+            o.addProperty("amount", Double.parseDouble(s(f, "amount")));
+        }
         return ws.push(email, f);
     }
 

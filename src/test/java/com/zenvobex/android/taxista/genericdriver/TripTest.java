@@ -357,11 +357,15 @@ public class TripTest extends DriverTest {
         assertTrue(has("PaymentStarted"));
         frame("CreditTransactionFinished", ",\"result\":\"AUTHORISED\",\"amount\":\"12345\"");
         answer("123.45", true);
-        op.addProperty("status", "COMPLETED");
+        JsonObject asked = last("getOperation");
         frame("company/SetAmount", ",\"amount\":\"99.00\"");
         answer(str(R.string.trip_was_completed_from_panel) + " $99.00", true);
-        next(MainActivity.class);
-        frame("passenger/ResetAmount", "");
-        assertEquals(0, next(SetAmountActivity.class).amount.length());
+        MainActivity main = next(MainActivity.class);
+        waitFor(() -> last("getOperation") != asked);   // MainActivity's socket asks for an open trip again
+        frame("passenger/ResetAmount", "");   // comes after any answer to that getOperation
+        assertEquals(0, next(SetAmountActivity.class).amount.length());   // no TripActivity started before it
+        assertFalse(main.isFinishing());
+        assertEquals("COMPLETED", op.get("status").getAsString());
+        assertEquals(99.0, op.get("amount").getAsDouble(), 0);
     }
 }
