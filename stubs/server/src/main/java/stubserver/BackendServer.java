@@ -346,7 +346,7 @@ public class BackendServer {
         if (o != null && s(f, "action").matches("(passenger|company)/CancelTrip")) o.addProperty("status", "CANCELED");
         if (o != null && s(f, "action").equals("company/SetAmount")) {
             o.addProperty("status", "COMPLETED");
-            o.addProperty("amount", Double.parseDouble(s(f, "amount")));
+            if (f.has("amount")) o.addProperty("amount", Double.parseDouble(s(f, "amount")));
         }
         return ws.push(email, f);
     }
