@@ -22,6 +22,8 @@ import com.zenvobex.android.taxista.genericdriver.views.Sidebar;
 
 import com.google.gson.JsonObject;
 
+import me.android.tools.reflect.Async;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.BackendServer;
 
@@ -98,6 +101,8 @@ public class AvailableTripsTest extends AppTest {
         MainActivity m = CreateTripTest.main(this, ME, "secret1");
         duty = Robolectric.buildService(PushLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> counter(m).equals("2"));
+        // onCreateOptionsMenu and onResume each ask the total: an answer read before 3004 came must not land after the socket's
+        waitFor(() -> ((ThreadPoolExecutor) ReflectionHelpers.getStaticField(Async.class, "defaultBackground")).getActiveCount() == 0);
         pending(3004);
         ownSocket(ME);
         server.newOperations();
